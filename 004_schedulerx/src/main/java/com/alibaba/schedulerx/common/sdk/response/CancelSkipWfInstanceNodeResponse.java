@@ -1,0 +1,7 @@
+package com.alibaba.schedulerx.common.sdk.response;
+
+/**
+ * Carries only the common BaseResponse fields, with no extra data.
+ */
+public class CancelSkipWfInstanceNodeResponse extends BaseResponse {
+}

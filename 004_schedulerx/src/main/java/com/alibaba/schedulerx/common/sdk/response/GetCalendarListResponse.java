@@ -1,0 +1,8 @@
+package com.alibaba.schedulerx.common.sdk.response;
+
+/**
+ * Carries only the common BaseResponse fields, with no extra data.
+ */
+public class GetCalendarListResponse extends BaseResponse {
+
+}

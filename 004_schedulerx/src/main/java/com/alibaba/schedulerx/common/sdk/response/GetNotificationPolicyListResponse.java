@@ -1,0 +1,5 @@
+package com.alibaba.schedulerx.common.sdk.response;
+
+public class GetNotificationPolicyListResponse extends BaseResponse{
+
+}

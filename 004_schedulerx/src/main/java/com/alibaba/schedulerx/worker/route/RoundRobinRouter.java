@@ -1,0 +1,29 @@
+package com.alibaba.schedulerx.worker.route;
+
+import java.util.List;
+import java.util.Map;
+
+public class RoundRobinRouter extends Router {
+
+    @Override
+    public void init(String strategyContent) {
+
+    }
+
+    @Override
+    public String route(long appGroupId, long jobId, List<String> workerList, Map<String,
+            List<String>> targetWorkerAddsMap, long loopCount, String masterWorkerIdAddr) {
+        int size = workerList.size();
+        if (size == 0) {
+            return null;
+        }
+
+        // When loopCount is below the list size, the first worker is used. Otherwise loopCount mod
+        // size is used, so 7 with 3 workers gives index 1.
+        int index = 0;
+        if (loopCount >= size) {
+            index = new Long(loopCount % size).intValue();
+        }
+        return workerList.get(index);
+    }
+}

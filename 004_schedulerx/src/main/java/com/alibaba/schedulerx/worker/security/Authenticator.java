@@ -1,0 +1,20 @@
+package com.alibaba.schedulerx.worker.security;
+
+import com.alibaba.schedulerx.shade.org.apache.commons.configuration.Configuration;
+import com.alibaba.schedulerx.worker.exception.AuthenticateException;
+
+import java.util.List;
+
+/**
+ * Basic authentication interface for SchedulerX2.0.
+ *
+ */
+public interface Authenticator {
+
+    /**
+     * Implementations reject the credentials and roles by throwing AuthenticateException;
+     * returning normally means accepted.
+     */
+    public void authenticate(Configuration config, String username, String password, List<String> roles)
+        throws AuthenticateException;
+}

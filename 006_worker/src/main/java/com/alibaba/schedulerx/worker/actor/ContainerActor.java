@@ -1,0 +1,260 @@
+package com.alibaba.schedulerx.worker.actor;
+
+import akka.actor.ActorSelection;
+import akka.actor.Address;
+import akka.actor.Props;
+import akka.actor.UntypedActor;
+
+import com.alibaba.schedulerx.common.domain.JobInstanceData;
+import com.alibaba.schedulerx.common.domain.TaskStatus;
+import com.alibaba.schedulerx.common.util.ExceptionUtil;
+import com.alibaba.schedulerx.common.util.HessianUtil;
+import com.alibaba.schedulerx.common.util.IdUtil;
+import com.alibaba.schedulerx.protocol.Common;
+import com.alibaba.schedulerx.protocol.Worker;
+import com.alibaba.schedulerx.worker.SchedulerxWorker;
+import com.alibaba.schedulerx.worker.batch.ContainerStatusReqHandler;
+import com.alibaba.schedulerx.worker.batch.ContainerStatusReqHandlerPool;
+import com.alibaba.schedulerx.worker.batch.ReqQueue;
+import com.alibaba.schedulerx.worker.container.Container;
+import com.alibaba.schedulerx.worker.container.ContainerFactory;
+import com.alibaba.schedulerx.worker.container.ContainerPool;
+import com.alibaba.schedulerx.worker.domain.JobContext;
+import com.alibaba.schedulerx.worker.log.LogFactory;
+import com.alibaba.schedulerx.worker.logcollector.LogCollector;
+import com.alibaba.schedulerx.worker.logcollector.LogCollectorFactory;
+import com.alibaba.schedulerx.worker.util.WorkerIdGenerator;
+import com.google.common.collect.Lists;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.logging.log4j.Logger;
+import org.joda.time.DateTime;
+
+public class ContainerActor extends UntypedActor {
+
+    private ContainerPool containerPool = ContainerFactory.getContainerPool();
+    private ContainerStatusReqHandlerPool statusReqBatchHandlerPool = ContainerStatusReqHandlerPool.INSTANCE;
+    private static Logger LOGGER = LogFactory.getLogger(ContainerActor.class);
+    private static ThreadPoolExecutor containerStarter = new ThreadPoolExecutor(8, 8,
+        30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
+        new ThreadFactory() {
+            private final AtomicInteger nextId = new AtomicInteger(1);
+            private final String namePrefix = "Container-Starter-Thread-";
+
+            @Override
+            public Thread newThread(Runnable r) {
+                return new Thread(r, namePrefix + nextId.getAndIncrement());
+            }
+        },
+        new ThreadPoolExecutor.CallerRunsPolicy()
+    );
+
+    static {
+        containerStarter.allowCoreThreadTimeOut(true);
+    }
+
+    private LogCollector logCollector = LogCollectorFactory.get();
+
+    public static Props props() {
+        return Props.create(ContainerActor.class);
+    }
+
+    @Override
+    public void onReceive(Object message) throws Throwable {
+        if (message instanceof Worker.MasterStartContainerRequest) {
+            handleStartContainer((Worker.MasterStartContainerRequest)message);
+        } else if (message instanceof Worker.MasterBatchStartContainersRequest) {
+            handleBatchStartContainers((Worker.MasterBatchStartContainersRequest)message);
+        } else if (message instanceof Worker.MasterKillContainerRequest) {
+            handleKillContainer((Worker.MasterKillContainerRequest)message);
+        } else if (message instanceof Worker.MasterDestroyContainerPoolRequest) {
+            handleDestroyContainerPool((Worker.MasterDestroyContainerPoolRequest)message);
+        }
+    }
+
+    private void handleStartContainer(Worker.MasterStartContainerRequest request) {
+        Worker.MasterStartContainerResponse response = null;
+        try {
+            String uniqueId = startContainer(request);
+            response = Worker.MasterStartContainerResponse.newBuilder()
+                .setSuccess(true).build();
+            LOGGER.debug("submit container to containerPool, uniqueId={}, cost={}ms", uniqueId, (System.currentTimeMillis() - request.getScheduleTime()));
+        } catch (Throwable e) {
+            String uniqueId = IdUtil.getUniqueId(request.getJobId(), request.getJobInstanceId(), request.getTaskId());
+            response = Worker.MasterStartContainerResponse.newBuilder()
+                .setSuccess(false).setMessage(ExceptionUtil.getMessage(e)).build();
+            LOGGER.error("handleStartContainer error.", e);
+            logCollector.collect(uniqueId, "[ContainerActor-handleStartContainer]container start instance fail.", e);
+        }
+        getSender().tell(response, getSelf());
+    }
+
+    private void handleBatchStartContainers(Worker.MasterBatchStartContainersRequest request) {
+        LOGGER.info("jobInstanceId={}, batch start containers, size:{}", request.getJobInstanceId(), request.getStartReqsCount());
+        containerStarter.submit(new ContainerStartRunnable(request));
+        Worker.MasterBatchStartContainersResponse response = Worker.MasterBatchStartContainersResponse.newBuilder()
+                .setSuccess(true)
+                .build();
+        getSender().tell(response, getSelf());
+    }
+
+    private class ContainerStartRunnable implements Runnable {
+
+        private Worker.MasterBatchStartContainersRequest request;
+
+        ContainerStartRunnable(Worker.MasterBatchStartContainersRequest request) {
+            this.request = request;
+        }
+
+        @Override
+        public void run() {
+            for (Worker.MasterStartContainerRequest req : request.getStartReqsList()) {
+                try {
+                    String uniqueId = startContainer(req);
+                    LOGGER.debug("submit container to containerPool, uniqueId={}, cost={}ms", uniqueId, (System.currentTimeMillis() - req.getScheduleTime()));
+                } catch (Throwable e) {
+                    String uniqueId = IdUtil.getUniqueId(req.getJobId(), request.getJobInstanceId(), req.getTaskId());
+                    logCollector.collect(uniqueId, "[ContainerActor-handleStartContainer]container start instance fail.", e);
+                    // report the failed task status to the instance master
+                    Worker.ContainerReportTaskStatusRequest.Builder resultBuilder = Worker.ContainerReportTaskStatusRequest.newBuilder();
+                    resultBuilder.setJobId(req.getJobId());
+                    resultBuilder.setJobInstanceId(req.getJobInstanceId());
+                    resultBuilder.setTaskId(req.getTaskId());
+                    resultBuilder.setStatus(TaskStatus.FAILED.getValue());
+                    Address address = SchedulerxWorker.actorSystem.provider().getDefaultAddress();
+                    String workerAddr = address.host().get() + ":" + address.port().get();
+                    resultBuilder.setWorkerAddr(workerAddr);
+                    resultBuilder.setWorkerId(WorkerIdGenerator.get());
+                    if (null != req.getTaskName()) {
+                        resultBuilder.setTaskName(req.getTaskName());
+                    }
+                    ActorSelection masterActorSelection = SchedulerxWorker.actorSystem.actorSelection(req.getInstanceMasterAkkaPath());
+                    masterActorSelection.tell(resultBuilder.build(), null);
+                }
+            }
+        }
+    }
+
+
+    private String startContainer(Worker.MasterStartContainerRequest request) throws Exception {
+        String uniqueId = IdUtil.getUniqueId(request.getJobId(), request.getJobInstanceId(), request.getTaskId());
+        LOGGER.debug("handleStartContainer, uniqueId={}, cost={}ms", uniqueId, (System.currentTimeMillis() - request.getScheduleTime()));
+        JobContext.JobContextBuilder contextBuilder = JobContext.newBuilder();
+        contextBuilder.setJobId(request.getJobId());
+        contextBuilder.setJobInstanceId(request.getJobInstanceId());
+        contextBuilder.setTaskId(request.getTaskId());
+        contextBuilder.setScheduleTime(new DateTime(request.getScheduleTime()));
+        contextBuilder.setDataTime(new DateTime(request.getDataTime()));
+        contextBuilder.setJobType(request.getJobType());
+        contextBuilder.setContent(request.getContent());
+        contextBuilder.setJobParameters(request.getParameters());
+        contextBuilder.setInstanceParameters(request.getInstanceParameters());
+        contextBuilder.setUser(request.getUser());
+        contextBuilder.setTaskMasterActorPath(request.getInstanceMasterAkkaPath());
+        contextBuilder.setGroupId(request.getGroupId());
+        contextBuilder.setMaxAttempt(request.getMaxAttempt());
+        contextBuilder.setAttempt(request.getAttempt());
+        if (request.hasTaskName()) {
+            contextBuilder.setTaskName(request.getTaskName());
+        }
+        if (request.hasTask()) {
+            Object obj = HessianUtil.toObject(request.getTask().toByteArray());
+            contextBuilder.setTask(obj);
+        }
+        if (request.hasTaskMaxAttempt()) {
+            contextBuilder.setTaskMaxAttempt(request.getTaskMaxAttempt());
+        }
+        if (request.hasTaskAttemptInterval()) {
+            contextBuilder.setTaskAttemptInterval(request.getTaskAttemptInterval());
+        }
+
+        List<Common.UpstreamData> upstreamProtoDatas = request.getUpstreamDataList();
+        List<JobInstanceData> upstreamDatas = Lists.newArrayList();
+        for (Common.UpstreamData upstreamData : upstreamProtoDatas) {
+            upstreamDatas.add(new JobInstanceData(upstreamData.getJobName(), upstreamData.getData()));
+        }
+        contextBuilder.setUpstreamData(upstreamDatas);
+
+        JobContext context = contextBuilder.build();
+        Container container = ContainerFactory.create(context);
+        if (container != null) {
+            containerPool.put(context.getUniqueId(), container);
+            if (!statusReqBatchHandlerPool.contains(request.getJobInstanceId())) {
+                ReqQueue<Worker.ContainerReportTaskStatusRequest> reqQueue = new ReqQueue(request.getJobInstanceId(), 100000);
+                reqQueue.init();
+                statusReqBatchHandlerPool.start(request.getJobInstanceId(), new ContainerStatusReqHandler(request.getJobInstanceId(), 1, 1, 3000, reqQueue, request.getInstanceMasterAkkaPath()));
+            }
+            int consumerNum = request.hasConsumerNum() ? request.getConsumerNum() : 5;
+            containerPool.submit(context.getJobId(), context.getJobInstanceId(), context.getTaskId(), container, consumerNum);
+        } else {
+            LOGGER.warn("Container is null, uniqueId={}.", uniqueId);
+        }
+        return uniqueId;
+    }
+
+    private void handleKillContainer(Worker.MasterKillContainerRequest request) {
+        long jobId = request.getJobId();
+        long jobInstanceId = request.getJobInstanceId();
+        String uniqueIdToLogger = "";
+        Worker.MasterKillContainerResponse response;
+
+        try {
+            if (request.hasTaskId()) {
+                // kill task level
+                long taskId = request.getTaskId();
+                String uniqueId = IdUtil.getUniqueId(jobId, jobInstanceId, taskId);
+                if (containerPool.contain(uniqueId)) {
+                    Container container = containerPool.get(uniqueId);
+                    container.kill();
+                }
+                uniqueIdToLogger = uniqueId;
+                LOGGER.info("kill task container success, uniqueId={}", uniqueIdToLogger);
+            } else {
+                // kill instance level
+                uniqueIdToLogger = IdUtil.getUniqueIdWithoutTask(jobId, jobInstanceId);
+                killInstance(jobId, jobInstanceId);
+                LOGGER.info("kill instance success, uniqueId:{}", uniqueIdToLogger);
+            }
+
+            response = Worker.MasterKillContainerResponse.newBuilder().setSuccess(true).build();
+            logCollector.collect(uniqueIdToLogger, "[ContainerActor-handleKillContainer]container kill instance success.");
+        } catch (Throwable t) {
+            LOGGER.error("kill container exception", t);
+            logCollector.collect(uniqueIdToLogger, "[ContainerActor-handleKillContainer]container kill instance fail.", t);
+            response = Worker.MasterKillContainerResponse.newBuilder().setSuccess(false).setMessage(t.getMessage()).build();
+        }
+        getSender().tell(response, getSelf());
+    }
+
+    private void handleDestroyContainerPool(Worker.MasterDestroyContainerPoolRequest request) {
+        LOGGER.debug("handleDestroyContainerPool from {}, uniqueId={}", getSender().path().address(), request.getJobInstanceId());
+        containerPool.destroyByInstance(request.getJobInstanceId());
+        statusReqBatchHandlerPool.stop(request.getJobInstanceId());
+        Worker.MasterDestroyContainerPoolResponse response = Worker.MasterDestroyContainerPoolResponse.newBuilder().setSuccess(true).setDeliveryId(request.getDeliveryId()).build();
+        getSender().tell(response, getSelf());
+    }
+
+    private void killInstance(long jobId, long jobInstanceId) {
+        Map<String, Container> containerMap = containerPool.getContainerMap();
+        String prefixKey = jobId + "_" + jobInstanceId;
+        Iterator<Map.Entry<String, Container>> it = containerMap.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<String, Container> entry = it.next();
+            String uniqueId = entry.getKey();
+            Container container = entry.getValue();
+            if (uniqueId.startsWith(prefixKey)) {
+                container.kill();
+                it.remove();
+            }
+        }
+        containerPool.destroyByInstance(jobInstanceId);
+    }
+}
