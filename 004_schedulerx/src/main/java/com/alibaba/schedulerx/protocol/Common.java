@@ -1,22 +1,22 @@
 package com.alibaba.schedulerx.protocol;
 
-import com.alibaba.schedulerx.shade.com.google.protobuf.AbstractMessageLite;
-import com.alibaba.schedulerx.shade.com.google.protobuf.AbstractParser;
-import com.alibaba.schedulerx.shade.com.google.protobuf.ByteString;
-import com.alibaba.schedulerx.shade.com.google.protobuf.CodedInputStream;
-import com.alibaba.schedulerx.shade.com.google.protobuf.CodedOutputStream;
-import com.alibaba.schedulerx.shade.com.google.protobuf.Descriptors;
-import com.alibaba.schedulerx.shade.com.google.protobuf.ExtensionRegistry;
-import com.alibaba.schedulerx.shade.com.google.protobuf.ExtensionRegistryLite;
-import com.alibaba.schedulerx.shade.com.google.protobuf.GeneratedMessage;
-import com.alibaba.schedulerx.shade.com.google.protobuf.InvalidProtocolBufferException;
-import com.alibaba.schedulerx.shade.com.google.protobuf.LazyStringArrayList;
-import com.alibaba.schedulerx.shade.com.google.protobuf.LazyStringList;
-import com.alibaba.schedulerx.shade.com.google.protobuf.Message;
-import com.alibaba.schedulerx.shade.com.google.protobuf.MessageOrBuilder;
-import com.alibaba.schedulerx.shade.com.google.protobuf.Parser;
-import com.alibaba.schedulerx.shade.com.google.protobuf.ProtocolStringList;
-import com.alibaba.schedulerx.shade.com.google.protobuf.UnknownFieldSet;
+import com.google.protobuf.AbstractMessageLite;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.LazyStringArrayList;
+import com.google.protobuf.LazyStringList;
+import com.google.protobuf.Message;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.Parser;
+import com.google.protobuf.ProtocolStringList;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,7 +143,7 @@ public final class Common {
         makeExtensionsImmutable();
       }
     }
-    public static final com.alibaba.schedulerx.shade.com.google.protobuf.Descriptors.Descriptor
+    public static final com.google.protobuf.Descriptors.Descriptor
         getDescriptor() {
       return com.alibaba.schedulerx.protocol.Common.internal_static_com_alibaba_schedulerx_protocol_UpstreamData_descriptor;
     }
@@ -415,7 +415,7 @@ public final class Common {
     public static final class Builder extends
         GeneratedMessage.Builder<Builder>
        implements UpstreamDataOrBuilder {
-      public static final com.alibaba.schedulerx.shade.com.google.protobuf.Descriptors.Descriptor
+      public static final com.google.protobuf.Descriptors.Descriptor
           getDescriptor() {
         return com.alibaba.schedulerx.protocol.Common.internal_static_com_alibaba_schedulerx_protocol_UpstreamData_descriptor;
       }
@@ -461,7 +461,7 @@ public final class Common {
         return create().mergeFrom(buildPartial());
       }
       
-      public com.alibaba.schedulerx.shade.com.google.protobuf.Descriptors.Descriptor
+      public com.google.protobuf.Descriptors.Descriptor
           getDescriptorForType() {
         return com.alibaba.schedulerx.protocol.Common.internal_static_com_alibaba_schedulerx_protocol_UpstreamData_descriptor;
       }
@@ -811,7 +811,7 @@ public final class Common {
         makeExtensionsImmutable();
       }
     }
-    public static final com.alibaba.schedulerx.shade.com.google.protobuf.Descriptors.Descriptor
+    public static final com.google.protobuf.Descriptors.Descriptor
         getDescriptor() {
       return com.alibaba.schedulerx.protocol.Common.internal_static_com_alibaba_schedulerx_protocol_LabelWorkerAddrsEntry_descriptor;
     }
@@ -1040,7 +1040,7 @@ public final class Common {
     public static final class Builder extends
         GeneratedMessage.Builder<Builder>
        implements LabelWorkerAddrsEntryOrBuilder {
-      public static final com.alibaba.schedulerx.shade.com.google.protobuf.Descriptors.Descriptor
+      public static final com.google.protobuf.Descriptors.Descriptor
           getDescriptor() {
         return com.alibaba.schedulerx.protocol.Common.internal_static_com_alibaba_schedulerx_protocol_LabelWorkerAddrsEntry_descriptor;
       }
@@ -1083,7 +1083,7 @@ public final class Common {
         return create().mergeFrom(buildPartial());
       }
       
-      public com.alibaba.schedulerx.shade.com.google.protobuf.Descriptors.Descriptor
+      public com.google.protobuf.Descriptors.Descriptor
           getDescriptorForType() {
         return com.alibaba.schedulerx.protocol.Common.internal_static_com_alibaba_schedulerx_protocol_LabelWorkerAddrsEntry_descriptor;
       }
@@ -1331,19 +1331,19 @@ public final class Common {
   /**
    * Set by the static block below and read by both message classes for reflection.
    */
-  private static final com.alibaba.schedulerx.shade.com.google.protobuf.Descriptors.Descriptor
+  private static final com.google.protobuf.Descriptors.Descriptor
     internal_static_com_alibaba_schedulerx_protocol_UpstreamData_descriptor;
   private static
     GeneratedMessage.FieldAccessorTable internal_static_com_alibaba_schedulerx_protocol_UpstreamData_fieldAccessorTable;
-  private static final com.alibaba.schedulerx.shade.com.google.protobuf.Descriptors.Descriptor
+  private static final com.google.protobuf.Descriptors.Descriptor
     internal_static_com_alibaba_schedulerx_protocol_LabelWorkerAddrsEntry_descriptor;
   private static
     GeneratedMessage.FieldAccessorTable internal_static_com_alibaba_schedulerx_protocol_LabelWorkerAddrsEntry_fieldAccessorTable;
-  public static com.alibaba.schedulerx.shade.com.google.protobuf.Descriptors.FileDescriptor
+  public static com.google.protobuf.Descriptors.FileDescriptor
       getDescriptor() {
     return descriptor;
   }
-  private static com.alibaba.schedulerx.shade.com.google.protobuf.Descriptors.FileDescriptor
+  private static com.google.protobuf.Descriptors.FileDescriptor
       descriptor;
   static {
     // Serialized file descriptor for the two message types. It is built with no dependencies on
@@ -1357,7 +1357,7 @@ public final class Common {
     Descriptors.FileDescriptor.InternalDescriptorAssigner assigner =
       new Descriptors.FileDescriptor.InternalDescriptorAssigner() {
         public ExtensionRegistry assignDescriptors(
-            com.alibaba.schedulerx.shade.com.google.protobuf.Descriptors.FileDescriptor root) {
+            com.google.protobuf.Descriptors.FileDescriptor root) {
           // Stores the built root so getDescriptor() works in the lines that follow, which is why
           // this must run before them.
           descriptor = root;
@@ -1365,9 +1365,9 @@ public final class Common {
           return null;
         }
       };
-    com.alibaba.schedulerx.shade.com.google.protobuf.Descriptors.FileDescriptor
+    com.google.protobuf.Descriptors.FileDescriptor
       .internalBuildGeneratedFileFrom(descriptorData,
-        new com.alibaba.schedulerx.shade.com.google.protobuf.Descriptors.FileDescriptor[] {
+        new com.google.protobuf.Descriptors.FileDescriptor[] {
         }, assigner);
     // Indexes 0 and 1 follow the order in which the messages are declared in the descriptor.
     // Swapping them would bind each class to the other's fields.

@@ -1,7 +1,7 @@
 package com.alibaba.schedulerx.common.domain;
 
 import com.alibaba.schedulerx.common.util.JsonUtil;
-import com.alibaba.schedulerx.shade.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 import java.util.Map;

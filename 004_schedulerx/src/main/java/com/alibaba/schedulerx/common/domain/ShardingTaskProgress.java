@@ -1,6 +1,6 @@
 package com.alibaba.schedulerx.common.domain;
 
-import com.alibaba.schedulerx.shade.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.Collection;
 

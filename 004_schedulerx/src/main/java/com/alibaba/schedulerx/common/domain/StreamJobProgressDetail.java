@@ -1,6 +1,6 @@
 package com.alibaba.schedulerx.common.domain;
 
-import com.alibaba.schedulerx.shade.com.google.common.collect.Maps;
+import com.google.common.collect.Maps;
 
 import java.util.Map;
 

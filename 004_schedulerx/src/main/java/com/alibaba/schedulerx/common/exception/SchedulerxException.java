@@ -23,6 +23,37 @@ public class SchedulerxException extends RuntimeException {
         this.errorMsg = errorMsg;
     }
 
+    /**
+     * The exception message is the result code's description formatted with args.
+     */
+    public SchedulerxException(ResultCode e, Object[] args) {
+        this(e, String.format(e.getDesc(), args));
+    }
+
+    /**
+     * For the codes of common.exception.domain: the exception message is the code's description
+     * of args, errCode (when given) is kept as errorMsg, and getErrorCode() is null.
+     */
+    public SchedulerxException(com.alibaba.schedulerx.common.exception.domain.ResultCode e) {
+        this(e, null, null, null);
+    }
+
+    public SchedulerxException(com.alibaba.schedulerx.common.exception.domain.ResultCode e, Object[] args) {
+        this(e, args, null, null);
+    }
+
+    public SchedulerxException(com.alibaba.schedulerx.common.exception.domain.ResultCode e, Object[] args,
+        String errCode) {
+        this(e, args, errCode, null);
+    }
+
+    public SchedulerxException(com.alibaba.schedulerx.common.exception.domain.ResultCode e, Object[] args,
+        String errCode, Throwable cause) {
+        super(e.getDesc(args == null ? new Object[0] : args), cause);
+        this.errorCode = null;
+        this.errorMsg = errCode;
+    }
+
     public ResultCode getErrorCode() {
         return errorCode;
     }

@@ -1,7 +1,7 @@
 package com.alibaba.schedulerx.worker.batch;
 
 import com.alibaba.schedulerx.protocol.Worker;
-import com.alibaba.schedulerx.shade.com.google.common.collect.Maps;
+import com.google.common.collect.Maps;
 import com.alibaba.schedulerx.worker.log.LogFactory;
 import com.alibaba.schedulerx.worker.log.Logger;
 

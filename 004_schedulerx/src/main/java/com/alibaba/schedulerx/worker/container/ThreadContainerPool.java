@@ -1,7 +1,7 @@
 package com.alibaba.schedulerx.worker.container;
 
 import com.alibaba.schedulerx.common.util.ConfigUtil;
-import com.alibaba.schedulerx.shade.com.google.common.collect.Maps;
+import com.google.common.collect.Maps;
 import com.alibaba.schedulerx.worker.domain.JobContext;
 
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.alibaba.schedulerx.worker.metrics;
 
 import com.alibaba.schedulerx.common.util.ConfigUtil;
-import com.alibaba.schedulerx.shade.com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.alibaba.schedulerx.worker.log.LogFactory;
 import com.alibaba.schedulerx.worker.log.Logger;
 

@@ -2,7 +2,7 @@ package com.alibaba.schedulerx.worker.processor;
 
 import com.alibaba.schedulerx.common.domain.StreamType;
 import com.alibaba.schedulerx.common.util.ExceptionUtil;
-import com.alibaba.schedulerx.shade.org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.alibaba.schedulerx.worker.domain.JobContext;
 import com.alibaba.schedulerx.worker.log.LogFactory;
 import com.alibaba.schedulerx.worker.log.Logger;

@@ -5,9 +5,9 @@ import com.alibaba.schedulerx.common.domain.strategy.PercentStrategy;
 import com.alibaba.schedulerx.common.util.IdUtil;
 import com.alibaba.schedulerx.common.util.JsonUtil;
 import com.alibaba.schedulerx.common.util.RouteUtil;
-import com.alibaba.schedulerx.shade.com.google.common.collect.Lists;
-import com.alibaba.schedulerx.shade.com.google.common.collect.Maps;
-import com.alibaba.schedulerx.shade.com.google.gson.reflect.TypeToken;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 import java.util.Map;

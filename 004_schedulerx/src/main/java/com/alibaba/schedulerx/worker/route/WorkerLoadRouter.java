@@ -1,9 +1,9 @@
 package com.alibaba.schedulerx.worker.route;
 
 import com.alibaba.schedulerx.common.util.StringUtils;
-import com.alibaba.schedulerx.shade.com.google.common.collect.Lists;
-import com.alibaba.schedulerx.shade.com.google.common.collect.Maps;
-import com.alibaba.schedulerx.shade.org.apache.commons.collections.CollectionUtils;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import org.apache.commons.collections.CollectionUtils;
 import com.alibaba.schedulerx.worker.metrics.WorkerLoad;
 import com.alibaba.schedulerx.worker.metrics.WorkerLoadRegister;
 

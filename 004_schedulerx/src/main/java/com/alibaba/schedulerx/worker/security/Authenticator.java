@@ -1,6 +1,6 @@
 package com.alibaba.schedulerx.worker.security;
 
-import com.alibaba.schedulerx.shade.org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration.Configuration;
 import com.alibaba.schedulerx.worker.exception.AuthenticateException;
 
 import java.util.List;

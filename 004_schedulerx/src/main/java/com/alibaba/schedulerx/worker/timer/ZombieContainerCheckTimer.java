@@ -4,10 +4,10 @@ import akka.actor.ActorSelection;
 
 import com.alibaba.schedulerx.protocol.Worker;
 import com.alibaba.schedulerx.protocol.utils.FutureUtils;
-import com.alibaba.schedulerx.shade.com.google.common.collect.Lists;
-import com.alibaba.schedulerx.shade.com.google.common.collect.Maps;
-import com.alibaba.schedulerx.shade.org.apache.commons.collections.CollectionUtils;
-import com.alibaba.schedulerx.shade.org.apache.commons.lang.StringUtils;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang.StringUtils;
 import com.alibaba.schedulerx.worker.SchedulerxWorker;
 import com.alibaba.schedulerx.worker.batch.ContainerStatusReqHandler;
 import com.alibaba.schedulerx.worker.batch.ContainerStatusReqHandlerPool;

@@ -5,7 +5,7 @@ import com.alibaba.schedulerx.common.domain.JobType;
 import com.alibaba.schedulerx.common.domain.K8sJobXAttrs;
 import com.alibaba.schedulerx.common.util.JsonUtil;
 import com.alibaba.schedulerx.common.util.ReflectionUtil;
-import com.alibaba.schedulerx.shade.org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.alibaba.schedulerx.worker.SchedulerxWorker;
 import com.alibaba.schedulerx.worker.domain.JavaProcessorProfile;
 import com.alibaba.schedulerx.worker.domain.JobContext;

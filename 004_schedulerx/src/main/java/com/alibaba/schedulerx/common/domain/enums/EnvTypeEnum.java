@@ -1,7 +1,7 @@
 package com.alibaba.schedulerx.common.domain.enums;
 
-import com.alibaba.schedulerx.shade.com.google.common.collect.Maps;
-import com.alibaba.schedulerx.shade.org.apache.commons.lang.StringUtils;
+import com.google.common.collect.Maps;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.Map;
 

@@ -8,7 +8,7 @@ import com.alibaba.schedulerx.common.exception.RequestCheckException;
 import com.alibaba.schedulerx.common.sdk.common.MonitorConfig;
 import com.alibaba.schedulerx.common.sdk.response.CreateAppGroupResponse;
 import com.alibaba.schedulerx.common.util.JsonUtil;
-import com.alibaba.schedulerx.shade.org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.List;
 

@@ -4,7 +4,7 @@ import com.alibaba.schedulerx.common.exception.RequestCheckException;
 import com.alibaba.schedulerx.common.sdk.common.HttpJobConfig;
 import com.alibaba.schedulerx.common.sdk.common.ParamValidate;
 import com.alibaba.schedulerx.common.sdk.response.CreateJobResponse;
-import com.alibaba.schedulerx.shade.org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 public class CreateHttpJobRequest extends BaseRequest<CreateJobResponse> {
     private HttpJobConfig httpJobConfig;

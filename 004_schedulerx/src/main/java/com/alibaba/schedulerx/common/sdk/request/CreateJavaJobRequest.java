@@ -4,7 +4,7 @@ import com.alibaba.schedulerx.common.exception.RequestCheckException;
 import com.alibaba.schedulerx.common.sdk.common.JavaJobConfig;
 import com.alibaba.schedulerx.common.sdk.common.ParamValidate;
 import com.alibaba.schedulerx.common.sdk.response.CreateJobResponse;
-import com.alibaba.schedulerx.shade.org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Uses the same create path and response type as the HTTP job request.

@@ -7,7 +7,7 @@ import com.alibaba.schedulerx.common.exception.RequestCheckException;
 import com.alibaba.schedulerx.common.sdk.common.JobConfigInfo;
 import com.alibaba.schedulerx.common.sdk.common.ParamValidate;
 import com.alibaba.schedulerx.common.sdk.response.UpdateJobResponse;
-import com.alibaba.schedulerx.shade.org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 public class UpdateJobRequest extends BaseRequest<UpdateJobResponse> {
 

@@ -2,9 +2,9 @@ package com.alibaba.schedulerx.worker.master.persistence;
 
 import com.alibaba.schedulerx.common.domain.TaskStatus;
 import com.alibaba.schedulerx.protocol.Worker;
-import com.alibaba.schedulerx.shade.com.google.common.collect.Lists;
-import com.alibaba.schedulerx.shade.com.google.protobuf.ByteString;
-import com.alibaba.schedulerx.shade.org.apache.commons.lang.StringUtils;
+import com.google.common.collect.Lists;
+import com.google.protobuf.ByteString;
+import org.apache.commons.lang.StringUtils;
 import com.alibaba.schedulerx.worker.domain.TaskStatistics;
 
 import java.sql.Connection;

@@ -3,7 +3,7 @@ package com.alibaba.schedulerx.worker.master.persistence;
 import com.alibaba.schedulerx.common.domain.InstanceStatus;
 import com.alibaba.schedulerx.common.domain.TaskStatus;
 import com.alibaba.schedulerx.protocol.Worker;
-import com.alibaba.schedulerx.shade.com.google.protobuf.ByteString;
+import com.google.protobuf.ByteString;
 import com.alibaba.schedulerx.worker.domain.TaskInfo;
 
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.alibaba.schedulerx.worker.master.scheduler;
 
-import com.alibaba.schedulerx.shade.com.google.common.collect.Sets;
+import com.google.common.collect.Sets;
 import com.alibaba.schedulerx.worker.log.LogFactory;
 import com.alibaba.schedulerx.worker.log.Logger;
 

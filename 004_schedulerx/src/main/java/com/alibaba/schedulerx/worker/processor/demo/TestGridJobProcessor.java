@@ -1,8 +1,8 @@
 package com.alibaba.schedulerx.worker.processor.demo;
 
-import com.alibaba.schedulerx.shade.com.google.common.collect.Lists;
-import com.alibaba.schedulerx.shade.org.apache.commons.collections.CollectionUtils;
-import com.alibaba.schedulerx.shade.org.apache.commons.lang.StringUtils;
+import com.google.common.collect.Lists;
+import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang.StringUtils;
 import com.alibaba.schedulerx.worker.domain.JobContext;
 import com.alibaba.schedulerx.worker.log.LogFactory;
 import com.alibaba.schedulerx.worker.log.Logger;

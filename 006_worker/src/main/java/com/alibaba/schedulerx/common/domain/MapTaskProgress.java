@@ -1,7 +1,5 @@
-package com.alibaba.schedulerx.worker.domain;
+package com.alibaba.schedulerx.common.domain;
 
-import com.alibaba.schedulerx.common.domain.TaskProgressCounter;
-import com.alibaba.schedulerx.common.domain.WorkerProgressCounter;
 import com.alibaba.schedulerx.common.util.JsonUtil;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
