@@ -1,0 +1,7 @@
+package com.alibaba.schedulerx.common.domain;
+
+/**
+ * A dependency between two jobs of a workflow instance, as held by WfInstanceDetail.
+ */
+public class Edge {
+}

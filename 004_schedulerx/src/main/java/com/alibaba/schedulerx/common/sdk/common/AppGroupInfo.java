@@ -1,0 +1,7 @@
+package com.alibaba.schedulerx.common.sdk.common;
+
+/**
+ * An app group as listed by GetAppGroupListResponse.
+ */
+public class AppGroupInfo {
+}

@@ -1,0 +1,7 @@
+package com.alibaba.schedulerx.common.sdk.common;
+
+/**
+ * A workflow instance, as held by WfInstanceDetail.
+ */
+public class WfInstanceInfo {
+}

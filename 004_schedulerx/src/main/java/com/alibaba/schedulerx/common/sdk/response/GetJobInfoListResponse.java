@@ -1,0 +1,7 @@
+package com.alibaba.schedulerx.common.sdk.response;
+
+/**
+ * Response of GetJobInfoListRequest.
+ */
+public class GetJobInfoListResponse extends BaseResponse {
+}

@@ -1,0 +1,7 @@
+package com.alibaba.schedulerx.common.sdk.response;
+
+/**
+ * Response of GetWorkflowInstanceRequest.
+ */
+public class GetWorkflowInstanceResponse extends BaseResponse {
+}

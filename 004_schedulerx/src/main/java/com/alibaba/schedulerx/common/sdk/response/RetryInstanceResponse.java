@@ -1,0 +1,7 @@
+package com.alibaba.schedulerx.common.sdk.response;
+
+/**
+ * Response of RetryJobInstanceRequest.
+ */
+public class RetryInstanceResponse extends BaseResponse {
+}

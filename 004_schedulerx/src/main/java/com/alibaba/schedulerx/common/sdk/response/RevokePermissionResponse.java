@@ -1,0 +1,7 @@
+package com.alibaba.schedulerx.common.sdk.response;
+
+/**
+ * Response of RevokePermissonRequest.
+ */
+public class RevokePermissionResponse extends BaseResponse {
+}
