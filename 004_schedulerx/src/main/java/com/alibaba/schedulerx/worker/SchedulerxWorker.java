@@ -238,6 +238,8 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
 		String namespace = initNamespace();
 		String namespaceSource = initNamespaceSource();
 
+		// the app keys of the new groups
+		groupManager.init(namespace, namespaceSource);
 		initMetaInfoFromConsole(namespace, namespaceSource, newGroupIds);
 		authenticate(conf, namespace, namespaceSource, newGroupIds);
 		initServerDiscovery(newGroupIds);
@@ -472,7 +474,7 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
 		String site = System.getenv("SIGMA_APP_SITE");
 		if (!enableUnits.isEmpty() || !enableSites.isEmpty()) {
 			if (StringUtils.isBlank(simpleUnit) || StringUtils.isBlank(site)) {
-				String url = "http://machine-info.example/query?ip=" + host;
+				String url = "http://" + conf.getString("machine.info.domain", "machine-info.example") + "/query?ip=" + host;
 				LOGGER.info("get machine info, url=" + url);
 				HttpResponse<JsonNode> response = Unirest.get(url).asJson();
 				ArmoryResult result = JsonUtil.fromJson(response.getBody().getObject().toString(), ArmoryResult.class);
@@ -490,7 +492,7 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
 			}
 		} else if (!disableUnits.isEmpty() || !disableSites.isEmpty()) {
 			if (StringUtils.isBlank(simpleUnit) || StringUtils.isBlank(site)) {
-				String url = "http://machine-info.example/query?ip=" + host;
+				String url = "http://" + conf.getString("machine.info.domain", "machine-info.example") + "/query?ip=" + host;
 				HttpResponse<JsonNode> response = Unirest.get(url).asJson();
 				ArmoryResult result = JsonUtil.fromJson(response.getBody().getObject().toString(), ArmoryResult.class);
 				if (!result.isSuccess() || result.getData() == null) {
@@ -536,7 +538,7 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
 	private static void initServerDiscovery(String namespace, String namespaceSource, List<String> groupIdSet) throws Exception {
 		for (String groupId : groupIdSet) {
 			ServerDiscovery discovery = ServerDiscoveryFactory.getDiscovery(groupId);
-			discovery.start(namespace, namespaceSource, groupId);
+			discovery.start(namespace, namespaceSource, groupId, groupManager.getAppKeyByGroupId(groupId));
 		}
 	}
 

@@ -37,6 +37,11 @@ public class HttpAttribute {
      */
     private int timeout;
 
+    /**
+     * The content type of a POST body: form encoding when blank, or "application/json".
+     */
+    private String contentType;
+
     public String getUrl() {
         return url;
     }
@@ -107,5 +112,9 @@ public class HttpAttribute {
 
     public void setRespStr(String respStr) {
         this.respStr = respStr;
+    }
+
+    public String getContentType() {
+        return contentType;
     }
 }

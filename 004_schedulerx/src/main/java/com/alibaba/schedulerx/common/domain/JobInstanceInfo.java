@@ -21,6 +21,7 @@ public final class JobInstanceInfo {
     private String executeMode;
     private String content;
     private String user;
+    private String jobName;
     private int timeType;
     private String timeExpression;
     /**
@@ -82,6 +83,10 @@ public final class JobInstanceInfo {
 
     public String getUser() {
         return user;
+    }
+
+    public String getJobName() {
+        return jobName;
     }
 
     public String getParameters() {
@@ -229,6 +234,11 @@ public final class JobInstanceInfo {
 
         public JobInstanceInfoBuilder setUser(String user) {
             this.jobInstanceInfo.user = user;
+            return this;
+        }
+
+        public JobInstanceInfoBuilder setJobName(String jobName) {
+            this.jobInstanceInfo.jobName = jobName;
             return this;
         }
 

@@ -13,6 +13,7 @@ public class WorkerProgressCounter {
     private AtomicInteger running = new AtomicInteger(0);
     private AtomicInteger success = new AtomicInteger(0);
     private AtomicInteger failed = new AtomicInteger(0);
+    private String traceId;
 
     public WorkerProgressCounter(String workerAddr) {
         this.workerAddr = workerAddr;
@@ -74,6 +75,14 @@ public class WorkerProgressCounter {
         if (failed.get() > 0) {
             failed.decrementAndGet();
         }
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
     }
 
     public String getWorkerAddr() {

@@ -4,7 +4,6 @@ import akka.actor.ActorSelection;
 import akka.actor.Address;
 
 import com.alibaba.schedulerx.common.domain.InstanceStatus;
-import com.alibaba.schedulerx.common.util.ConfigUtil;
 import com.alibaba.schedulerx.common.util.ExceptionUtil;
 import com.alibaba.schedulerx.protocol.Worker;
 import com.alibaba.schedulerx.worker.SchedulerxWorker;
@@ -16,10 +15,11 @@ import com.alibaba.schedulerx.worker.logcollector.ClientLoggerMessage;
 import com.alibaba.schedulerx.worker.logcollector.LogCollector;
 import com.alibaba.schedulerx.worker.logcollector.LogCollectorFactory;
 import com.alibaba.schedulerx.worker.processor.JobProcessor;
+import com.alibaba.schedulerx.worker.processor.JobProcessorEx;
 import com.alibaba.schedulerx.worker.processor.MapJobProcessor;
 import com.alibaba.schedulerx.worker.processor.ProcessResult;
-import com.alibaba.schedulerx.worker.processor.ProcessorFactory;
-import com.alibaba.schedulerx.worker.util.JavaProcessorProfileUtil;
+import com.alibaba.schedulerx.worker.util.JobProcessorUtil;
+import com.alibaba.schedulerx.worker.util.WorkerConfigUtil;
 import com.alibaba.schedulerx.worker.util.WorkerIdGenerator;
 
 import java.io.IOException;
@@ -78,21 +78,19 @@ public class ThreadContainer implements Runnable, Container {
             // RUNNING is reported before the processor is created, so the master sees the task as
             // started even if loading the processor fails.
             reportTaskStatus(new ProcessResult(InstanceStatus.RUNNING), workerAddr);
-            if ("java".equalsIgnoreCase(context.getJobType())) {
-                jobProcessor = JavaProcessorProfileUtil.getJavaProcessor(context.getContent());
-            } else {
-                jobProcessor = ProcessorFactory.create(context.getJobType());
-            }
+            jobProcessor = JobProcessorUtil.getJobProcessor(context);
             if (null != jobProcessor) {
                 // Java map processors and broadcast jobs only have process called here; their
                 // preProcess and postProcess are not invoked by this container.
                 if ("java".equalsIgnoreCase(context.getJobType())
                         && (jobProcessor instanceof MapJobProcessor || context.getExecuteMode().equals("broadcast"))) {
                     result = jobProcessor.process(context);
-                } else {
-                    jobProcessor.preProcess(context);
+                } else if (jobProcessor instanceof JobProcessorEx) {
+                    ((JobProcessorEx) jobProcessor).preProcess(context);
                     result = jobProcessor.process(context);
-                    jobProcessor.postProcess(context);
+                    ((JobProcessorEx) jobProcessor).postProcess(context);
+                } else {
+                    result = jobProcessor.process(context);
                 }
                 long end = System.currentTimeMillis();
                 LOGGER.debug("container run finished, uniqueId={}, cost={}ms", uniqueId, end - start);
@@ -155,21 +153,21 @@ public class ThreadContainer implements Runnable, Container {
         LOGGER.info("kill container, jobInstanceId={}", context.getJobInstanceId());
         // The processor is null if kill arrives before start has created it. The failure is still
         // reported.
-        if (jobProcessor != null)
+        if (jobProcessor instanceof JobProcessorEx)
         {
-            jobProcessor.kill(context);
+            ((JobProcessorEx) jobProcessor).kill(context);
         }
         Address address = SchedulerxWorker.actorSystem.provider().getDefaultAddress();
         String workerAddr =  address.host().get() + ":" + address.port().get();
         Worker.ContainerReportTaskStatusRequest.Builder builder = Worker.ContainerReportTaskStatusRequest.newBuilder().setJobId(context.getJobId()).setJobInstanceId(
                             context.getJobInstanceId()).setTaskId(context.getTaskId()).setStatus(InstanceStatus.FAILED.getValue())
-                            .setWorkerAddr(workerAddr).setWorkerId(WorkerIdGenerator.get()).setResult("killed");
+                            .setWorkerAddr(workerAddr).setWorkerId(WorkerIdGenerator.get()).setResult("killed")
+                            .setSerialNum(context.getSerialNum());
         if (context.getTaskName() != null) {
             builder.setTaskName(context.getTaskName());
         }
 
-        // A kill bypasses the batching handler and goes straight to the master, without a serial
-        // number.
+        // A kill bypasses the batching handler and goes straight to the master.
         masterActorSelection.tell(builder.build(), null);
         containerPool.remove(context.getUniqueId());
     }
@@ -183,6 +181,9 @@ public class ThreadContainer implements Runnable, Container {
         resultBuilder.setWorkerAddr(workerAddr);
         resultBuilder.setWorkerId(WorkerIdGenerator.get());
         resultBuilder.setSerialNum(context.getSerialNum());
+        if (context.getInstanceMasterActorPath() != null) {
+            resultBuilder.setInstanceMasterActorPath(context.getInstanceMasterActorPath());
+        }
         if (context.getTaskName() != null) {
             resultBuilder.setTaskName(context.getTaskName());
         }
@@ -191,7 +192,7 @@ public class ThreadContainer implements Runnable, Container {
         }
         // The flag is read on every report and must match the one in ContainerStatusReqHandler.
         // Shared mode queues every report under handler key 0.
-        boolean enableShareContainerPool = ConfigUtil.getWorkerConfig().getBoolean("share.container.pool", false);
+        boolean enableShareContainerPool = WorkerConfigUtil.isEnableShareContainerPool();
 
         //submit to container status request handler pool
         boolean submitResult = false;

@@ -3,6 +3,7 @@ package com.alibaba.schedulerx.worker.container;
 import com.alibaba.schedulerx.common.util.ConfigUtil;
 import com.google.common.collect.Maps;
 import com.alibaba.schedulerx.worker.domain.JobContext;
+import com.alibaba.schedulerx.worker.util.WorkerConfigUtil;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -33,8 +34,7 @@ public class ThreadContainerPool extends ContainerPool {
     private ThreadLocal<JobContext> contextThreadLocal = new ThreadLocal<JobContext>();
 
     // 全局线程池
-    private static boolean enableShareContainerPool = ConfigUtil.getWorkerConfig()
-            .getBoolean("share.container.pool", false);
+    private static boolean enableShareContainerPool = WorkerConfigUtil.isEnableShareContainerPool();
     /**
      * Built only when share.container.pool is true and stays null otherwise; submit reads it only
      * in that mode. The queue holds at most 10 * 1024 = 10240 tasks, and beyond that execute
@@ -105,6 +105,13 @@ public class ThreadContainerPool extends ContainerPool {
         }
         return true;
 
+    }
+
+    /**
+     * The shared pool, or null when the shared container pool is off.
+     */
+    public ThreadPoolExecutor getSharedThreadPool() {
+        return SHARED_THREAD_POOL;
     }
 
     @Override

@@ -31,7 +31,6 @@ import com.alibaba.schedulerx.worker.processor.MapJobProcessor;
 import com.alibaba.schedulerx.worker.processor.ProcessResult;
 import com.alibaba.schedulerx.worker.util.ActorPathUtil;
 import com.alibaba.schedulerx.worker.util.JavaProcessorProfileUtil;
-import com.alibaba.schedulerx.worker.util.WorkerIdGenerator;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -79,15 +78,9 @@ public class BroadcastTaskMaster extends TaskMaster {
                 logCollector.collect(uniqueId, ClientLoggerMessage.appendMessage(
                         "broadcast taskMaster init fail worker addr is ", SchedulerxWorker.WORKER_ADDR,
                         ExceptionUtil.getMessage(e)));
-                Worker.ContainerReportTaskStatusRequest faileRequest = Worker.ContainerReportTaskStatusRequest.newBuilder()
-                        .setJobId(jobInstanceInfo.getJobId())
-                        .setJobInstanceId(jobInstanceInfo.getJobInstanceId())
-                        .setTaskId(0)
-                        .setStatus(TaskStatus.FAILED.getValue())
-                        .setWorkerId(WorkerIdGenerator.get())
-                        .setWorkerAddr(SchedulerxWorker.WORKER_ADDR)
-                        .build();
-                updateTaskStatus(faileRequest);
+                super.init();
+                updateNewInstanceStatus(getSerialNum(), jobInstanceInfo.getJobInstanceId(), InstanceStatus.FAILED,
+                        ExceptionUtil.getMessage(e));
                 return;
             }
         }

@@ -101,8 +101,10 @@ public class ShellProcessor implements JobProcessorEx{
             // Parameters are split on single spaces after trim, so repeated spaces give empty
             // arguments. For example, "a  b" becomes ["a", "", "b"].
             parameters = context.getInstanceParameters().trim().split(" ");
-        } else {
+        } else if (StringUtils.isNotEmpty(context.getJobParameters())) {
             parameters = context.getJobParameters().trim().split(" ");
+        } else {
+            parameters = new String[0];
         }
 
         // With sh -c, the first word after the script becomes $0, not $1. Sharding gives $0 =

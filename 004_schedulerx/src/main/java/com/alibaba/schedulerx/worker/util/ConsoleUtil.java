@@ -16,6 +16,8 @@ import com.alibaba.schedulerx.worker.log.Logger;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +29,7 @@ public class ConsoleUtil {
     private static final String APP_GROUP_URL = "/worker/v1/appgroup/get";
     private static final String CONSOLE_LIST_URL = "/worker/v1/meta/consolelist";
 
-    public static AppGroupInfo getAppGroup(String groupId, String namespace, String namespaceSource) {
+    public static AppGroupInfo getAppGroup(String groupId, String appKey, String namespace, String namespaceSource) {
         AppGroupInfo appGroupInfo = null;
         Map<String, Object> parameterMap = new HashMap<>();
         parameterMap.put("groupId", groupId);
@@ -43,6 +45,7 @@ public class ConsoleUtil {
             } else {
                 url = "http://" + domain + APP_GROUP_URL + "?groupId=" + groupId;
             }
+            url += appKeyParam(appKey);
             try {
                 HttpResponse<JsonNode> jsonResponse = Unirest.get(url).asJson();
                 if (jsonResponse != null) {
@@ -58,7 +61,7 @@ public class ConsoleUtil {
         return appGroupInfo;
     }
 
-    public static long getAppGroupId(String groupId, String namespace, String namespaceSource) {
+    public static long getAppGroupId(String groupId, String appKey, String namespace, String namespaceSource) {
         long appGroupId = 0;
         Map<String, Object> parameterMap = new HashMap<>();
         parameterMap.put("groupId", groupId);
@@ -74,6 +77,7 @@ public class ConsoleUtil {
             } else {
                 url = "http://" + domain + APP_GROUP_ID_URL + "?groupId=" + groupId;
             }
+            url += appKeyParam(appKey);
             try {
                 HttpResponse<JsonNode> jsonResponse = Unirest.get(url).asJson();
                 if (jsonResponse != null) {
@@ -87,6 +91,14 @@ public class ConsoleUtil {
             }
         }
         return appGroupId;
+    }
+
+    private static String appKeyParam(String appKey) {
+        try {
+            return appKey == null ? "" : "&appKey=" + URLEncoder.encode(appKey, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static List<String> getVipServerList(String addressServerDomain, String port) {

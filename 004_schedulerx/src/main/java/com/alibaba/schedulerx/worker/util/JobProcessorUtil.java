@@ -11,7 +11,6 @@ import com.alibaba.schedulerx.worker.domain.JavaProcessorProfile;
 import com.alibaba.schedulerx.worker.domain.JobContext;
 import com.alibaba.schedulerx.worker.log.LogFactory;
 import com.alibaba.schedulerx.worker.log.Logger;
-import com.alibaba.schedulerx.worker.processor.JavaProcessor;
 import com.alibaba.schedulerx.worker.processor.JobProcessor;
 import com.alibaba.schedulerx.worker.processor.JobProcessorRepository;
 import com.alibaba.schedulerx.worker.processor.ProcessorFactory;
@@ -89,7 +88,7 @@ public class JobProcessorUtil {
                 jobProcessor = (JobProcessor) SpringContext.getBean(profile.getClassName(), classLoader);
             } else {
                 Class<?> clazz = classLoader.loadClass(profile.getClassName());
-                jobProcessor = (JavaProcessor) ReflectionUtil.newInstanceWithoutCache(clazz);
+                jobProcessor = (JobProcessor) ReflectionUtil.newInstanceWithoutCache(clazz);
             }
         } else {
             if (SpringContext.context != null) {

@@ -29,6 +29,7 @@ import io.fabric8.kubernetes.client.dsl.LogWatch;
 import io.fabric8.kubernetes.client.utils.Serialization;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -311,18 +312,16 @@ public class K8sProcessor implements JobProcessorEx {
     }
 
     /**
-     * Loops until available() is non-zero, then reads that many bytes in a single call. The bytes
-     * are decoded with the platform default charset.
+     * Reads the stream to its end. The bytes are decoded with the platform default charset.
      */
     private String inputStreamToString(InputStream inputStream) throws Exception {
-        byte[] bytes = new byte[0];
-        int i = 0;
-        while (i == 0) {
-            i = inputStream.available();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int i;
+        while ((i = inputStream.read(buffer)) != -1) {
+            bytes.write(buffer, 0, i);
         }
-        bytes = new byte[i];
-        inputStream.read(bytes);
-        String str = new String(bytes);
+        String str = new String(bytes.toByteArray());
         return str;
     }
 

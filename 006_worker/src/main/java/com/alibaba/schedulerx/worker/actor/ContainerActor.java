@@ -23,6 +23,7 @@ import com.alibaba.schedulerx.worker.domain.JobContext;
 import com.alibaba.schedulerx.worker.log.LogFactory;
 import com.alibaba.schedulerx.worker.logcollector.LogCollector;
 import com.alibaba.schedulerx.worker.logcollector.LogCollectorFactory;
+import com.alibaba.schedulerx.worker.util.ContanerUtil;
 import com.alibaba.schedulerx.worker.util.WorkerIdGenerator;
 import com.google.common.collect.Lists;
 
@@ -35,7 +36,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.logging.log4j.Logger;
+import com.alibaba.schedulerx.worker.log.Logger;
 import org.joda.time.DateTime;
 
 public class ContainerActor extends UntypedActor {
@@ -147,43 +148,7 @@ public class ContainerActor extends UntypedActor {
     private String startContainer(Worker.MasterStartContainerRequest request) throws Exception {
         String uniqueId = IdUtil.getUniqueId(request.getJobId(), request.getJobInstanceId(), request.getTaskId());
         LOGGER.debug("handleStartContainer, uniqueId={}, cost={}ms", uniqueId, (System.currentTimeMillis() - request.getScheduleTime()));
-        JobContext.JobContextBuilder contextBuilder = JobContext.newBuilder();
-        contextBuilder.setJobId(request.getJobId());
-        contextBuilder.setJobInstanceId(request.getJobInstanceId());
-        contextBuilder.setTaskId(request.getTaskId());
-        contextBuilder.setScheduleTime(new DateTime(request.getScheduleTime()));
-        contextBuilder.setDataTime(new DateTime(request.getDataTime()));
-        contextBuilder.setJobType(request.getJobType());
-        contextBuilder.setContent(request.getContent());
-        contextBuilder.setJobParameters(request.getParameters());
-        contextBuilder.setInstanceParameters(request.getInstanceParameters());
-        contextBuilder.setUser(request.getUser());
-        contextBuilder.setTaskMasterActorPath(request.getInstanceMasterAkkaPath());
-        contextBuilder.setGroupId(request.getGroupId());
-        contextBuilder.setMaxAttempt(request.getMaxAttempt());
-        contextBuilder.setAttempt(request.getAttempt());
-        if (request.hasTaskName()) {
-            contextBuilder.setTaskName(request.getTaskName());
-        }
-        if (request.hasTask()) {
-            Object obj = HessianUtil.toObject(request.getTask().toByteArray());
-            contextBuilder.setTask(obj);
-        }
-        if (request.hasTaskMaxAttempt()) {
-            contextBuilder.setTaskMaxAttempt(request.getTaskMaxAttempt());
-        }
-        if (request.hasTaskAttemptInterval()) {
-            contextBuilder.setTaskAttemptInterval(request.getTaskAttemptInterval());
-        }
-
-        List<Common.UpstreamData> upstreamProtoDatas = request.getUpstreamDataList();
-        List<JobInstanceData> upstreamDatas = Lists.newArrayList();
-        for (Common.UpstreamData upstreamData : upstreamProtoDatas) {
-            upstreamDatas.add(new JobInstanceData(upstreamData.getJobName(), upstreamData.getData()));
-        }
-        contextBuilder.setUpstreamData(upstreamDatas);
-
-        JobContext context = contextBuilder.build();
+        JobContext context = ContanerUtil.convert2JobContext(request);
         Container container = ContainerFactory.create(context);
         if (container != null) {
             containerPool.put(context.getUniqueId(), container);

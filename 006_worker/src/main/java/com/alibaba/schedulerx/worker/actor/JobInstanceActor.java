@@ -33,7 +33,7 @@ import com.google.common.collect.Lists;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.logging.log4j.Logger;
+import com.alibaba.schedulerx.worker.log.Logger;
 import org.joda.time.DateTime;
 
 /**
@@ -116,6 +116,7 @@ public class JobInstanceActor extends UntypedActor {
                         .build();
                 // Sent with no sender, so no reply comes back to this actor.
                 SchedulerxWorker.AtLeastDeliveryRoutingActor.tell(req, null);
+                masterPool.remove(request.getJobInstanceId());
             }
         }
     }
@@ -257,6 +258,9 @@ public class JobInstanceActor extends UntypedActor {
         builder.setJobType(request.getJobType());
         builder.setContent(request.getContent());
         builder.setUser(request.getUser());
+        if (request.hasJobName()) {
+            builder.setJobName(request.getJobName());
+        }
         builder.setScheduleTime(new DateTime(request.getScheduleTime()));
         builder.setDataTime(new DateTime(request.getDataTime()));
         builder.setAllWorkers(workers);

@@ -15,7 +15,7 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
-import org.apache.logging.log4j.Logger;
+import com.alibaba.schedulerx.worker.log.Logger;
 
 /**
  * Every log read is answered with a fixed placeholder instead of real log content.

@@ -1,6 +1,6 @@
 package com.alibaba.schedulerx.worker.discovery;
 
-import java.util.Set;
+import java.util.List;
 
 import org.apache.commons.configuration.Configuration;
 
@@ -21,7 +21,7 @@ public interface GroupDiscovery {
     /**
      * 查询本机应该绑定的groupId
      * @param conf
-     * @return Set{groupId...}
+     * @return List{groupId...}
      */
-    Set<String> getGroupIdSet(Configuration conf) throws Exception;
+    List<String> getGroupIdSet(Configuration conf) throws Exception;
 }

@@ -1,18 +1,21 @@
 package com.alibaba.schedulerx.worker.domain;
 
 import com.alibaba.schedulerx.common.domain.JobInstanceData;
+import com.alibaba.schedulerx.common.domain.TaskStatus;
 import com.alibaba.schedulerx.common.util.ConfigUtil;
 import com.alibaba.schedulerx.common.util.IdUtil;
 import com.alibaba.schedulerx.worker.logcollector.LogCollector;
 import com.alibaba.schedulerx.worker.logcollector.LogCollectorFactory;
 
 import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTime;
 
 /**
- * Callers get no setters; only the nested builder writes the fields. Getters return the stored
- * references, so the upstreamData list and the task object are shared with whoever set them.
+ * Only the nested builder writes the fields, except the task attempt, which the container raises
+ * on each retry. Getters return the stored references, so the upstreamData list and the task
+ * object are shared with whoever set them.
  */
 public final class JobContext {
 
@@ -35,6 +38,22 @@ public final class JobContext {
     private List<JobInstanceData> upstreamData;
     private int taskMaxAttempt;
     private int taskAttemptInterval;
+    private int taskAttempt;
+    private long appGroupId;
+    private String executeMode;
+    private long serialNum;
+    private Long shardingId;
+    private String shardingParameter;
+    private int shardingNum;
+    private Long wfInstanceId;
+    private String jobName;
+    private int timeType;
+    private String timeExpression;
+    private String namespace;
+    private String xAttrs;
+    private String template;
+    private Map<Long, String> taskResults;
+    private Map<Long, TaskStatus> taskStatuses;
 
     private LogCollector logCollector;
 
@@ -120,6 +139,92 @@ public final class JobContext {
 
     public int getTaskAttemptInterval(){
         return this.taskAttemptInterval;
+    }
+
+    /**
+     * The number of retries of this task made so far on this worker; the container raises it
+     * before each retry.
+     */
+    public int getTaskAttempt() {
+        return taskAttempt;
+    }
+
+    public void setTaskAttempt(int taskAttempt) {
+        this.taskAttempt = taskAttempt;
+    }
+
+    public long getAppGroupId() {
+        return appGroupId;
+    }
+
+    public String getExecuteMode() {
+        return executeMode;
+    }
+
+    public long getSerialNum() {
+        return serialNum;
+    }
+
+    public Long getShardingId() {
+        return shardingId;
+    }
+
+    public String getShardingParameter() {
+        return shardingParameter;
+    }
+
+    public int getShardingNum() {
+        return shardingNum;
+    }
+
+    /**
+     * Null when the instance does not run in a workflow.
+     */
+    public Long getWfInstanceId() {
+        return wfInstanceId;
+    }
+
+    public String getJobName() {
+        return jobName;
+    }
+
+    public int getTimeType() {
+        return timeType;
+    }
+
+    public String getTimeExpression() {
+        return timeExpression;
+    }
+
+    public String getNamespace() {
+        return namespace;
+    }
+
+    /**
+     * The job's extended attributes as a JSON string.
+     */
+    public String getXAttrs() {
+        return xAttrs;
+    }
+
+    public String getTemplate() {
+        return template;
+    }
+
+    /**
+     * The result of every task of the instance by task id, as gathered by the master for
+     * postProcess.
+     */
+    public Map<Long, String> getTaskResults() {
+        return taskResults;
+    }
+
+    /**
+     * The status of every task of the instance by task id, as gathered by the master for
+     * postProcess.
+     */
+    public Map<Long, TaskStatus> getTaskStatuses() {
+        return taskStatuses;
     }
 
     public void collectLog(String log) {
@@ -263,6 +368,71 @@ public final class JobContext {
 
         public JobContextBuilder setTaskAttemptInterval(int taskAttemptInterval){
             context.taskAttemptInterval = taskAttemptInterval;
+            return this;
+        }
+
+        public JobContextBuilder setExecuteMode(String executeMode) {
+            context.executeMode = executeMode;
+            return this;
+        }
+
+        public JobContextBuilder setSerialNum(long serialNum) {
+            context.serialNum = serialNum;
+            return this;
+        }
+
+        public JobContextBuilder setShardingId(Long shardingId) {
+            context.shardingId = shardingId;
+            return this;
+        }
+
+        public JobContextBuilder setShardingParameter(String shardingParameter) {
+            context.shardingParameter = shardingParameter;
+            return this;
+        }
+
+        public JobContextBuilder setShardingNum(int shardingNum) {
+            context.shardingNum = shardingNum;
+            return this;
+        }
+
+        public JobContextBuilder setWfInstanceId(Long wfInstanceId) {
+            context.wfInstanceId = wfInstanceId;
+            return this;
+        }
+
+        public JobContextBuilder setJobName(String jobName) {
+            context.jobName = jobName;
+            return this;
+        }
+
+        public JobContextBuilder setTimeType(int timeType) {
+            context.timeType = timeType;
+            return this;
+        }
+
+        public JobContextBuilder setTimeExpression(String timeExpression) {
+            context.timeExpression = timeExpression;
+            return this;
+        }
+
+        public JobContextBuilder setNamespace(String namespace) {
+            context.namespace = namespace;
+            return this;
+        }
+
+        public JobContextBuilder setXAttrs(String xAttrs) {
+            context.xAttrs = xAttrs;
+            return this;
+        }
+
+        public JobContextBuilder setTaskResults(Map<Long, String> taskResults) {
+            context.taskResults = taskResults;
+            return this;
+        }
+
+        public JobContextBuilder setTaskStatuses(Map<Long, TaskStatus> taskStatuses) {
+            context.taskStatuses = taskStatuses;
             return this;
         }
 

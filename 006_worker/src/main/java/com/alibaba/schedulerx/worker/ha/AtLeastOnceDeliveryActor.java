@@ -14,7 +14,7 @@ import com.alibaba.schedulerx.worker.util.ActorPathUtil;
 
 import java.util.List;
 
-import org.apache.logging.log4j.Logger;
+import com.alibaba.schedulerx.worker.log.Logger;
 
 /**
  * Sends status reports and container-pool destroy requests with at-least-once delivery. Each

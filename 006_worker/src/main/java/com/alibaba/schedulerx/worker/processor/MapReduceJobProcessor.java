@@ -2,8 +2,7 @@ package com.alibaba.schedulerx.worker.processor;
 
 import com.alibaba.schedulerx.worker.domain.JobContext;
 import com.alibaba.schedulerx.worker.log.LogFactory;
-
-import org.apache.logging.log4j.Logger;
+import com.alibaba.schedulerx.worker.log.Logger;
 
 /**
  * 分布式MapReduceJob，用户可以继承该类，在process方法中调用map方法分发子任务，并实现reduce方法。
@@ -18,12 +17,13 @@ public abstract class MapReduceJobProcessor extends MapJobProcessor {
     public abstract ProcessResult reduce(JobContext context) throws Exception;
 
     /**
-     * Overridden to only log a warning, so subclass code that calls super.postProcess gets no
-     * post-processing.
+     * Overridden to only log a warning and return null, so subclass code that calls
+     * super.postProcess gets no post-processing.
      */
     @Override
     @Deprecated
-    public void postProcess(JobContext context) {
+    public ProcessResult postProcess(JobContext context) {
         LOGGER.warn("MapReduceJobProcessor not support postProcess, please use reduce to instead of");
+        return null;
     }
 }

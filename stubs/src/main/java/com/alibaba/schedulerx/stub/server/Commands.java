@@ -35,7 +35,8 @@ public class Commands {
         "tasks <instanceId>                    tasks of the instance kept here (parallel mode)",
         "submit group=<g> [type=java] [mode=standalone|broadcast|parallel|grid|batch|sharding|stream]",
         "       [class=<JobProcessor class or class:bean>] [content=<text>] [params=<text>] [instParams=<text>]",
-        "       [timeType=<number or cron|fixed_rate|second_delay|api...>] [timeExpr=<text>] [maxAttempt=<n>]",
+        "       [timeType=<number or cron|fixed_rate|second_delay|api...>, default api] [timeExpr=<text>] [maxAttempt=<n>]",
+        "       [name=<job name, default job-<jobId>>]",
         "       [attempt=<n>] [job=<jobId>] [concurrency=<n>] [user=<u>] [worker=<workerId, host or addr>]",
         "       [xattrs=<json>] [xattr.<name>=<value> ...  e.g. xattr.taskMaxAttempt=2, into the xattrs json]",
         "                                      standalone goes to one live worker of the group; other modes",
@@ -156,7 +157,7 @@ public class Commands {
         profile.addProperty("className", options.get("class"));
         instance.content = options.containsKey("class") ? profile.toString() : options.getOrDefault("content", "");
         instance.user = options.getOrDefault("user", "standin");
-        instance.timeType = options.containsKey("timeType") ? timeType(options.get("timeType")) : null;
+        instance.timeType = timeType(options.getOrDefault("timeType", "api"));
         instance.timeExpression = options.get("timeExpr");
         instance.scheduleTime = System.currentTimeMillis();
         instance.masterWorker = master.workerIdAddr;
@@ -166,7 +167,8 @@ public class Commands {
             .setExecuteMode(mode).setJobType(instance.jobType).setContent(instance.content).setUser(instance.user)
             .setScheduleTime(instance.scheduleTime).setDataTime(instance.scheduleTime)
             .setJobConcurrency(Integer.parseInt(options.getOrDefault("concurrency", "1")))
-            .setAppGroupId(group.appGroupId).setGroupId(groupId);
+            .setAppGroupId(group.appGroupId).setGroupId(groupId)
+            .setJobName(options.getOrDefault("name", "job-" + instance.jobId));
         if (instance.timeType != null) {
             request.setTimeType(instance.timeType);
         }

@@ -6,6 +6,7 @@ import com.alibaba.schedulerx.protocol.Worker;
 import com.alibaba.schedulerx.worker.domain.TaskInfo;
 import com.alibaba.schedulerx.worker.domain.TaskStatistics;
 import com.alibaba.schedulerx.worker.log.LogFactory;
+import com.alibaba.schedulerx.worker.log.Logger;
 import com.google.common.collect.Lists;
 import com.google.protobuf.ByteString;
 
@@ -13,7 +14,6 @@ import java.sql.SQLException;
 import java.util.List;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.logging.log4j.Logger;
 
 public abstract class H2Persistence implements TaskPersistence {
 
@@ -104,12 +104,18 @@ public abstract class H2Persistence implements TaskPersistence {
     }
 
     @Override
-    public InstanceStatus checkInstanceStatus(long jobInstanceId) throws Exception {
+    public InstanceStatus checkInstanceStatus(Long jobInstanceId) throws Exception {
         // Any remaining row means RUNNING. Zero rows gives SUCCESS, even for an instance that
         // never had tasks, because finished tasks are deleted on report.
         long taskCnt = taskDao.queryTaskCount(jobInstanceId);
         InstanceStatus instanceStatus = taskCnt > 0 ? InstanceStatus.RUNNING : InstanceStatus.SUCCESS;
         return instanceStatus;
+    }
+
+    @Override
+    public InstanceStatus checkInstanceStatus(Long jobInstanceId, Long batchNo) throws Exception {
+        // Same rule for one batch: RUNNING while any row of that batch is left.
+        return taskDao.exist(jobInstanceId, batchNo) ? InstanceStatus.RUNNING : InstanceStatus.SUCCESS;
     }
 
     private TaskInfo convert2TaskInfo(TaskSnapshot taskSnapshot) {

@@ -1,0 +1,118 @@
+package com.alibaba.schedulerx.worker.master.persistence;
+
+import java.util.Date;
+
+/**
+ * One row of the local task table, named after its columns.
+ */
+public class TaskSnapshot {
+
+    private long job_id;
+    private long job_instance_id;
+    private long task_id;
+    private long batch_no;
+    private String task_name;
+    private int status;
+    private float progress;
+    private Date gmt_create;
+    private Date gmt_modified;
+    private String worker_addr;
+    private String worker_id;
+    private byte[] task_body;
+
+    public long getJob_id() {
+        return job_id;
+    }
+
+    public void setJob_id(long job_id) {
+        this.job_id = job_id;
+    }
+
+    public long getJob_instance_id() {
+        return job_instance_id;
+    }
+
+    public void setJob_instance_id(long job_instance_id) {
+        this.job_instance_id = job_instance_id;
+    }
+
+    public long getTask_id() {
+        return task_id;
+    }
+
+    public void setTask_id(long task_id) {
+        this.task_id = task_id;
+    }
+
+    public long getBatch_no() {
+        return batch_no;
+    }
+
+    public void setBatch_no(long batch_no) {
+        this.batch_no = batch_no;
+    }
+
+    public String getTask_name() {
+        return task_name;
+    }
+
+    public void setTask_name(String task_name) {
+        this.task_name = task_name;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public float getProgress() {
+        return progress;
+    }
+
+    public void setProgress(float progress) {
+        this.progress = progress;
+    }
+
+    public Date getGmt_create() {
+        return gmt_create;
+    }
+
+    public void setGmt_create(Date gmt_create) {
+        this.gmt_create = gmt_create;
+    }
+
+    public Date getGmt_modified() {
+        return gmt_modified;
+    }
+
+    public void setGmt_modified(Date gmt_modified) {
+        this.gmt_modified = gmt_modified;
+    }
+
+    public String getWorker_addr() {
+        return worker_addr;
+    }
+
+    public void setWorker_addr(String worker_addr) {
+        this.worker_addr = worker_addr;
+    }
+
+    public String getWorker_id() {
+        return worker_id;
+    }
+
+    public void setWorker_id(String worker_id) {
+        this.worker_id = worker_id;
+    }
+
+    public byte[] getTask_body() {
+        return task_body;
+    }
+
+    public void setTask_body(byte[] task_body) {
+        this.task_body = task_body;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the DataWorks OpenAPI model StopInstanceRequest (com.aliyun.dataworks_public20200518), with only the
+ * members that the program calls; see Client for the stand-in service.
+ */
+package com.aliyun.dataworks_public20200518.models;
+
+public class StopInstanceRequest {
+
+    public Long instanceId;
+
+    public String projectEnv;
+
+    public StopInstanceRequest setInstanceId(Long instanceId) {
+        this.instanceId = instanceId;
+        return this;
+    }
+
+    public StopInstanceRequest setProjectEnv(String projectEnv) {
+        this.projectEnv = projectEnv;
+        return this;
+    }
+}
