@@ -1,7 +1,9 @@
 /*
  * Stand-in for the scheduling server and its console: the console's HTTP calls that the worker
  * makes (meta, authentication, server address, app group, machine info, worker lists), answered
- * from the groups of the settings and the workers known from their heartbeats.
+ * from the groups of the settings and the workers known from their heartbeats; and the console's
+ * OpenAPI calls CreateJob, GetJobInfo and UpdateJob (sent by the com.aliyuncs stand-in), whose jobs
+ * it keeps in memory.
  */
 package com.alibaba.schedulerx.stub.server;
 
@@ -18,7 +20,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -33,6 +37,9 @@ public class ConsoleHttp {
 
     private final ServerStandIn server;
     private final HttpServer httpServer;
+    /** job id → the parameters of the job as the OpenAPI sent them (Namespace, GroupId, Name, ...) */
+    private final Map<Long, Map<String, String>> jobs = new ConcurrentHashMap<Long, Map<String, String>>();
+    private final AtomicLong nextJobId = new AtomicLong(1);
 
     public ConsoleHttp(ServerStandIn server, String host, int port) throws IOException {
         this.server = server;
@@ -129,8 +136,76 @@ public class ConsoleHttp {
                 }
             }
             return ok(workers);
+        } else if (path.startsWith("/openapi/")) {
+            return openApi(path.substring("/openapi/".length()), params);
         }
         return refuse(404, "no such path: " + path);
+    }
+
+    /**
+     * A job of the group is created under a name not yet taken there, found by its id (when above
+     * 0) or its name, and updated with the parameters sent.
+     */
+    private Map<String, Object> openApi(String action, Map<String, String> params) {
+        String refusal = check(params.get("GroupId"), null);
+        if (refusal != null) {
+            return refuse(403, refusal);
+        }
+        synchronized (jobs) {
+            if ("CreateJob".equals(action)) {
+                String name = params.get("Name");
+                if (name == null || name.trim().isEmpty()) {
+                    return refuse(400, "Name is required");
+                }
+                if (findJob(params.get("Namespace"), params.get("GroupId"), 0, name) != null) {
+                    return refuse(409, "job " + name + " already exists in group " + params.get("GroupId"));
+                }
+                long jobId = nextJobId.getAndIncrement();
+                Map<String, String> job = new LinkedHashMap<String, String>();
+                job.put("JobId", String.valueOf(jobId));
+                job.putAll(params);
+                jobs.put(jobId, job);
+                server.out.println("console: OpenAPI job " + jobId + " created: " + job);
+                Map<String, Object> data = new LinkedHashMap<String, Object>();
+                data.put("jobId", jobId);
+                return ok(data);
+            }
+            String jobId = params.get("JobId");
+            Map<String, String> job = findJob(params.get("Namespace"), params.get("GroupId"),
+                jobId == null ? 0 : Long.parseLong(jobId), params.get("JobName"));
+            if ("GetJobInfo".equals(action)) {
+                if (job == null) {
+                    return refuse(404, "job " + (params.get("JobName") != null ? params.get("JobName") : jobId) + " not found");
+                }
+                Map<String, Object> info = new LinkedHashMap<String, Object>();
+                for (Map.Entry<String, String> field : job.entrySet()) {
+                    info.put(Character.toLowerCase(field.getKey().charAt(0)) + field.getKey().substring(1), field.getValue());
+                }
+                info.put("jobId", Long.valueOf(job.get("JobId")));
+                Map<String, Object> data = new LinkedHashMap<String, Object>();
+                data.put("jobConfigInfo", info);
+                return ok(data);
+            } else if ("UpdateJob".equals(action)) {
+                if (job == null) {
+                    return refuse(404, "job " + jobId + " not found");
+                }
+                job.putAll(params);
+                server.out.println("console: OpenAPI job " + jobId + " updated: " + job);
+                return ok(null);
+            }
+        }
+        return refuse(404, "no such OpenAPI action: " + action);
+    }
+
+    private Map<String, String> findJob(String namespace, String groupId, long jobId, String name) {
+        for (Map.Entry<Long, Map<String, String>> entry : jobs.entrySet()) {
+            Map<String, String> job = entry.getValue();
+            if (String.valueOf(namespace).equals(String.valueOf(job.get("Namespace"))) && groupId.equals(job.get("GroupId"))
+                && (jobId > 0 ? entry.getKey() == jobId : name != null && name.equals(job.get("Name")))) {
+                return job;
+            }
+        }
+        return null;
     }
 
     private Map<String, Object> authenticate(Map<String, String> params) {

@@ -34,7 +34,7 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 @ConditionalOnClass(SchedulerxWorker.class)
 @ConditionalOnProperty(prefix = "spring.schedulerx2", name = "enabled", havingValue = "true", matchIfMissing = true)
-@EnableConfigurationProperties(SchedulerxJobProperties.class)
+@EnableConfigurationProperties({SchedulerxJobProperties.class, SchedulerxProperties.class})
 public class SchedulerxJobAutoConfiguration {
 
     /**

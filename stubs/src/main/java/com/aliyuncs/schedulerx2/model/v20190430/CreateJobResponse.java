@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the maker's OpenAPI model CreateJobResponse (com.aliyuncs.schedulerx2.model.v20190430), with only
+ * the members that the program calls; DefaultAcsClient reads it from the console stand-in's answer.
+ */
+package com.aliyuncs.schedulerx2.model.v20190430;
+
+import com.aliyuncs.AcsResponse;
+
+public class CreateJobResponse extends AcsResponse {
+
+    private Data data;
+
+    public Data getData() {
+        return data;
+    }
+
+    public static class Data {
+
+        private Long jobId;
+
+        public Long getJobId() {
+            return jobId;
+        }
+    }
+}
