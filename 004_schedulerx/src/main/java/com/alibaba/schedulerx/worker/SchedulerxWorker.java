@@ -54,6 +54,7 @@ import com.alibaba.schedulerx.worker.logcollector.LogCollectorFactory;
 import com.alibaba.schedulerx.worker.master.TaskMasterPool;
 import com.alibaba.schedulerx.worker.master.persistence.H2FilePersistence;
 import com.alibaba.schedulerx.worker.metrics.CgroupMetrics;
+import com.alibaba.schedulerx.worker.metrics.WorkerMetrics;
 import com.alibaba.schedulerx.worker.security.Authenticator;
 import com.alibaba.schedulerx.worker.security.DefaultAuthenticator;
 import com.alibaba.schedulerx.worker.timer.AbstractTimerTask;
@@ -618,6 +619,7 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
 		heartbeatSes.scheduleAtFixedRate(new Runnable() {
 			public void run() {
 				try {
+					MetricsCollector.setMetrics(WorkerMetrics.sample());
 					// The group map is read again on every tick, so groups added to groupManager
 					// after startup are picked up without rescheduling.
 					Map<String, Long> groupIdMap = groupManager.getGroupId2AppGroupIdMap();
