@@ -17,6 +17,13 @@ public final class StandIn {
     public final int consolePort;
 
     public StandIn() throws Exception {
+        this(new Properties());
+    }
+
+    /**
+     * With more settings of the stand-in (e.g. k8s.enable=true).
+     */
+    public StandIn(Properties more) throws Exception {
         consolePort = freePort();
         Properties settings = new Properties();
         settings.setProperty("console.port", String.valueOf(consolePort));
@@ -27,6 +34,7 @@ public final class StandIn {
         settings.setProperty("group.second-group.appGroupId", "1002");
         settings.setProperty("machine.unit", "center.unit-a");
         settings.setProperty("machine.site", "site-a");
+        settings.putAll(more);
         server = new ServerStandIn(settings);
         server.start();
     }

@@ -64,14 +64,17 @@ public class ServerActors {
                 String workerIdAddr = workerIdAddr(getSender());
                 String key = request.getGroupId() + "|" + workerIdAddr;
                 ServerStandIn.WorkerEntry worker = server.workers.get(key);
-                if (worker == null) {
+                boolean joined = worker == null;
+                if (joined) {
                     worker = new ServerStandIn.WorkerEntry();
-                    server.workers.put(key, worker);
-                    server.out.println("worker joined: " + workerIdAddr + " group=" + request.getGroupId());
                 }
                 worker.workerId = request.getWorkerId();
                 worker.workerIdAddr = workerIdAddr;
                 worker.group = request.getGroupId();
+                if (joined) {
+                    server.workers.put(key, worker);
+                    server.out.println("worker joined: " + workerIdAddr + " group=" + request.getGroupId());
+                }
                 worker.appGroupId = request.getAppGroupId();
                 worker.version = request.getVersion();
                 worker.starter = request.getStarter();

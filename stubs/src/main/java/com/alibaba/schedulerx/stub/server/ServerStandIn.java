@@ -101,6 +101,7 @@ public class ServerStandIn {
     ActorSystem actorSystem;
     private ConsoleHttp console;
     private Commands commands;
+    private K8sCluster k8sCluster;
 
     public ServerStandIn(Properties settings) {
         this.settings = settings;
@@ -150,11 +151,25 @@ public class ServerStandIn {
             Integer.parseInt(settings.getProperty("console.port", "8080")));
         console.start();
         commands = new Commands(this);
+        if (Boolean.parseBoolean(settings.getProperty("k8s.enable", "false"))) {
+            k8sCluster = new K8sCluster(settings.getProperty("k8s.host", "127.0.0.1"),
+                Integer.parseInt(settings.getProperty("k8s.port", "0")));
+            k8sCluster.start();
+            if (Boolean.parseBoolean(settings.getProperty("k8s.hello", "false"))) {
+                k8sCluster.createHelloPod();
+            }
+            out.println("k8s stand-in cluster: master " + k8sCluster.getMasterUrl() + " (worker: -Dkubernetes.master="
+                + k8sCluster.getMasterUrl() + " -Dkubernetes.auth.tryKubeConfig=false"
+                + " -Dkubernetes.auth.tryServiceAccount=false)");
+        }
         out.println("server stand-in: console http://" + console.address() + ", akka.tcp://server@" + akkaHost
             + ":" + akkaPort + ", groups " + groups.keySet() + ". Type help for commands.");
     }
 
     public void stop() throws Exception {
+        if (k8sCluster != null) {
+            k8sCluster.stop();
+        }
         if (console != null) {
             console.stop();
         }
@@ -168,6 +183,13 @@ public class ServerStandIn {
      */
     public boolean execute(String line) {
         return commands.execute(line);
+    }
+
+    /**
+     * The master URL of the stand-in cluster; null when k8s.enable is not true.
+     */
+    public String getK8sMasterUrl() {
+        return k8sCluster == null ? null : k8sCluster.getMasterUrl();
     }
 
     public Map<Long, InstanceEntry> getInstances() {

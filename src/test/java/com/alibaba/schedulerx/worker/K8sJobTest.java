@@ -1,0 +1,122 @@
+package com.alibaba.schedulerx.worker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.schedulerx.stub.server.ServerStandIn;
+
+/**
+ * Kubernetes jobs submitted from the stand-in to a worker whose fabric8 clients reach the stand-in
+ * cluster: scripts, pods, Jobs and CronJobs end by the phase of their pod, with its log.
+ */
+public class K8sJobTest {
+    private static final File CLIENT_LOG = new File(System.getProperty("schedulerx.log.dir",
+        System.getProperty("user.home") + "/logs/schedulerx"), "schedulerx-client.log");
+    private static final String POD = "{'apiVersion':'v1','kind':'Pod','metadata':{'name':'pod-demo'},'spec':{"
+        + "'restartPolicy':'Never','containers':[{'name':'c','image':'busybox','command':['sh','-c','%s']}]}}";
+    private static final String JOB = "{'apiVersion':'batch/v1','kind':'Job','metadata':{'name':'job-demo'},"
+        + "'spec':{'template':{'spec':{'restartPolicy':'Never','containers':[{'name':'c','image':'busybox',"
+        + "'command':['sh','-c','%s']}]}}}}";
+    private static final String CRON_JOB = "{'apiVersion':'batch/v1','kind':'CronJob','metadata':{'name':"
+        + "'cron-demo'},'spec':{'schedule':'* * * * *','jobTemplate':{'spec':{'template':{'spec':{'restartPolicy':"
+        + "'Never','containers':[{'name':'c','image':'busybox','command':['sh','-c','%s']}]}}}}}}";
+    private static StandIn standIn;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Properties k8s = new Properties();
+        k8s.setProperty("k8s.enable", "true");
+        k8s.setProperty("k8s.port", "0");
+        standIn = new StandIn(k8s);
+        // the processors' static clients read these when their classes load, at the first job
+        System.setProperty("kubernetes.master", standIn.server.getK8sMasterUrl());
+        System.setProperty("kubernetes.auth.tryKubeConfig", "false");
+        System.setProperty("kubernetes.auth.tryServiceAccount", "false");
+        standIn.newWorker().init();
+        assertTrue(standIn.awaitHeartbeat(StandIn.GROUP, 15000));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        standIn.server.stop();
+    }
+
+    @Test
+    public void shellJobEndsByItsPodWithItsLogOrItsExitCodeAndLastLine() throws Exception {
+        long ok = standIn.submit("type=k8s xattr.resource=shell content='echo hi from k8s'");
+        assertEquals("SUCCESS", standIn.awaitEnd(ok, 20000).status);
+        assertTrue(awaitLogLine(ok, "hi from k8s"));
+
+        long failed = standIn.submit("type=k8s xattr.resource=shell content='echo oops; exit 3'");
+        ServerStandIn.InstanceEntry entry = standIn.awaitEnd(failed, 20000);
+        assertEquals("FAILED", entry.status);
+        assertEquals("ExitCode: 3\nReason: Error\nLastLog: oops", entry.result);
+    }
+
+    @Test
+    public void podJobJobAndCronJobEndByThePhaseOfTheirPod() throws Exception {
+        long pod = standIn.submit("type=k8s xattr.resource=pod params=p1 content=\""
+            + json(POD, "echo params=$SCHEDULERX_JOB_PARAMETERS") + "\"");
+        assertEquals("SUCCESS", standIn.awaitEnd(pod, 20000).status);
+        assertTrue(awaitLogLine(pod, "params=p1"));
+
+        long failedJob = standIn.submit("type=k8s xattr.resource=job content=\""
+            + json(JOB, "echo job fails; exit 1") + "\"");
+        ServerStandIn.InstanceEntry entry = standIn.awaitEnd(failedJob, 30000);
+        assertEquals("FAILED", entry.status);
+        assertTrue(entry.result, entry.result.startsWith("ExitCode: 1"));
+        // the same Job again: the old Job goes with its pod, and the new run follows its own pod
+        long again = standIn.submit("type=k8s xattr.resource=job content=\""
+            + json(JOB, "echo job again") + "\"");
+        assertEquals("SUCCESS", standIn.awaitEnd(again, 30000).status);
+        assertTrue(awaitLogLine(again, "job again"));
+
+        long cron = standIn.submit("type=k8s xattr.resource=cronjob content=\""
+            + json(CRON_JOB, "echo from cron") + "\"");
+        assertEquals("SUCCESS", standIn.awaitEnd(cron, 30000).status);
+        assertTrue(awaitLogLine(cron, "from cron"));
+    }
+
+    @Test
+    public void aContentOrTemplateThatCannotMakeAPodFailsTheJob() throws Exception {
+        long badPod = standIn.submit("type=k8s xattr.resource=pod content='kind: [pod'");
+        long noTemplate = standIn.submit("type=k8s xattr.resource=shell xattr.templateType=custom content='echo x'");
+        long badType = standIn.submit("type=k8s xattr.resource=shell xattr.templateType=other content='echo x'");
+        assertEquals("FAILED", standIn.awaitEnd(badPod, 20000).status);
+        ServerStandIn.InstanceEntry entry = standIn.awaitEnd(noTemplate, 20000);
+        assertEquals("FAILED", entry.status);
+        assertTrue(entry.result, entry.result.contains("template is null"));
+        entry = standIn.awaitEnd(badType, 20000);
+        assertEquals("FAILED", entry.status);
+        assertTrue(entry.result, entry.result.contains("templateType is not support"));
+    }
+
+    private static String json(String template, String command) {
+        return String.format(template, command).replace('\'', '"').replace("\"", "\\\"");
+    }
+
+    /**
+     * Waits until the client log holds the line of the instance's task.
+     */
+    private static boolean awaitLogLine(long instanceId, String line) throws Exception {
+        String key = instanceId + "_" + instanceId + "_0||" + line + "|";
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            if (CLIENT_LOG.exists() && new String(Files.readAllBytes(CLIENT_LOG.toPath()), StandardCharsets.UTF_8)
+                .contains(key)) {
+                return true;
+            }
+            Thread.sleep(200);
+        }
+        return false;
+    }
+}
