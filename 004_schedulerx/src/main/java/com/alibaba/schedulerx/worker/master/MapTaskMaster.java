@@ -266,7 +266,9 @@ public abstract class MapTaskMaster extends TaskMaster {
             workerRequests.add(request);
         }
         for (Map.Entry<String, List<Worker.MasterStartContainerRequest>> entry : worker2Requests.entrySet()) {
-            startContainers(entry.getKey(), entry.getValue());
+            for (List<Worker.MasterStartContainerRequest> batch : splitBySize(entry.getValue())) {
+                startContainers(entry.getKey(), batch);
+            }
         }
         if (!unrouted.isEmpty()) {
             failTasks(unrouted, localWorkerIdAddr, "no worker to route the task to");
@@ -303,6 +305,30 @@ public abstract class MapTaskMaster extends TaskMaster {
             failTasks(requests, workerIdAddr, "start container failed: " + ExceptionUtil.getMessage(e));
             return false;
         }
+    }
+
+    /**
+     * The requests in batches of at most half the largest message that Akka remoting sends (a
+     * larger one is dropped); a single larger request makes a batch of its own.
+     */
+    private List<List<Worker.MasterStartContainerRequest>> splitBySize(List<Worker.MasterStartContainerRequest> requests) {
+        long limit = SchedulerxWorker.actorSystem.settings().config().getBytes("akka.remote.netty.tcp.maximum-frame-size") / 2;
+        List<List<Worker.MasterStartContainerRequest>> batches = Lists.newArrayList();
+        List<Worker.MasterStartContainerRequest> batch = Lists.newArrayList();
+        long size = 0;
+        for (Worker.MasterStartContainerRequest request : requests) {
+            if (!batch.isEmpty() && size + request.getSerializedSize() > limit) {
+                batches.add(batch);
+                batch = Lists.newArrayList();
+                size = 0;
+            }
+            batch.add(request);
+            size += request.getSerializedSize();
+        }
+        if (!batch.isEmpty()) {
+            batches.add(batch);
+        }
+        return batches;
     }
 
     /**

@@ -115,9 +115,10 @@ public abstract class TaskMaster {
     }
 
     /**
-     * Stops every task of the instance on its workers and ends the instance FAILED.
+     * Stops every task of the instance on its workers and ends the instance FAILED with the reason;
+     * the lock keeps the "killed" reports of the containers from ending it first.
      */
-    public void killInstance(String reason) {
+    public synchronized void killInstance(String reason) {
         killed = true;
         LOGGER.info("kill jobInstanceId={}, reason={}", jobInstanceInfo.getJobInstanceId(), reason);
         Worker.MasterKillContainerRequest request = Worker.MasterKillContainerRequest.newBuilder()

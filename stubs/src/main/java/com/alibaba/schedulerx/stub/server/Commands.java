@@ -32,11 +32,11 @@ public class Commands {
     static final String HELP = String.join("\n",
         "workers                               workers known from heartbeats (live or lost)",
         "instances                             job instances submitted from here, with their reported status",
-        "tasks <instanceId>                    tasks of the instance kept here (parallel mode)",
+        "tasks <instanceId>                    tasks of the instance kept here (parallel mode; once cleared, as last seen)",
         "submit group=<g> [type=java] [mode=standalone|broadcast|parallel|grid|batch|sharding|stream]",
         "       [class=<JobProcessor class or class:bean>] [content=<text>] [params=<text>] [instParams=<text>]",
         "       [timeType=<number or cron|fixed_rate|second_delay|api...>, default api] [timeExpr=<text>] [maxAttempt=<n>]",
-        "       [name=<job name, default job-<jobId>>]",
+        "       [name=<job name, default job-<jobId>>] [instance=<id>: that id again, to its master]",
         "       [attempt=<n>] [job=<jobId>] [concurrency=<n>] [user=<u>] [worker=<workerId, host or addr>]",
         "       [xattrs=<json>] [xattr.<name>=<value> ...  e.g. xattr.taskMaxAttempt=2, into the xattrs json]",
         "                                      standalone goes to one live worker of the group; other modes",
@@ -90,7 +90,7 @@ public class Commands {
                         + " master=" + i.masterWorker + " tasks=" + server.taskStore.counts(i.instanceId));
                 }
             } else if ("tasks".equals(command)) {
-                for (TaskStore.Task t : server.taskStore.list(Long.parseLong(words.get(1)))) {
+                for (TaskStore.Task t : server.taskStore.listOrCleared(Long.parseLong(words.get(1)))) {
                     server.out.println("task " + t.taskId + " name=" + t.name + " status="
                         + TaskStatus.parseValue(t.status) + " worker=" + t.workerId + "@" + t.workerAddr
                         + " result=" + t.result + " progress=" + t.progress);
@@ -137,7 +137,11 @@ public class Commands {
             throw new IllegalArgumentException("group=" + groupId + " is not in the settings");
         }
         String mode = options.getOrDefault("mode", "standalone");
-        ServerStandIn.WorkerEntry master = pick(groupId, group.appGroupId, options.get("worker"));
+        // an instance submitted again goes to its master worker, unless worker= says otherwise
+        ServerStandIn.InstanceEntry known = options.containsKey("instance")
+            ? server.instances.get(Long.parseLong(options.get("instance"))) : null;
+        ServerStandIn.WorkerEntry master = pick(groupId, group.appGroupId,
+            known != null && !options.containsKey("worker") ? known.masterWorker : options.get("worker"));
         List<String> workers = new ArrayList<String>();
         if ("standalone".equals(mode)) {
             workers.add(master.workerIdAddr);
@@ -147,7 +151,8 @@ public class Commands {
             }
         }
         ServerStandIn.InstanceEntry instance = new ServerStandIn.InstanceEntry();
-        instance.instanceId = nextInstanceId.getAndIncrement();
+        instance.instanceId = options.containsKey("instance") ? Long.parseLong(options.get("instance"))
+            : nextInstanceId.getAndIncrement();
         instance.jobId = Long.parseLong(options.getOrDefault("job", String.valueOf(instance.instanceId)));
         instance.group = groupId;
         instance.appGroupId = group.appGroupId;
@@ -191,27 +196,17 @@ public class Commands {
         if (options.containsKey("attempt")) {
             request.setAttempt(Integer.parseInt(options.get("attempt")));
         }
-        server.instances.put(instance.instanceId, instance);
+        server.instances.putIfAbsent(instance.instanceId, instance);
         server.out.println("submit instance " + instance.instanceId + " (job " + instance.jobId + ", " + mode + ") to "
             + master.workerIdAddr + ", workers " + workers);
         ask(master.workerIdAddr, "/user/job_instance_routing", request.build());
     }
 
     private void retry(ServerStandIn.InstanceEntry instance, List<String> taskIds) throws Exception {
-        List<Long> ids = new ArrayList<Long>();
+        Set<Long> ids = new LinkedHashSet<Long>();
         for (String taskId : taskIds) {
             ids.add(Long.parseLong(taskId));
         }
-        if (ids.isEmpty()) {
-            for (TaskStore.Task task : server.taskStore.list(instance.instanceId)) {
-                if (task.status == TaskStatus.FAILED.getValue()) {
-                    ids.add(task.taskId);
-                }
-            }
-        }
-        // RetryTaskEntity has no fields yet: the tasks go back to INIT here, where a pulling master
-        // finds them, and the request carries one entity per task.
-        int reset = server.taskStore.update(instance.instanceId, ids, TaskStatus.INIT.getValue(), "", "", null);
         List<String> workers = new ArrayList<String>();
         for (ServerStandIn.WorkerEntry worker : server.liveWorkers(instance.group, instance.appGroupId)) {
             workers.add(worker.workerIdAddr);
@@ -228,10 +223,19 @@ public class Commands {
         if (instance.timeExpression != null) {
             request.setTimeExpression(instance.timeExpression);
         }
-        for (int i = 0; i < ids.size(); i++) {
-            request.addRetryTaskEntity(Server.RetryTaskEntity.getDefaultInstance());
+        // the given tasks, or the FAILED ones; of the instance's tasks kept here, or cleared at its end
+        List<Long> retried = new ArrayList<Long>();
+        for (TaskStore.Task task : server.taskStore.listOrCleared(instance.instanceId)) {
+            if (ids.isEmpty() ? task.status == TaskStatus.FAILED.getValue() : ids.contains(task.taskId)) {
+                request.addRetryTaskEntity(Server.RetryTaskEntity.newBuilder().setTaskId(task.taskId)
+                    .setTaskName(task.name).setTaskBody(task.body));
+                retried.add(task.taskId);
+            }
         }
-        server.out.println("retry tasks " + ids + " of instance " + instance.instanceId + " (" + reset + " set INIT here)");
+        if (!retried.isEmpty()) {
+            instance.status = "RUNNING";
+        }
+        server.out.println("retry tasks " + retried + " of instance " + instance.instanceId);
         ask(instance.masterWorker, "/user/job_instance_routing", request.build());
     }
 

@@ -2,7 +2,8 @@
  * Stand-in for the scheduling server and its console: the task store of parallel mode, which the
  * worker's ServerTaskPersistence keeps on the server. In memory, with the rules of the worker's
  * local H2 store (TaskDao): tasks bound to a worker start RUNNING, a reset to INIT only takes
- * RUNNING tasks, a pull hands out INIT tasks and marks them PULLED.
+ * RUNNING tasks, a pull hands out INIT tasks and marks them PULLED. Cleared tasks are kept aside
+ * for the retry command.
  */
 package com.alibaba.schedulerx.stub.server;
 
@@ -41,6 +42,8 @@ public class TaskStore {
     }
 
     private final Map<Long, Map<Long, Task>> tasks = new HashMap<Long, Map<Long, Task>>();
+    /** The tasks of each instance as they were when the worker cleared them, for retry. */
+    private final Map<Long, Map<Long, Task>> cleared = new HashMap<Long, Map<Long, Task>>();
 
     /**
      * Stores the tasks of the request: RUNNING on the request's worker, or INIT when it names none.
@@ -88,11 +91,12 @@ public class TaskStore {
 
     /**
      * Sets the status (and worker) of the given tasks; with status INIT only RUNNING tasks change.
-     * infos, when given, carry each task's result and progress. Returns the count changed.
+     * infos, when given, carry each task's result and progress. A report that comes after the
+     * clear updates the tasks kept aside. Returns the count changed.
      */
     public synchronized int update(long instanceId, Collection<Long> taskIds, int status, String workerId,
                                    String workerAddr, Map<Long, Worker.TaskStatusInfo> infos) {
-        Map<Long, Task> instanceTasks = tasks.get(instanceId);
+        Map<Long, Task> instanceTasks = tasks.containsKey(instanceId) ? tasks.get(instanceId) : cleared.get(instanceId);
         int count = 0;
         for (Long taskId : taskIds) {
             Task task = instanceTasks == null ? null : instanceTasks.get(taskId);
@@ -134,8 +138,14 @@ public class TaskStore {
         return status != TaskStatus.INIT.getValue() || task.status == TaskStatus.RUNNING.getValue();
     }
 
+    /**
+     * Drops the tasks of the instance; they stay readable through listOrCleared.
+     */
     public synchronized int clear(long instanceId) {
         Map<Long, Task> removed = tasks.remove(instanceId);
+        if (removed != null) {
+            cleared.put(instanceId, removed);
+        }
         return removed == null ? 0 : removed.size();
     }
 
@@ -154,6 +164,15 @@ public class TaskStore {
     public synchronized List<Task> list(long instanceId) {
         Map<Long, Task> instanceTasks = tasks.get(instanceId);
         return instanceTasks == null ? new ArrayList<Task>() : new ArrayList<Task>(instanceTasks.values());
+    }
+
+    /**
+     * The tasks of the instance, or when it has none the tasks it had when last cleared.
+     */
+    public synchronized List<Task> listOrCleared(long instanceId) {
+        List<Task> list = list(instanceId);
+        Map<Long, Task> old = cleared.get(instanceId);
+        return list.isEmpty() && old != null ? new ArrayList<Task>(old.values()) : list;
     }
 
     /**
