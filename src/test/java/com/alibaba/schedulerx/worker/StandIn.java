@@ -32,6 +32,8 @@ public final class StandIn {
         settings.setProperty("group." + GROUP + ".appGroupId", "1001");
         settings.setProperty("group.second-group.appKey", "second-key");
         settings.setProperty("group.second-group.appGroupId", "1002");
+        settings.setProperty("group.third-group.appKey", "third-key");
+        settings.setProperty("group.third-group.appGroupId", "1003");
         settings.setProperty("machine.unit", "center.unit-a");
         settings.setProperty("machine.site", "site-a");
         settings.putAll(more);

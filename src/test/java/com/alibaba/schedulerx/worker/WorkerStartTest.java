@@ -24,7 +24,7 @@ public class WorkerStartTest {
     }
 
     @Test
-    public void workerHeartbeatsAndASecondInitAddsAGroup() throws Exception {
+    public void workerHeartbeatsAndEachLaterInitAddsAGroup() throws Exception {
         SchedulerxWorker worker = standIn.newWorker();
         worker.init();
         assertTrue(SchedulerxWorker.INITED);
@@ -34,5 +34,11 @@ public class WorkerStartTest {
         worker.setAppKey("second-key");
         worker.init();
         assertTrue(standIn.awaitHeartbeat("second-group", 15000));
+
+        // a third group appends to the two already configured
+        worker.setGroupId("third-group");
+        worker.setAppKey("third-key");
+        worker.init();
+        assertTrue(standIn.awaitHeartbeat("third-group", 15000));
     }
 }

@@ -782,8 +782,8 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
 	 */
 	public void setGroupId(String groupId) {
 		if (INITED) {
-			Object existGroupId = ConfigUtil.getWorkerConfig().getProperty("groupId");
-			ConfigUtil.getWorkerConfig().setProperty("groupId", existGroupId.toString() + "," + groupId);
+			String existGroupId = StringUtils.join(ConfigUtil.getWorkerConfig().getStringArray("groupId"), ",");
+			ConfigUtil.getWorkerConfig().setProperty("groupId", existGroupId + "," + groupId);
 		} else {
 			ConfigUtil.getWorkerConfig().setProperty("groupId", groupId);
 		}
@@ -791,8 +791,8 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
 
 	public void setAppKey(String appKey) {
 		if (INITED) {
-			Object existAppKey = ConfigUtil.getWorkerConfig().getProperty("appKey");
-			ConfigUtil.getWorkerConfig().setProperty("appKey", existAppKey.toString() + "," + appKey);
+			String existAppKey = StringUtils.join(ConfigUtil.getWorkerConfig().getStringArray("appKey"), ",");
+			ConfigUtil.getWorkerConfig().setProperty("appKey", existAppKey + "," + appKey);
 		} else {
 			ConfigUtil.getWorkerConfig().setProperty("appKey", appKey);
 		}
