@@ -37,6 +37,7 @@ public final class JobInstanceInfo {
     private String instanceParameters = "";
     private boolean isRetry;
     private List<JobInstanceData> upstreamData;
+    private RouteStrategyInfo routeStrategyInfo;
 
     private JobInstanceInfo() {
     }
@@ -130,6 +131,10 @@ public final class JobInstanceInfo {
 
     public List<JobInstanceData> getUpstreamData() {
         return upstreamData;
+    }
+
+    public RouteStrategyInfo getRouteStrategyInfo() {
+        return routeStrategyInfo;
     }
 
     public int getTimeType() {
@@ -293,6 +298,11 @@ public final class JobInstanceInfo {
          */
         public JobInstanceInfoBuilder setUpstreamData(List<JobInstanceData> upstreamData) {
             this.jobInstanceInfo.upstreamData = upstreamData;
+            return this;
+        }
+
+        public JobInstanceInfoBuilder setRouteStrategyInfo(RouteStrategyInfo routeStrategyInfo) {
+            this.jobInstanceInfo.routeStrategyInfo = routeStrategyInfo;
             return this;
         }
 

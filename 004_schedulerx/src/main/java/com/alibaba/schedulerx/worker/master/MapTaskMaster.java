@@ -7,10 +7,13 @@ import com.alibaba.schedulerx.common.constants.CommonConstants;
 import com.alibaba.schedulerx.common.domain.InstanceStatus;
 import com.alibaba.schedulerx.common.domain.JobInstanceInfo;
 import com.alibaba.schedulerx.common.domain.MapTaskProgress;
+import com.alibaba.schedulerx.common.domain.Metrics;
+import com.alibaba.schedulerx.common.domain.RouteStrategyInfo;
 import com.alibaba.schedulerx.common.domain.TaskProgressCounter;
 import com.alibaba.schedulerx.common.domain.TaskStatus;
 import com.alibaba.schedulerx.common.domain.TimeType;
 import com.alibaba.schedulerx.common.domain.WorkerProgressCounter;
+import com.alibaba.schedulerx.common.domain.enums.RouteStrategyEnum;
 import com.alibaba.schedulerx.common.util.ExceptionUtil;
 import com.alibaba.schedulerx.common.util.IdUtil;
 import com.alibaba.schedulerx.common.util.JsonUtil;
@@ -32,7 +35,7 @@ import com.alibaba.schedulerx.worker.processor.JobProcessor;
 import com.alibaba.schedulerx.worker.processor.JobProcessorEx;
 import com.alibaba.schedulerx.worker.processor.MapReduceJobProcessor;
 import com.alibaba.schedulerx.worker.processor.ProcessResult;
-import com.alibaba.schedulerx.worker.route.RoundRobinRouter;
+import com.alibaba.schedulerx.worker.metrics.WorkerLoadRegister;
 import com.alibaba.schedulerx.worker.route.Router;
 import com.alibaba.schedulerx.worker.util.ActorPathUtil;
 import com.alibaba.schedulerx.worker.util.JobProcessorUtil;
@@ -72,7 +75,7 @@ public abstract class MapTaskMaster extends TaskMaster {
     private final int taskAttemptInterval;
     private final boolean pullModel;
 
-    private final Router router = new RoundRobinRouter();
+    private final Router router;
     private final AtomicLong loopCount = new AtomicLong(0);
 
     /**
@@ -109,6 +112,14 @@ public abstract class MapTaskMaster extends TaskMaster {
         this.taskMaxAttempt = getXAttrsInt(xattrs, "taskMaxAttempt", 0);
         this.taskAttemptInterval = getXAttrsInt(xattrs, "taskAttemptInterval", 0);
         this.pullModel = isPullModel(xattrs);
+        RouteStrategyInfo routeStrategyInfo = jobInstanceInfo.getRouteStrategyInfo() != null
+            ? jobInstanceInfo.getRouteStrategyInfo() : RouteStrategyInfo.DEFAULT;
+        String routerClassName = RouteStrategyEnum.routerClassName(routeStrategyInfo.getType());
+        if (routerClassName.isEmpty()) {
+            throw new IllegalArgumentException("unknown route strategy type " + routeStrategyInfo.getType());
+        }
+        this.router = (Router) Class.forName(String.format(routerClassName, "worker")).newInstance();
+        this.router.init(routeStrategyInfo.getStrategyContent());
     }
 
     @Override
@@ -196,6 +207,11 @@ public abstract class MapTaskMaster extends TaskMaster {
 
     @Override
     public void batchUpdateTaskStatus(Worker.ContainerBatchReportTaskStatuesRequest request) {
+        if (router instanceof WorkerLoadRegister && request.hasMetricsJson() && !request.getMetricsJson().isEmpty()) {
+            Metrics metrics = JsonUtil.fromJson(request.getMetricsJson(), Metrics.class);
+            ((WorkerLoadRegister) router).setAvailableSize(request.getWorkerId() + "@" + request.getWorkerAddr(),
+                metrics.getSharePoolAvailableSize());
+        }
         handleTaskStatuses(convert2TaskStatusRequests(request));
     }
 
@@ -253,7 +269,7 @@ public abstract class MapTaskMaster extends TaskMaster {
         List<String> workers = getAllWorkers();
         for (Worker.MasterStartContainerRequest request : requests) {
             String workerIdAddr = router.route(jobInstanceInfo.getAppGroupId(), jobInstanceInfo.getJobId(), workers,
-                null, loopCount.getAndIncrement(), localWorkerIdAddr);
+                Collections.<String, List<String>>emptyMap(), loopCount.getAndIncrement(), localWorkerIdAddr);
             if (workerIdAddr == null || workerIdAddr.isEmpty()) {
                 unrouted.add(request);
                 continue;

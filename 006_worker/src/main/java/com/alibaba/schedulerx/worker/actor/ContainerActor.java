@@ -24,6 +24,7 @@ import com.alibaba.schedulerx.worker.log.LogFactory;
 import com.alibaba.schedulerx.worker.logcollector.LogCollector;
 import com.alibaba.schedulerx.worker.logcollector.LogCollectorFactory;
 import com.alibaba.schedulerx.worker.util.ContanerUtil;
+import com.alibaba.schedulerx.worker.util.WorkerConfigUtil;
 import com.alibaba.schedulerx.worker.util.WorkerIdGenerator;
 import com.google.common.collect.Lists;
 
@@ -152,10 +153,12 @@ public class ContainerActor extends UntypedActor {
         Container container = ContainerFactory.create(context);
         if (container != null) {
             containerPool.put(context.getUniqueId(), container);
-            if (!statusReqBatchHandlerPool.contains(request.getJobInstanceId())) {
-                ReqQueue<Worker.ContainerReportTaskStatusRequest> reqQueue = new ReqQueue(request.getJobInstanceId(), 100000);
+            // with the shared container pool the containers report through the one handler 0
+            long handlerId = WorkerConfigUtil.isEnableShareContainerPool() ? 0 : request.getJobInstanceId();
+            if (!statusReqBatchHandlerPool.contains(handlerId)) {
+                ReqQueue<Worker.ContainerReportTaskStatusRequest> reqQueue = new ReqQueue(handlerId, 100000);
                 reqQueue.init();
-                statusReqBatchHandlerPool.start(request.getJobInstanceId(), new ContainerStatusReqHandler(request.getJobInstanceId(), 1, 1, 3000, reqQueue, request.getInstanceMasterAkkaPath()));
+                statusReqBatchHandlerPool.start(handlerId, new ContainerStatusReqHandler(handlerId, 1, 1, 3000, reqQueue, request.getInstanceMasterAkkaPath()));
             }
             int consumerNum = request.hasConsumerNum() ? request.getConsumerNum() : 5;
             containerPool.submit(context.getJobId(), context.getJobInstanceId(), context.getTaskId(), container, consumerNum);

@@ -6,6 +6,7 @@ import com.alibaba.schedulerx.common.domain.InstanceStatus;
 import com.alibaba.schedulerx.common.domain.JobInstanceData;
 import com.alibaba.schedulerx.common.domain.JobInstanceInfo;
 import com.alibaba.schedulerx.common.domain.JobInstanceInfo.JobInstanceInfoBuilder;
+import com.alibaba.schedulerx.common.domain.RouteStrategyInfo;
 import com.alibaba.schedulerx.common.util.ExceptionUtil;
 import com.alibaba.schedulerx.common.util.IdUtil;
 import com.alibaba.schedulerx.protocol.Common.UpstreamData;
@@ -293,6 +294,10 @@ public class JobInstanceActor extends UntypedActor {
         }
         if (request.hasAttempt()) {
             builder.setAttempt(request.getAttempt());
+        }
+        if (request.hasRouteType()) {
+            builder.setRouteStrategyInfo(new RouteStrategyInfo(request.getRouteType(),
+                request.getRouteStrategyContent(), 1));
         }
         return builder.build();
     }

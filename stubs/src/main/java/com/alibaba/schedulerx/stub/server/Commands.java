@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import com.alibaba.schedulerx.common.domain.TaskStatus;
 import com.alibaba.schedulerx.common.domain.TimeType;
+import com.alibaba.schedulerx.common.domain.enums.RouteStrategyEnum;
 import com.alibaba.schedulerx.protocol.Server;
 import com.alibaba.schedulerx.protocol.utils.FutureUtils;
 import com.google.gson.Gson;
@@ -39,6 +40,7 @@ public class Commands {
         "       [name=<job name, default job-<jobId>>] [instance=<id>: that id again, to its master]",
         "       [attempt=<n>] [job=<jobId>] [concurrency=<n>] [user=<u>] [worker=<workerId, host or addr>]",
         "       [xattrs=<json>] [xattr.<name>=<value> ...  e.g. xattr.taskMaxAttempt=2, into the xattrs json]",
+        "       [route=<number or round_robin|load_lowest_first|percent|job_parameters|worker_load>] [routeContent=<text>]",
         "                                      standalone goes to one live worker of the group; other modes",
         "                                      list every live worker of the group",
         "kill <instanceId>                     kill the instance on its master worker",
@@ -195,6 +197,14 @@ public class Commands {
         }
         if (options.containsKey("attempt")) {
             request.setAttempt(Integer.parseInt(options.get("attempt")));
+        }
+        if (options.containsKey("route")) {
+            String route = options.get("route");
+            request.setRouteType(route.matches("-?\\d+") ? Integer.parseInt(route)
+                : RouteStrategyEnum.valueOf(route.toUpperCase()).getValue());
+        }
+        if (options.containsKey("routeContent")) {
+            request.setRouteStrategyContent(options.get("routeContent"));
         }
         server.instances.putIfAbsent(instance.instanceId, instance);
         server.out.println("submit instance " + instance.instanceId + " (job " + instance.jobId + ", " + mode + ") to "
