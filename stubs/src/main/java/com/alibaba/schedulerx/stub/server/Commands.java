@@ -32,6 +32,7 @@ import com.google.protobuf.TextFormat;
 public class Commands {
     static final String HELP = String.join("\n",
         "workers                               workers known from heartbeats (live or lost)",
+        "jobs                                  jobs created through the console OpenAPI",
         "instances                             job instances submitted from here, with their reported status",
         "tasks <instanceId>                    tasks of the instance kept here (parallel mode; once cleared, as last seen)",
         "submit group=<g> [type=java] [mode=standalone|broadcast|parallel|grid|batch|sharding|stream]",
@@ -84,6 +85,10 @@ public class Commands {
                         + w.version + " starter=" + w.starter + " label=" + w.label + " instances=" + w.instanceIds
                         + (server.isLive(w) ? " live" : " lost") + ", last heartbeat "
                         + (System.currentTimeMillis() - w.lastSeen) / 1000 + "s ago, metrics=" + w.metricsJson);
+                }
+            } else if ("jobs".equals(command)) {
+                for (Map<String, String> job : server.getConsole().getJobs().values()) {
+                    server.out.println(job);
                 }
             } else if ("instances".equals(command)) {
                 for (ServerStandIn.InstanceEntry i : server.instances.values()) {

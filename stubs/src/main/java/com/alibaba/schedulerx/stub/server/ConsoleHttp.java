@@ -197,6 +197,13 @@ public class ConsoleHttp {
         return refuse(404, "no such OpenAPI action: " + action);
     }
 
+    /**
+     * The jobs created through the OpenAPI, by job id.
+     */
+    Map<Long, Map<String, String>> getJobs() {
+        return jobs;
+    }
+
     private Map<String, String> findJob(String namespace, String groupId, long jobId, String name) {
         for (Map.Entry<Long, Map<String, String>> entry : jobs.entrySet()) {
             Map<String, String> job = entry.getValue();

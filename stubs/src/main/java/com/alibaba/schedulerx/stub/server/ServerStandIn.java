@@ -200,6 +200,10 @@ public class ServerStandIn {
         return new ArrayList<WorkerEntry>(workers.values());
     }
 
+    ConsoleHttp getConsole() {
+        return console;
+    }
+
     public TaskStore getTaskStore() {
         return taskStore;
     }
