@@ -4,6 +4,7 @@ import com.alibaba.schedulerx.protocol.Worker;
 import com.google.common.collect.Maps;
 import com.alibaba.schedulerx.worker.log.LogFactory;
 import com.alibaba.schedulerx.worker.log.Logger;
+import com.alibaba.schedulerx.worker.util.WorkerConfigUtil;
 
 import java.util.Map;
 
@@ -29,6 +30,21 @@ public enum ContainerStatusReqHandlerPool {
                     reqHandler.start();
                 }
             }
+        }
+    }
+
+    /**
+     * Starts, unless it runs already, the handler that the container of this task reports through:
+     * the one of its instance, or with the shared container pool the one handler 0.
+     */
+    public void startHandler(Worker.MasterStartContainerRequest request) {
+        long handlerId = WorkerConfigUtil.isEnableShareContainerPool() ? 0 : request.getJobInstanceId();
+        if (!contains(handlerId)) {
+            ReqQueue<Worker.ContainerReportTaskStatusRequest> reqQueue =
+                new ReqQueue<Worker.ContainerReportTaskStatusRequest>(handlerId, 100000);
+            reqQueue.init();
+            start(handlerId, new ContainerStatusReqHandler<Worker.ContainerReportTaskStatusRequest>(handlerId, 1, 1,
+                3000, reqQueue, request.getInstanceMasterAkkaPath()));
         }
     }
 

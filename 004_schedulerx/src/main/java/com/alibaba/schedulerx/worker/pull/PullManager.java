@@ -3,9 +3,7 @@ package com.alibaba.schedulerx.worker.pull;
 import com.alibaba.schedulerx.common.constants.CommonConstants;
 import com.alibaba.schedulerx.protocol.Worker;
 import com.google.common.collect.Maps;
-import com.alibaba.schedulerx.worker.batch.ContainerStatusReqHandler;
 import com.alibaba.schedulerx.worker.batch.ContainerStatusReqHandlerPool;
-import com.alibaba.schedulerx.worker.batch.ReqQueue;
 import com.alibaba.schedulerx.worker.container.Container;
 import com.alibaba.schedulerx.worker.container.ContainerFactory;
 import com.alibaba.schedulerx.worker.container.ContainerPool;
@@ -85,17 +83,15 @@ public enum PullManager {
     }
 
     private static class Puller {
-        private final String taskMasterAkkaPath;
         private final BlockingContainerQueue queue;
         private final PullThread pullThread;
         private final Thread[] consumers;
         private volatile boolean running = true;
 
         Puller(JobContext context, int pageSize, int queueSize, int consumerSize) {
-            this.taskMasterAkkaPath = context.getInstanceMasterActorPath();
             this.queue = new BlockingContainerQueue(queueSize);
             this.pullThread = new PullThread(context.getJobInstanceId(), context.getSerialNum(), pageSize,
-                taskMasterAkkaPath, queue);
+                context.getInstanceMasterActorPath(), queue);
             this.consumers = new Thread[consumerSize];
             for (int i = 0; i < consumerSize; i++) {
                 consumers[i] = new Thread(new Runnable() {
@@ -136,15 +132,7 @@ public enum PullManager {
                         continue;
                     }
                     JobContext context = ContanerUtil.convert2JobContext(request);
-                    ContainerStatusReqHandlerPool handlerPool = ContainerStatusReqHandlerPool.INSTANCE;
-                    if (!handlerPool.contains(request.getJobInstanceId())) {
-                        ReqQueue<Worker.ContainerReportTaskStatusRequest> reqQueue =
-                            new ReqQueue<Worker.ContainerReportTaskStatusRequest>(request.getJobInstanceId(), 100000);
-                        reqQueue.init();
-                        handlerPool.start(request.getJobInstanceId(),
-                            new ContainerStatusReqHandler<Worker.ContainerReportTaskStatusRequest>(
-                                request.getJobInstanceId(), 1, 1, 3000, reqQueue, taskMasterAkkaPath));
-                    }
+                    ContainerStatusReqHandlerPool.INSTANCE.startHandler(request);
                     Container container = ContainerFactory.create(context);
                     containerPool.put(context.getUniqueId(), container);
                     container.start();

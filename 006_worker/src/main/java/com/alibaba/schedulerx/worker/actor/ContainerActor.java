@@ -13,9 +13,7 @@ import com.alibaba.schedulerx.common.util.IdUtil;
 import com.alibaba.schedulerx.protocol.Common;
 import com.alibaba.schedulerx.protocol.Worker;
 import com.alibaba.schedulerx.worker.SchedulerxWorker;
-import com.alibaba.schedulerx.worker.batch.ContainerStatusReqHandler;
 import com.alibaba.schedulerx.worker.batch.ContainerStatusReqHandlerPool;
-import com.alibaba.schedulerx.worker.batch.ReqQueue;
 import com.alibaba.schedulerx.worker.container.Container;
 import com.alibaba.schedulerx.worker.container.ContainerFactory;
 import com.alibaba.schedulerx.worker.container.ContainerPool;
@@ -24,7 +22,6 @@ import com.alibaba.schedulerx.worker.log.LogFactory;
 import com.alibaba.schedulerx.worker.logcollector.LogCollector;
 import com.alibaba.schedulerx.worker.logcollector.LogCollectorFactory;
 import com.alibaba.schedulerx.worker.util.ContanerUtil;
-import com.alibaba.schedulerx.worker.util.WorkerConfigUtil;
 import com.alibaba.schedulerx.worker.util.WorkerIdGenerator;
 import com.google.common.collect.Lists;
 
@@ -153,13 +150,7 @@ public class ContainerActor extends UntypedActor {
         Container container = ContainerFactory.create(context);
         if (container != null) {
             containerPool.put(context.getUniqueId(), container);
-            // with the shared container pool the containers report through the one handler 0
-            long handlerId = WorkerConfigUtil.isEnableShareContainerPool() ? 0 : request.getJobInstanceId();
-            if (!statusReqBatchHandlerPool.contains(handlerId)) {
-                ReqQueue<Worker.ContainerReportTaskStatusRequest> reqQueue = new ReqQueue(handlerId, 100000);
-                reqQueue.init();
-                statusReqBatchHandlerPool.start(handlerId, new ContainerStatusReqHandler(handlerId, 1, 1, 3000, reqQueue, request.getInstanceMasterAkkaPath()));
-            }
+            statusReqBatchHandlerPool.startHandler(request);
             int consumerNum = request.hasConsumerNum() ? request.getConsumerNum() : 5;
             containerPool.submit(context.getJobId(), context.getJobInstanceId(), context.getTaskId(), container, consumerNum);
         } else {
