@@ -78,10 +78,14 @@ public final class StandIn {
      * Runs a command of the stand-in and gives the id of the instance it submitted.
      */
     public long submit(String options) {
-        long before = server.getInstances().keySet().stream().mapToLong(Long::longValue).max().orElse(0);
+        long before = lastInstanceId();
         server.execute("submit group=" + GROUP + " " + options);
-        return server.getInstances().keySet().stream().mapToLong(Long::longValue).max().orElse(0) > before
-            ? server.getInstances().keySet().stream().mapToLong(Long::longValue).max().getAsLong() : -1;
+        long last = lastInstanceId();
+        return last > before ? last : -1;
+    }
+
+    private long lastInstanceId() {
+        return server.getInstances().keySet().stream().mapToLong(Long::longValue).max().orElse(0);
     }
 
     /**

@@ -12,11 +12,6 @@ public class ServerDiscoveryFactory {
         new ConcurrentHashMap<String, ServerDiscovery>();
 
     public static ServerDiscovery getDiscovery(String groupId) {
-        ServerDiscovery discovery = DISCOVERIES.get(groupId);
-        if (discovery == null) {
-            DISCOVERIES.putIfAbsent(groupId, new DefaultServerDiscovery());
-            discovery = DISCOVERIES.get(groupId);
-        }
-        return discovery;
+        return DISCOVERIES.computeIfAbsent(groupId, id -> new DefaultServerDiscovery());
     }
 }
