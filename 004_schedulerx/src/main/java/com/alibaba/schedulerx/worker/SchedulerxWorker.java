@@ -7,6 +7,8 @@ import akka.actor.Address;
 import akka.actor.Props;
 import akka.actor.Terminated;
 import akka.dispatch.OnComplete;
+import akka.remote.AssociationErrorEvent;
+import akka.remote.ThisActorSystemQuarantinedEvent;
 import akka.routing.RoundRobinPool;
 
 import com.alibaba.schedulerx.common.monitor.MetricsCollector;
@@ -31,6 +33,7 @@ import org.json.JSONException;
 import scala.Function;
 import scala.concurrent.Future;
 import com.alibaba.schedulerx.worker.actor.ContainerActor;
+import com.alibaba.schedulerx.worker.actor.GuarantineRecoverActor;
 import com.alibaba.schedulerx.worker.actor.JobInstanceActor;
 import com.alibaba.schedulerx.worker.actor.LogActor;
 import com.alibaba.schedulerx.worker.actor.TaskRouter;
@@ -600,6 +603,9 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
 								.props(ConfigUtil.getWorkerConfig().getInt("at.least.once.delivery.actor.num", 100))
 								.withDispatcher("akka.actor.thread-dispatcher-delivery"),
 						"at_least_once_delivery_routing");
+		ActorRef guarantineRecoverActor = actorSystem.actorOf(Props.create(GuarantineRecoverActor.class));
+		actorSystem.eventStream().subscribe(guarantineRecoverActor, AssociationErrorEvent.class);
+		actorSystem.eventStream().subscribe(guarantineRecoverActor, ThisActorSystemQuarantinedEvent.class);
 	}
 
 	/**
