@@ -14,6 +14,10 @@ import org.junit.Test;
 
 import com.alibaba.schedulerx.stub.server.ServerStandIn;
 
+import io.fabric8.kubernetes.api.model.Pod;
+import io.fabric8.kubernetes.client.DefaultKubernetesClient;
+import io.fabric8.kubernetes.client.KubernetesClient;
+
 /**
  * Kubernetes jobs submitted from the stand-in to a worker whose fabric8 clients reach the stand-in
  * cluster: scripts, pods, Jobs and CronJobs end by the phase of their pod, with its log.
@@ -29,6 +33,11 @@ public class K8sJobTest {
     private static final String CRON_JOB = "{'apiVersion':'batch/v1','kind':'CronJob','metadata':{'name':"
         + "'cron-demo'},'spec':{'schedule':'* * * * *','jobTemplate':{'spec':{'template':{'spec':{'restartPolicy':"
         + "'Never','containers':[{'name':'c','image':'busybox','command':['sh','-c','%s']}]}}}}}}";
+    private static final String CUSTOM_POD = "{'apiVersion':'v1','kind':'Pod','metadata':{'name':'custom-{JOB_ID}',"
+        + "'namespace':'{NAMESPACE}'},'spec':{'restartPolicy':'Never','containers':[{'name':'c','image':'custom',"
+        + "'command':['sh','/custom/schedulerx-shell-{JOB_ID}'],'volumeMounts':[{'name':'s','mountPath':'/custom'}]}],"
+        + "'volumes':[{'name':'s','configMap':{'name':'schedulerx-configmap','items':[{'key':'schedulerx-shell-{JOB_ID}',"
+        + "'path':'schedulerx-shell-{JOB_ID}'}]}}]}}";
     private static StandIn standIn;
 
     @BeforeClass
@@ -60,6 +69,21 @@ public class K8sJobTest {
         ServerStandIn.InstanceEntry entry = standIn.awaitEnd(failed, 20000);
         assertEquals("FAILED", entry.status);
         assertEquals("ExitCode: 3\nReason: Error\nLastLog: oops", entry.result);
+    }
+
+    @Test
+    public void customTemplateOfTheJobRunsInTheNamespaceOfTheJob() throws Exception {
+        long id = standIn.submit("type=k8s xattr.resource=shell xattr.templateType=custom namespace=jobs template=\""
+            + json(CUSTOM_POD, "") + "\" content='echo from custom pod'");
+        assertEquals("SUCCESS", standIn.awaitEnd(id, 20000).status);
+        assertTrue(awaitLogLine(id, "from custom pod"));
+        KubernetesClient client = new DefaultKubernetesClient();
+        try {
+            Pod pod = client.pods().inNamespace("jobs").withName("schedulerx-shell-" + id).get();
+            assertEquals("custom", pod.getSpec().getContainers().get(0).getImage());
+        } finally {
+            client.close();
+        }
     }
 
     @Test

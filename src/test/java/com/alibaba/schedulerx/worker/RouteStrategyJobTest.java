@@ -18,8 +18,8 @@ import com.alibaba.schedulerx.worker.processor.ProcessResult;
 
 /**
  * The route strategy of a map job, given with the submit, on two workers: this JVM, whose shared
- * container pool has two threads and reports its load with the task statuses, and a worker
- * process, the master.
+ * container pool has two threads and reports its load with the task statuses and whose label is
+ * gray, and a worker process, the master.
  */
 public class RouteStrategyJobTest {
     private static StandIn standIn;
@@ -54,6 +54,7 @@ public class RouteStrategyJobTest {
         SchedulerxWorker worker = standIn.newWorker();
         worker.setShareContainerPool(true);
         worker.setSharePoolSize(2);
+        worker.setLabel("gray");
         worker.init();
         second = WorkerProcess.start(standIn);
         assertTrue(WorkerProcess.awaitWorkers(standIn, 2, 30000));
@@ -93,6 +94,19 @@ public class RouteStrategyJobTest {
         assertEquals(100, onMaster + onLoaded);
         // without the loads the route avoids the master and sends it at most one task
         assertTrue("master " + onMaster + ", loaded worker " + onLoaded, onMaster > onLoaded);
+    }
+
+    @Test
+    public void percentRouteSendsEveryTaskToTheWorkersOfTheLabel() throws Exception {
+        long id = standIn.submit("mode=parallel route=percent worker=" + secondWorker
+            + " routeContent='[{\"targetType\":\"label\",\"percentage\":100,\"target\":\"[\\\"gray\\\"]\"}]' class="
+            + PagedTasks.class.getName());
+        assertEquals("SUCCESS", standIn.awaitEnd(id, 40000).status);
+        int onLabelled = 0;
+        for (TaskStore.Task task : standIn.server.getTaskStore().listOrCleared(id)) {
+            onLabelled += "PAGE".equals(task.name) && SchedulerxWorker.actorSystem.name().equals(task.workerId) ? 1 : 0;
+        }
+        assertEquals(100, onLabelled);
     }
 
     @Test

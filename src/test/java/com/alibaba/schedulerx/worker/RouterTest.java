@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.alibaba.schedulerx.worker.route.LoadLowestRouter;
 import com.alibaba.schedulerx.worker.route.PercentRouter;
 import com.alibaba.schedulerx.worker.route.RoundRobinRouter;
 
@@ -40,6 +41,19 @@ public class RouterTest {
             assertEquals(100, counts.get(worker), 2);
         }
         assertNull(router.route(1, 1, Collections.<String>emptyList(), null, 0, "a@h:1"));
+    }
+
+    @Test
+    public void loadLowestFirstTakesAWorkerWithoutReportThenTheMostFreeSlotsFirstOfEquals() {
+        LoadLowestRouter router = new LoadLowestRouter();
+        List<String> workers = Arrays.asList("a@h:1", "b@h:2", "c@h:3");
+        router.setAvailableSize("a@h:1", 2);
+        router.setAvailableSize("c@h:3", 5);
+        assertEquals("b@h:2", router.route(1, 1, workers, null, 0, "a@h:1"));
+        router.setAvailableSize("b@h:2", 5);
+        assertEquals("b@h:2", router.route(1, 1, workers, null, 1, "a@h:1"));
+        router.setAvailableSize("b@h:2", 1);
+        assertEquals("c@h:3", router.route(1, 1, workers, null, 2, "a@h:1"));
     }
 
     @Test

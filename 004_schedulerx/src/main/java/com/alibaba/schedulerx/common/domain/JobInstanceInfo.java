@@ -1,6 +1,8 @@
 package com.alibaba.schedulerx.common.domain;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTime;
 
@@ -24,6 +26,8 @@ public final class JobInstanceInfo {
     private String jobName;
     private int timeType;
     private String timeExpression;
+    private String namespace;
+    private String template;
     /**
      * parameters and instanceParameters start as "", every other String field starts as null; a
      * setter passing null replaces the default.
@@ -38,6 +42,10 @@ public final class JobInstanceInfo {
     private boolean isRetry;
     private List<JobInstanceData> upstreamData;
     private RouteStrategyInfo routeStrategyInfo;
+    /**
+     * The workers of each target of the job's percent route strategy, by target.
+     */
+    private Map<String, List<String>> targetWorkerAddrsMap = Collections.emptyMap();
 
     private JobInstanceInfo() {
     }
@@ -135,6 +143,18 @@ public final class JobInstanceInfo {
 
     public RouteStrategyInfo getRouteStrategyInfo() {
         return routeStrategyInfo;
+    }
+
+    public String getNamespace() {
+        return namespace;
+    }
+
+    public String getTemplate() {
+        return template;
+    }
+
+    public Map<String, List<String>> getTargetWorkerAddrsMap() {
+        return targetWorkerAddrsMap;
     }
 
     public int getTimeType() {
@@ -303,6 +323,21 @@ public final class JobInstanceInfo {
 
         public JobInstanceInfoBuilder setRouteStrategyInfo(RouteStrategyInfo routeStrategyInfo) {
             this.jobInstanceInfo.routeStrategyInfo = routeStrategyInfo;
+            return this;
+        }
+
+        public JobInstanceInfoBuilder setNamespace(String namespace) {
+            this.jobInstanceInfo.namespace = namespace;
+            return this;
+        }
+
+        public JobInstanceInfoBuilder setTemplate(String template) {
+            this.jobInstanceInfo.template = template;
+            return this;
+        }
+
+        public JobInstanceInfoBuilder setTargetWorkerAddrsMap(Map<String, List<String>> targetWorkerAddrsMap) {
+            this.jobInstanceInfo.targetWorkerAddrsMap = targetWorkerAddrsMap;
             return this;
         }
 

@@ -269,7 +269,7 @@ public abstract class MapTaskMaster extends TaskMaster {
         List<String> workers = getAllWorkers();
         for (Worker.MasterStartContainerRequest request : requests) {
             String workerIdAddr = router.route(jobInstanceInfo.getAppGroupId(), jobInstanceInfo.getJobId(), workers,
-                Collections.<String, List<String>>emptyMap(), loopCount.getAndIncrement(), localWorkerIdAddr);
+                jobInstanceInfo.getTargetWorkerAddrsMap(), loopCount.getAndIncrement(), localWorkerIdAddr);
             if (workerIdAddr == null || workerIdAddr.isEmpty()) {
                 unrouted.add(request);
                 continue;

@@ -347,6 +347,12 @@ public abstract class TaskMaster {
         if (jobInstanceInfo.getXattrs() != null) {
             builder.setXattrs(jobInstanceInfo.getXattrs());
         }
+        if (jobInstanceInfo.getNamespace() != null) {
+            builder.setNamespace(jobInstanceInfo.getNamespace());
+        }
+        if (jobInstanceInfo.getTemplate() != null) {
+            builder.setTemplate(jobInstanceInfo.getTemplate());
+        }
         if (jobInstanceInfo.getUpstreamData() != null) {
             for (JobInstanceData data : jobInstanceInfo.getUpstreamData()) {
                 builder.addUpstreamData(Common.UpstreamData.newBuilder()

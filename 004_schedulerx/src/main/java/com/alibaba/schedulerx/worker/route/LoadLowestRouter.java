@@ -3,10 +3,14 @@ package com.alibaba.schedulerx.worker.route;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.schedulerx.worker.metrics.WorkerLoad;
+
 /**
- * Ignores the strategy content, and route returns an empty string for any input.
+ * Ignores the strategy content. route gives the worker of the lowest load that the master knows
+ * (the greatest weight of the loads fed in through the WorkerLoadRegister setters); a worker with
+ * no report yet counts as the lowest, and among equals the order of the worker list decides.
  */
-public class LoadLowestRouter extends Router {
+public class LoadLowestRouter extends WorkerLoadRouter {
     @Override
     public void init(String strategyContent) {
 
@@ -15,6 +19,16 @@ public class LoadLowestRouter extends Router {
     @Override
     public String route(long appGroupId, long jobId, List<String> workerList, Map<String,
             List<String>> targetWorkerAddsMap, long loopCount, String masterWorkerIdAddr) {
-        return "";
+        String lowest = null;
+        for (String worker : workerList) {
+            WorkerLoad workerLoad = workerLoadMap.get(worker);
+            if (workerLoad == null) {
+                return worker;
+            }
+            if (lowest == null || workerLoad.getWeight() > workerLoadMap.get(lowest).getWeight()) {
+                lowest = worker;
+            }
+        }
+        return lowest;
     }
 }

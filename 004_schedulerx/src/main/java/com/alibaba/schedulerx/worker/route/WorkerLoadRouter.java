@@ -23,7 +23,7 @@ public class WorkerLoadRouter extends Router  implements WorkerLoadRegister {
      */
     private int index = 0;
     private final static Random r = new Random();
-    private Map<String, WorkerLoad> workerLoadMap = Maps.newHashMap();
+    protected Map<String, WorkerLoad> workerLoadMap = Maps.newHashMap();
 
     @Override
     public void init(String strategyContent) {

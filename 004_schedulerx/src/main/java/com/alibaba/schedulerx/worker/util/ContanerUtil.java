@@ -98,6 +98,10 @@ public class ContanerUtil {
             contextBuilder.setXAttrs(request.getXattrs());
         }
 
+        if (request.hasTemplate()) {
+            contextBuilder.setTemplate(request.getTemplate());
+        }
+
         return contextBuilder.build();
     }
 }

@@ -9,6 +9,7 @@ import com.alibaba.schedulerx.common.domain.JobInstanceInfo.JobInstanceInfoBuild
 import com.alibaba.schedulerx.common.domain.RouteStrategyInfo;
 import com.alibaba.schedulerx.common.util.ExceptionUtil;
 import com.alibaba.schedulerx.common.util.IdUtil;
+import com.alibaba.schedulerx.protocol.Common.LabelWorkerAddrsEntry;
 import com.alibaba.schedulerx.protocol.Common.UpstreamData;
 import com.alibaba.schedulerx.protocol.Server.ServerCheckTaskMasterRequest;
 import com.alibaba.schedulerx.protocol.Server.ServerCheckTaskMasterResponse;
@@ -30,9 +31,11 @@ import com.alibaba.schedulerx.worker.master.TaskMaster;
 import com.alibaba.schedulerx.worker.master.TaskMasterFactory;
 import com.alibaba.schedulerx.worker.master.TaskMasterPool;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.schedulerx.worker.log.Logger;
 import org.joda.time.DateTime;
@@ -299,6 +302,17 @@ public class JobInstanceActor extends UntypedActor {
             builder.setRouteStrategyInfo(new RouteStrategyInfo(request.getRouteType(),
                 request.getRouteStrategyContent(), 1));
         }
+        if (request.hasNamespace()) {
+            builder.setNamespace(request.getNamespace());
+        }
+        if (request.hasTemplate()) {
+            builder.setTemplate(request.getTemplate());
+        }
+        Map<String, List<String>> targetWorkerAddrsMap = Maps.newHashMap();
+        for (LabelWorkerAddrsEntry entry : request.getLabelWorkerAddrsList()) {
+            targetWorkerAddrsMap.put(entry.getLabel(), entry.getWorkerAddrsList());
+        }
+        builder.setTargetWorkerAddrsMap(targetWorkerAddrsMap);
         return builder.build();
     }
 

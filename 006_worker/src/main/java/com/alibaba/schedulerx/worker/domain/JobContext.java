@@ -426,6 +426,11 @@ public final class JobContext {
             return this;
         }
 
+        public JobContextBuilder setTemplate(String template) {
+            context.template = template;
+            return this;
+        }
+
         public JobContextBuilder setTaskResults(Map<Long, String> taskResults) {
             context.taskResults = taskResults;
             return this;

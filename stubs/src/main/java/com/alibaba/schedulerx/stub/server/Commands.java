@@ -6,7 +6,9 @@
 package com.alibaba.schedulerx.stub.server;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -18,11 +20,15 @@ import java.util.concurrent.atomic.AtomicLong;
 import com.alibaba.schedulerx.common.domain.TaskStatus;
 import com.alibaba.schedulerx.common.domain.TimeType;
 import com.alibaba.schedulerx.common.domain.enums.RouteStrategyEnum;
+import com.alibaba.schedulerx.common.domain.enums.TargetTypeEnum;
+import com.alibaba.schedulerx.common.domain.strategy.PercentStrategy;
+import com.alibaba.schedulerx.protocol.Common;
 import com.alibaba.schedulerx.protocol.Server;
 import com.alibaba.schedulerx.protocol.utils.FutureUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 
@@ -42,6 +48,7 @@ public class Commands {
         "       [attempt=<n>] [job=<jobId>] [concurrency=<n>] [user=<u>] [worker=<workerId, host or addr>]",
         "       [xattrs=<json>] [xattr.<name>=<value> ...  e.g. xattr.taskMaxAttempt=2, into the xattrs json]",
         "       [route=<number or round_robin|load_lowest_first|percent|job_parameters|worker_load>] [routeContent=<text>]",
+        "       [template=<pod of a K8s job of custom template type>] [namespace=<K8s namespace of the job>]",
         "                                      standalone goes to one live worker of the group; other modes",
         "                                      list every live worker of the group",
         "kill <instanceId>                     kill the instance on its master worker",
@@ -208,13 +215,61 @@ public class Commands {
             request.setRouteType(route.matches("-?\\d+") ? Integer.parseInt(route)
                 : RouteStrategyEnum.valueOf(route.toUpperCase()).getValue());
         }
+        if (options.containsKey("template")) {
+            request.setTemplate(options.get("template"));
+        }
+        if (options.containsKey("namespace")) {
+            request.setNamespace(options.get("namespace"));
+        }
         if (options.containsKey("routeContent")) {
             request.setRouteStrategyContent(options.get("routeContent"));
+        }
+        if (RouteStrategyEnum.PERCENT.getValue().equals(request.getRouteType()) && request.hasRouteStrategyContent()) {
+            request.addAllLabelWorkerAddrs(labelWorkerAddrs(request.getRouteStrategyContent(),
+                server.liveWorkers(groupId, group.appGroupId)));
         }
         server.instances.putIfAbsent(instance.instanceId, instance);
         server.out.println("submit instance " + instance.instanceId + " (job " + instance.jobId + ", " + mode + ") to "
             + master.workerIdAddr + ", workers " + workers);
         ask(master.workerIdAddr, "/user/job_instance_routing", request.build());
+    }
+
+    /**
+     * The workers of each target of a percent strategy: for a label target (a JSON list of labels)
+     * those whose heartbeat label is listed, for a worker target those whose address (ip or
+     * ip:port) is listed, and for "[]", the rest that PercentRouter adds, those no other target takes.
+     */
+    private static List<Common.LabelWorkerAddrsEntry> labelWorkerAddrs(String content,
+            List<ServerStandIn.WorkerEntry> live) {
+        List<Common.LabelWorkerAddrsEntry> entries = new ArrayList<Common.LabelWorkerAddrsEntry>();
+        Set<String> taken = new HashSet<String>();
+        List<PercentStrategy> strategies = new Gson().fromJson(content, new TypeToken<List<PercentStrategy>>() {}.getType());
+        for (PercentStrategy strategy : strategies) {
+            if ("[]".equals(strategy.getTarget())) {
+                continue;
+            }
+            List<String> listed = Arrays.asList(new Gson().fromJson(strategy.getTarget(), String[].class));
+            Common.LabelWorkerAddrsEntry.Builder entry = Common.LabelWorkerAddrsEntry.newBuilder()
+                .setLabel(strategy.getTarget());
+            for (ServerStandIn.WorkerEntry worker : live) {
+                String addr = worker.workerIdAddr.substring(worker.workerIdAddr.indexOf('@') + 1);
+                if (TargetTypeEnum.WORKER.getValue().equals(strategy.getTargetType())
+                    ? listed.contains(addr) || listed.contains(addr.substring(0, addr.lastIndexOf(':')))
+                    : listed.contains(worker.label)) {
+                    entry.addWorkerAddrs(worker.workerIdAddr);
+                    taken.add(worker.workerIdAddr);
+                }
+            }
+            entries.add(entry.build());
+        }
+        Common.LabelWorkerAddrsEntry.Builder rest = Common.LabelWorkerAddrsEntry.newBuilder().setLabel("[]");
+        for (ServerStandIn.WorkerEntry worker : live) {
+            if (!taken.contains(worker.workerIdAddr)) {
+                rest.addWorkerAddrs(worker.workerIdAddr);
+            }
+        }
+        entries.add(rest.build());
+        return entries;
     }
 
     private void retry(ServerStandIn.InstanceEntry instance, List<String> taskIds) throws Exception {
