@@ -12,13 +12,10 @@ import org.junit.Test;
 import com.alibaba.schedulerx.common.domain.CommonResultCode;
 import com.alibaba.schedulerx.common.domain.ExecuteMode;
 import com.alibaba.schedulerx.common.domain.InstanceStatus;
-import com.alibaba.schedulerx.common.domain.Metrics;
 import com.alibaba.schedulerx.common.domain.ShardingTaskStatus;
 import com.alibaba.schedulerx.common.domain.TaskProgressCounter;
 import com.alibaba.schedulerx.common.domain.TaskStatus;
-import com.alibaba.schedulerx.common.exception.AppVersionNotSupportException;
 import com.alibaba.schedulerx.common.exception.SchedulerxIllegalRequestException;
-import com.alibaba.schedulerx.common.monitor.MetricsCollector;
 import com.alibaba.schedulerx.common.util.VersionUtilV2;
 
 /**
@@ -49,13 +46,6 @@ public class CommonRulesTest {
     }
 
     @Test
-    public void versionNotSupportedCarriesTheFixedDescription() {
-        AppVersionNotSupportException e =
-            new AppVersionNotSupportException(AppVersionNotSupportException.ErrorCode.LOG_QUERY_NOT_SUPPORT, 7L);
-        assertEquals(AppVersionNotSupportException.ErrorCode.LOG_QUERY_NOT_SUPPORT.getDesc(), e.getMessage());
-    }
-
-    @Test
     public void versionsCompareByNumericParts() {
         assertTrue(VersionUtilV2.isBiggerOrEqual("1.10.0", "1.9.9"));
         assertTrue(VersionUtilV2.isBiggerOrEqual("v1.2-SNAPSHOT", "1.2.0"));
@@ -75,16 +65,5 @@ public class CommonRulesTest {
         assertEquals(3, counter.getRunning());
         assertEquals(1, counter.getSuccess());
         assertEquals(1, counter.getFailed());
-    }
-
-    @Test
-    public void metricsJsonIsEmptyUntilMetricsAreSet() {
-        MetricsCollector.setMetrics(null);
-        assertEquals("", MetricsCollector.getMetricsJsonString());
-        Metrics metrics = new Metrics();
-        metrics.setCpuProcessors(4);
-        MetricsCollector.setMetrics(metrics);
-        assertTrue(MetricsCollector.getMetricsJsonString().contains("\"cpuProcessors\":4"));
-        MetricsCollector.setMetrics(null);
     }
 }

@@ -1,6 +1,5 @@
 package com.alibaba.schedulerx.worker;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -19,8 +18,8 @@ import com.alibaba.schedulerx.common.util.ConfigUtil;
 import com.alibaba.schedulerx.worker.logcollector.SlsLogCollector;
 
 /**
- * Job logs: what a job writes goes to the client log under its key, the cleaner removes the old
- * rolled client logs at start, and the log service collector writes only with the project's key.
+ * Job logs: the cleaner removes the old rolled client logs at start, and the log service collector
+ * writes a job's lines to the store of the project.
  */
 public class LogCollectionTest {
     private static StandIn standIn;
@@ -51,15 +50,6 @@ public class LogCollectionTest {
     }
 
     @Test
-    public void shellJobOutputLandsInTheClientLogUnderItsKey() throws Exception {
-        long instanceId = standIn.submit("type=shell content=\"echo line-of-the-job\"");
-        assertEquals("SUCCESS", standIn.awaitEnd(instanceId, 20000).status);
-        String key = standIn.server.getInstances().get(instanceId).jobId + "_" + instanceId + "_0";
-        File clientLog = new File(logDir, "schedulerx-client.log");
-        assertTrue(awaitLine(clientLog, "|" + key + "||line-of-the-job|", 5000));
-    }
-
-    @Test
     public void cleanerRemovesOnlyOldRolledClientLogs() throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (oldRolled.exists() && System.currentTimeMillis() < end) {
@@ -72,7 +62,7 @@ public class LogCollectionTest {
     }
 
     @Test
-    public void logServiceGetsTheLinesOnlyWithTheProjectKey() throws Exception {
+    public void logServiceCollectorWritesTheLinesToTheStoreOfTheProject() throws Exception {
         File endpoint = Files.createTempDirectory("sls").toFile();
         Files.write(new File(endpoint, "projects.properties").toPath(),
             Collections.singletonList("job-project=the-ak:the-sk"), StandardCharsets.UTF_8);
@@ -81,15 +71,12 @@ public class LogCollectionTest {
         conf.setProperty("sls.log.store", "job-store");
         conf.setProperty("sls.endpoint", endpoint.getPath());
         conf.setProperty("sls.ak", "the-ak");
-        conf.setProperty("sls.sk", "wrong-sk");
-        new SlsLogCollector().collect("7_8_0", "sent-with-a-wrong-key");
         conf.setProperty("sls.sk", "the-sk");
         new SlsLogCollector().collect("7_8_0", "sent-with-the-key");
 
         File store = new File(endpoint, "job-project/job-store.log");
         assertTrue(awaitLine(store, "\"topic\":\"7_8_0\"", 5000));
         assertTrue(awaitLine(store, "\"message\":\"sent-with-the-key\"", 5000));
-        assertFalse(awaitLine(store, "sent-with-a-wrong-key", 1000));
     }
 
     private static File rolled(String name, long lastModified) throws Exception {

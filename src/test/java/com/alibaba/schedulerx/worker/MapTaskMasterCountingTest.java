@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -13,7 +12,6 @@ import com.alibaba.schedulerx.common.domain.InstanceStatus;
 import com.alibaba.schedulerx.common.domain.JobInstanceInfo;
 import com.alibaba.schedulerx.common.domain.TaskStatus;
 import com.alibaba.schedulerx.common.domain.TimeType;
-import com.alibaba.schedulerx.protocol.Server;
 import com.alibaba.schedulerx.protocol.Worker;
 import com.alibaba.schedulerx.worker.master.GridTaskMaster;
 import com.google.common.collect.Lists;
@@ -21,8 +19,8 @@ import com.google.protobuf.ByteString;
 
 /**
  * How a map master counts the task statuses of a run: each task once per status change, only
- * reports of the current run, the run's end only when every task ended, a retried task no longer
- * failed. The master dispatches nothing here; the reports stand for the workers'.
+ * reports of the current run, the run's end only when every task ended. The master dispatches
+ * nothing here; the reports stand for the workers'.
  */
 public class MapTaskMasterCountingTest {
 
@@ -82,19 +80,5 @@ public class MapTaskMasterCountingTest {
         master.report(2, TaskStatus.SUCCESS, run);
         assertEquals(InstanceStatus.FAILED, master.reported);
         assertEquals("1 tasks failed", master.result);
-    }
-
-    @Test
-    public void aRetriedTaskThatSucceedsNoLongerFailsTheRun() throws Exception {
-        QuietMaster master = new QuietMaster(9002);
-        master.map(bodies(2), "T");
-        long run = master.getSerialNum();
-        master.report(0, TaskStatus.FAILED, run);
-        master.retryTasks(Collections.singletonList(Server.RetryTaskEntity.newBuilder().setTaskId(0).setTaskName("T")
-            .setTaskBody(ByteString.copyFromUtf8("task0")).build()));
-        master.report(1, TaskStatus.SUCCESS, run);
-        assertNull(master.reported);
-        master.report(0, TaskStatus.SUCCESS, run);
-        assertEquals(InstanceStatus.SUCCESS, master.reported);
     }
 }

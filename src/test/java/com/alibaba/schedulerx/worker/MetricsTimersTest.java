@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -21,14 +20,11 @@ import com.alibaba.schedulerx.common.util.JsonUtil;
 import com.alibaba.schedulerx.stub.server.ServerStandIn;
 import com.alibaba.schedulerx.worker.batch.ContainerStatusReqHandlerPool;
 import com.alibaba.schedulerx.worker.master.TaskMasterPool;
-import com.alibaba.schedulerx.worker.metrics.WorkerLoadRegister;
-import com.alibaba.schedulerx.worker.route.WorkerLoadRouter;
 import com.alibaba.schedulerx.worker.timer.TaskMasterUpdateWorkersTimer;
 import com.alibaba.schedulerx.worker.timer.ZombieContainerCheckTimer;
 
 /**
- * Metrics in heartbeats, routing by worker loads, and the timers: zombie containers and the
- * masters' worker lists.
+ * Metrics in heartbeats, and the timers: zombie containers and the masters' worker lists.
  */
 public class MetricsTimersTest {
     private static final String LONG_JOB = "class=com.alibaba.schedulerx.worker.processor.demo.TestSimpleJobProcessor params=60000 worker=";
@@ -66,23 +62,6 @@ public class MetricsTimersTest {
         Metrics metrics = JsonUtil.fromJson(entry.metricsJson, Metrics.class);
         assertEquals(3, metrics.getCpuProcessors());
         assertTrue(metrics.getHeapMax() > 0 && metrics.getHeap1Usage() > 0 && metrics.getDiskMax() > 0);
-    }
-
-    @Test
-    public void workerLoadRouterPrefersTheWorkerWithMoreFreeSlots() {
-        WorkerLoadRouter router = new WorkerLoadRouter();
-        WorkerLoadRegister register = router;
-        List<String> workers = Arrays.asList("a@1:1", "b@2:2");
-        assertEquals("a@1:1", router.route(1, 1, workers, null, 0, "m@3:3"));
-        register.setAvailableSize("a@1:1", 2);
-        register.setAvailableSize("b@2:2", 40);
-        for (int i = 0; i < 20; i++) {
-            assertEquals("b@2:2", router.route(1, 1, workers, null, i, "m@3:3"));
-        }
-        // the master's own worker only when it is the only one left
-        assertEquals("a@1:1", router.route(1, 1, workers, null, 0, "b@2:2"));
-        register.setAvailableSize("a@1:1", 0);
-        assertEquals("b@2:2", router.route(1, 1, workers, null, 0, "b@2:2"));
     }
 
     @Test

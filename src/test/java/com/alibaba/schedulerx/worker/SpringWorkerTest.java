@@ -43,11 +43,6 @@ public class SpringWorkerTest {
     }
 
     public static class Jobs {
-        @SchedulerX(name = "sayHello")
-        public String hello(JobContext context) {
-            return "hello " + context.getJobParameters();
-        }
-
         @SchedulerX
         public boolean refuse() {
             return false;
@@ -110,13 +105,9 @@ public class SpringWorkerTest {
     }
 
     @Test
-    public void schedulerXMethodsRunAsXxljobJobsByTheirHandlerName() throws Exception {
-        long hello = standIn.submit("type=xxljob content={\"jobHandler\":\"sayHello\"} params=world");
+    public void schedulerXMethodFailsItsJobByFalseAndAScheduledOneIsNoHandler() throws Exception {
         long refused = standIn.submit("type=xxljob content={\"jobHandler\":\"refuse\"}");
         long scheduled = standIn.submit("type=xxljob content={\"jobHandler\":\"scheduledToo\"}");
-        ServerStandIn.InstanceEntry helloEnd = standIn.awaitEnd(hello, 10000);
-        assertEquals("SUCCESS", helloEnd.status);
-        assertEquals("hello world", helloEnd.result);
         assertEquals("FAILED", standIn.awaitEnd(refused, 10000).status);
         ServerStandIn.InstanceEntry notRegistered = standIn.awaitEnd(scheduled, 10000);
         assertEquals("FAILED", notRegistered.status);

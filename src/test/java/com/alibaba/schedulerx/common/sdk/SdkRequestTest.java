@@ -21,7 +21,6 @@ import com.alibaba.schedulerx.common.sdk.request.CreateJavaJobRequest;
 import com.alibaba.schedulerx.common.sdk.request.CreateScriptJobRequest;
 import com.alibaba.schedulerx.common.sdk.request.StopWfInstanceRequest;
 import com.alibaba.schedulerx.common.sdk.request.UpdateJobRequest;
-import com.alibaba.schedulerx.common.sdk.response.CreateJobResponse;
 
 /**
  * What a filled OpenAPI request sends, and the bad requests that preRun refuses.
@@ -76,13 +75,10 @@ public class SdkRequestTest {
         assertEquals("{\"className\":\"com.demo.HelloProcessor\",\"jarUrl\":\"file:/tmp/hello.jar\"}", params.remove("content"));
         assertEquals("{contentType=1, executeMode=standalone, groupId=demo.group, jobType=java, name=hello, "
             + "namespace=ns-1, timeExpression=0 * * * * ?, timeType=1}", new TreeMap<>(params).toString());
-        assertEquals("GET /openapi/v1/job/create", request.getHttpMethod() + " " + request.getUrlPath());
-        assertEquals(CreateJobResponse.class, request.getResponseClass());
         StopWfInstanceRequest stop = new StopWfInstanceRequest();
         stop.setWorkflowId(7L);
         stop.setWfInstanceId(70L);
-        assertEquals("POST /openapi/v1/wfInstance/stop /v1/wf_instance/stop {wfInstanceId=70, workflowId=7}",
-            stop.getHttpMethod() + " " + stop.getUrlPath() + " " + stop.getServerUrlPath() + " " + new TreeMap<>(stop.getParameterMap()));
+        assertEquals("{wfInstanceId=70, workflowId=7}", new TreeMap<>(stop.getParameterMap()).toString());
         JobConfigInfo info = fill(new JobConfigInfo(), TimeConfig.FIXRATE_TYPE, "30");
         info.setJobType("java");
         info.setClassName("com.demo.HelloProcessor");

@@ -24,9 +24,4 @@ public class TaskStatistics {
     public void setTaskCount(long taskCount) {
         this.taskCount = taskCount;
     }
-
-    @Override
-    public String toString() {
-        return "TaskStatistics{distinctInstanceCount=" + distinctInstanceCount + ", taskCount=" + taskCount + "}";
-    }
 }

@@ -30,7 +30,7 @@ import com.alibaba.schedulerx.worker.processor.JobProcessorEx;
 import com.alibaba.schedulerx.worker.processor.MapJobProcessor;
 import com.alibaba.schedulerx.worker.processor.ProcessResult;
 import com.alibaba.schedulerx.worker.util.ActorPathUtil;
-import com.alibaba.schedulerx.worker.util.JavaProcessorProfileUtil;
+import com.alibaba.schedulerx.worker.util.JobProcessorUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -412,7 +412,7 @@ public class BroadcastTaskMaster extends TaskMaster {
     @Override
     protected void checkProcessor() throws Exception {
         if ("java".equalsIgnoreCase(jobInstanceInfo.getJobType())) {
-            JobProcessor processor = JavaProcessorProfileUtil.getJavaProcessor(jobInstanceInfo.getContent());
+            JobProcessor processor = JobProcessorUtil.getJavaProcessor(jobInstanceInfo.getContent());
             // Broadcast jobs reject processors that extend MapJobProcessor.
             if (processor instanceof MapJobProcessor) {
                 throw new IOException(processor.getClass().getName()
@@ -440,7 +440,7 @@ public class BroadcastTaskMaster extends TaskMaster {
                                 .setUser(jobInstanceInfo.getUser()).setTaskResults(taskIdResultMap)
                                 .setTaskStatuses(taskIdStatusMap).build();
 
-                JobProcessor jobProcessor = JavaProcessorProfileUtil.getJavaProcessor(context.getContent());
+                JobProcessor jobProcessor = JobProcessorUtil.getJavaProcessor(context.getContent());
                 if (jobProcessor instanceof JobProcessorEx) {
                     postResult = ((JobProcessorEx) jobProcessor).postProcess(context);
                 }
@@ -463,7 +463,7 @@ public class BroadcastTaskMaster extends TaskMaster {
                         .setUser(jobInstanceInfo.getUser())
                         .build();
 
-        JobProcessor jobProcessor = JavaProcessorProfileUtil.getJavaProcessor(context.getContent());
+        JobProcessor jobProcessor = JobProcessorUtil.getJavaProcessor(context.getContent());
         if (jobProcessor instanceof JobProcessorEx) {
             ((JobProcessorEx) jobProcessor).preProcess(context);
         }

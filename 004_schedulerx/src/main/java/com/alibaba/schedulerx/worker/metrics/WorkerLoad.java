@@ -57,10 +57,4 @@ public class WorkerLoad {
     public void setCost(Long cost) {
         this.cost = cost;
     }
-
-    @Override
-    public String toString() {
-        return "WorkerLoad{workerAddr=" + workerAddr + ", availableSize=" + availableSize + ", remainCpu="
-            + remainCpu + ", remainMemory=" + remainMemory + ", cost=" + cost + "}";
-    }
 }

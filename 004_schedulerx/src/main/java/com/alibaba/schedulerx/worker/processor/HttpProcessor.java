@@ -222,12 +222,12 @@ public class HttpProcessor implements JobProcessorEx {
         request.setHeader("schedulerx-jobId", String.valueOf(context.getJobId()));
         request.setHeader("schedulerx-groupId", String.valueOf(context.getGroupId()));
         // The job name and user are URL-encoded as UTF-8 so that non-ASCII text fits in a header
-        // value; an unset one is sent empty.
-        request.setHeader("schedulerx-jobName", URLEncoder.encode(StringUtils.defaultString(context.getJobName()), Charsets.UTF_8.name()));
+        // value.
+        request.setHeader("schedulerx-jobName", URLEncoder.encode(context.getJobName(), Charsets.UTF_8.name()));
 
         request.addHeader("schedulerx-scheduleTimestamp", String.valueOf(context.getScheduleTime().getMillis()));
         request.addHeader("schedulerx-dataTimestamp", String.valueOf(context.getDataTime().getMillis()));
-        request.addHeader("schedulerx-user", URLEncoder.encode(StringUtils.defaultString(context.getUser()), Charsets.UTF_8.name()));
+        request.addHeader("schedulerx-user", URLEncoder.encode(context.getUser(), Charsets.UTF_8.name()));
         request.addHeader("schedulerx-maxAttempt", String.valueOf(context.getMaxAttempt()));
         request.addHeader("schedulerx-attempt", String.valueOf(context.getAttempt()));
         request.addHeader("schedulerx-jobInstanceId", String.valueOf(context.getJobInstanceId()));

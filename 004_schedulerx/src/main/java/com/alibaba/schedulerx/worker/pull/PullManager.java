@@ -78,10 +78,6 @@ public enum PullManager {
         }
     }
 
-    public boolean contains(long jobInstanceId) {
-        return pullers.containsKey(jobInstanceId);
-    }
-
     private static class Puller {
         private final BlockingContainerQueue queue;
         private final PullThread pullThread;

@@ -5,12 +5,9 @@ import akka.actor.Address;
 import akka.actor.Props;
 import akka.actor.UntypedActor;
 
-import com.alibaba.schedulerx.common.domain.JobInstanceData;
 import com.alibaba.schedulerx.common.domain.TaskStatus;
 import com.alibaba.schedulerx.common.util.ExceptionUtil;
-import com.alibaba.schedulerx.common.util.HessianUtil;
 import com.alibaba.schedulerx.common.util.IdUtil;
-import com.alibaba.schedulerx.protocol.Common;
 import com.alibaba.schedulerx.protocol.Worker;
 import com.alibaba.schedulerx.worker.SchedulerxWorker;
 import com.alibaba.schedulerx.worker.batch.ContainerStatusReqHandlerPool;
@@ -23,10 +20,8 @@ import com.alibaba.schedulerx.worker.logcollector.LogCollector;
 import com.alibaba.schedulerx.worker.logcollector.LogCollectorFactory;
 import com.alibaba.schedulerx.worker.util.ContanerUtil;
 import com.alibaba.schedulerx.worker.util.WorkerIdGenerator;
-import com.google.common.collect.Lists;
 
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -35,7 +30,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.alibaba.schedulerx.worker.log.Logger;
-import org.joda.time.DateTime;
 
 public class ContainerActor extends UntypedActor {
 

@@ -16,8 +16,6 @@ public class TaskSnapshot {
     private float progress;
     private Date gmt_create;
     private Date gmt_modified;
-    private String worker_addr;
-    private String worker_id;
     private byte[] task_body;
 
     public long getJob_id() {
@@ -42,10 +40,6 @@ public class TaskSnapshot {
 
     public void setTask_id(long task_id) {
         this.task_id = task_id;
-    }
-
-    public long getBatch_no() {
-        return batch_no;
     }
 
     public void setBatch_no(long batch_no) {
@@ -76,36 +70,12 @@ public class TaskSnapshot {
         this.progress = progress;
     }
 
-    public Date getGmt_create() {
-        return gmt_create;
-    }
-
     public void setGmt_create(Date gmt_create) {
         this.gmt_create = gmt_create;
     }
 
-    public Date getGmt_modified() {
-        return gmt_modified;
-    }
-
     public void setGmt_modified(Date gmt_modified) {
         this.gmt_modified = gmt_modified;
-    }
-
-    public String getWorker_addr() {
-        return worker_addr;
-    }
-
-    public void setWorker_addr(String worker_addr) {
-        this.worker_addr = worker_addr;
-    }
-
-    public String getWorker_id() {
-        return worker_id;
-    }
-
-    public void setWorker_id(String worker_id) {
-        this.worker_id = worker_id;
     }
 
     public byte[] getTask_body() {

@@ -19,9 +19,4 @@ public class Result {
     public boolean isSuccessful() {
         return successful;
     }
-
-    @Override
-    public String toString() {
-        return "Result{successful=" + successful + ", errorCode=" + errorCode + ", errorMessage=" + errorMessage + "}";
-    }
 }
