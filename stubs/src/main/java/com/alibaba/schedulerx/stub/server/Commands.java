@@ -236,8 +236,9 @@ public class Commands {
 
     /**
      * The workers of each target of a percent strategy: for a label target (a JSON list of labels)
-     * those whose heartbeat label is listed, for a worker target those whose address (ip or
-     * ip:port) is listed, and for "[]", the rest that PercentRouter adds, those no other target takes.
+     * those whose heartbeat label is listed, for a worker target those that matches finds in the
+     * list (by id, ip or ip:port), and for "[]", the rest that PercentRouter adds, those no other
+     * target takes.
      */
     private static List<Common.LabelWorkerAddrsEntry> labelWorkerAddrs(String content,
             List<ServerStandIn.WorkerEntry> live) {
@@ -248,14 +249,12 @@ public class Commands {
             if ("[]".equals(strategy.getTarget())) {
                 continue;
             }
-            List<String> listed = Arrays.asList(new Gson().fromJson(strategy.getTarget(), String[].class));
+            Set<String> listed = new HashSet<String>(Arrays.asList(new Gson().fromJson(strategy.getTarget(), String[].class)));
             Common.LabelWorkerAddrsEntry.Builder entry = Common.LabelWorkerAddrsEntry.newBuilder()
                 .setLabel(strategy.getTarget());
             for (ServerStandIn.WorkerEntry worker : live) {
-                String addr = worker.workerIdAddr.substring(worker.workerIdAddr.indexOf('@') + 1);
                 if (TargetTypeEnum.WORKER.getValue().equals(strategy.getTargetType())
-                    ? listed.contains(addr) || listed.contains(addr.substring(0, addr.lastIndexOf(':')))
-                    : listed.contains(worker.label)) {
+                    ? matches(worker, listed) : listed.contains(worker.label)) {
                     entry.addWorkerAddrs(worker.workerIdAddr);
                     taken.add(worker.workerIdAddr);
                 }
