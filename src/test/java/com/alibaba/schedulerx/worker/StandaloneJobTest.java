@@ -87,7 +87,7 @@ public class StandaloneJobTest {
         assertEquals("FAILED", killed.status);
         assertEquals("killed from server", killed.result);
         assertTrue(BlockingProcessor.KILLED.await(5, TimeUnit.SECONDS));
-        assertFalse(checkMaster(id));
+        assertTrue(masterGone(id));
         Server.ServerKillJobInstanceResponse killAgain = (Server.ServerKillJobInstanceResponse) ask(
             Server.ServerKillJobInstanceRequest.newBuilder().setJobId(id).setJobInstanceId(id).build());
         assertFalse(killAgain.getSuccess());
@@ -101,13 +101,23 @@ public class StandaloneJobTest {
         ServerStandIn.InstanceEntry badMode = standIn.awaitEnd(noMode, 10000);
         assertEquals("FAILED", badMode.status);
         assertTrue(badMode.result, badMode.result.contains("nosuchmode"));
-        assertFalse(checkMaster(noClass));
-        assertFalse(checkMaster(noMode));
+        assertTrue(masterGone(noClass));
+        assertTrue(masterGone(noMode));
     }
 
     private static boolean checkMaster(long id) throws Exception {
         return ((Server.ServerCheckTaskMasterResponse) ask(
             Server.ServerCheckTaskMasterRequest.newBuilder().setJobInstanceId(id).build())).getSuccess();
+    }
+
+    /**
+     * The master reports the end before it leaves the pool.
+     */
+    private static boolean masterGone(long id) throws Exception {
+        for (int i = 0; i < 50 && checkMaster(id); i++) {
+            Thread.sleep(100);
+        }
+        return !checkMaster(id);
     }
 
     private static Object ask(Object request) throws Exception {

@@ -115,8 +115,9 @@ public abstract class TaskMaster {
     }
 
     /**
-     * Stops every task of the instance on its workers and ends the instance FAILED with the reason;
-     * the lock keeps the "killed" reports of the containers from ending it first.
+     * Stops every task of the instance on its workers and ends the instance FAILED with the reason.
+     * Each worker answers before the end destroys its container pool, so the processors' kill runs
+     * first; the lock keeps the "killed" reports of the containers from ending it first.
      */
     public synchronized void killInstance(String reason) {
         killed = true;
@@ -127,8 +128,8 @@ public abstract class TaskMaster {
             .build();
         for (String workerIdAddr : getAllWorkers()) {
             try {
-                SchedulerxWorker.actorSystem.actorSelection(ActorPathUtil.getContainerRouterPath(workerIdAddr))
-                    .tell(request, null);
+                FutureUtils.awaitResult(SchedulerxWorker.actorSystem.actorSelection(
+                    ActorPathUtil.getContainerRouterPath(workerIdAddr)), request, 5);
             } catch (Throwable e) {
                 LOGGER.error("send kill instance request failed, worker={}", workerIdAddr, e);
             }
