@@ -1,6 +1,7 @@
 package com.alibaba.schedulerx.worker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import com.alibaba.schedulerx.worker.route.LoadLowestRouter;
 import com.alibaba.schedulerx.worker.route.PercentRouter;
 import com.alibaba.schedulerx.worker.route.RoundRobinRouter;
+import com.alibaba.schedulerx.worker.route.WorkerLoadRouter;
 
 /**
  * The rules of the routers that send the tasks of a map job to workers.
@@ -54,6 +56,30 @@ public class RouterTest {
         assertEquals("b@h:2", router.route(1, 1, workers, null, 1, "a@h:1"));
         router.setAvailableSize("b@h:2", 1);
         assertEquals("c@h:3", router.route(1, 1, workers, null, 2, "a@h:1"));
+    }
+
+    @Test
+    public void workerLoadRouteGoesOnWhileLoadsAreReportedAndClearedOnAnotherThread() throws Exception {
+        final WorkerLoadRouter router = new WorkerLoadRouter();
+        Thread reports = new Thread() {
+            @Override
+            public void run() {
+                while (!isInterrupted()) {
+                    router.setAvailableSize("a@h:1", 1);
+                    router.setAvailableSize("b@h:2", 2);
+                    router.clear();
+                }
+            }
+        };
+        reports.start();
+        try {
+            for (int loop = 0; loop < 200000; loop++) {
+                assertNotNull(router.route(1, 1, Arrays.asList("a@h:1", "b@h:2"), null, loop, "m@h:3"));
+            }
+        } finally {
+            reports.interrupt();
+            reports.join();
+        }
     }
 
     @Test

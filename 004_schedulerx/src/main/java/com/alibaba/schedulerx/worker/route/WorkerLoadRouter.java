@@ -23,7 +23,7 @@ public class WorkerLoadRouter extends Router  implements WorkerLoadRegister {
      */
     private int index = 0;
     private final static Random r = new Random();
-    protected Map<String, WorkerLoad> workerLoadMap = Maps.newHashMap();
+    protected Map<String, WorkerLoad> workerLoadMap = Maps.newConcurrentMap();
 
     @Override
     public void init(String strategyContent) {
@@ -93,7 +93,7 @@ public class WorkerLoadRouter extends Router  implements WorkerLoadRegister {
                 selected = workerB;
             } else if (StringUtils.equals(workerB, masterWorkerIdAddr)) {
                 selected = workerA;
-            } else if (workerLoadMap.get(workerA).getWeight() > workerLoadMap.get(workerB).getWeight()) {
+            } else if (getWorkLoad(workerA).getWeight() > getWorkLoad(workerB).getWeight()) {
                 selected = workerA;
             } else {
                 selected = workerB;
