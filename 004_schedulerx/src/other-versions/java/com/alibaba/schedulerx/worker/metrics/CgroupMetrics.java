@@ -15,11 +15,11 @@ public class CgroupMetrics {
     private CgroupMetrics(){
         try {
             cpuMetrics = CgroupV1Metrics.getInstance();
-        } catch (Exception exception) {
+        } catch (Throwable exception) {
             LOGGER.warn("CgroupV1Metrics Init Failed: {}", exception.getMessage());
             try {
                 cpuMetrics = CgroupV2Metrics.getInstance();
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 LOGGER.error("CgroupV2Metrics Init Failed: {}", e.getMessage());
             }
         }
