@@ -62,7 +62,7 @@ public class PercentRouter extends Router {
         Map<String, RouteTargetNode> map = WORKER_ROUTE_TARGET_CAL_MAP.get(key);
         // The state map for a job is created on the first route call for that job.
         if (map == null) {
-            WORKER_ROUTE_TARGET_CAL_MAP.put(key, Maps.<String, RouteTargetNode>newConcurrentMap());
+            WORKER_ROUTE_TARGET_CAL_MAP.putIfAbsent(key, Maps.<String, RouteTargetNode>newConcurrentMap());
             map = WORKER_ROUTE_TARGET_CAL_MAP.get(key);
         }
         String target = RouteUtil.selectTarget(strategyList, map);

@@ -18,10 +18,10 @@ public class RoundRobinRouter extends Router {
             return null;
         }
 
-        // When loopCount is below the list size, the first worker is used. Otherwise loopCount mod
-        // size is used, so 7 with 3 workers gives index 1.
+        // loopCount mod size is used, so 7 with 3 workers gives index 1; a negative loopCount uses
+        // the first worker.
         int index = 0;
-        if (loopCount >= size) {
+        if (loopCount > 0) {
             index = new Long(loopCount % size).intValue();
         }
         return workerList.get(index);
