@@ -31,7 +31,7 @@ public class WorkerProgressCounter {
      * A task that starts running leaves the pulled count. The floor stops pulled from going below
      * zero when no pull was recorded first.
      */
-    public void incrementRunning() {
+    public synchronized void incrementRunning() {
         if (pulled.get() > 0) {
             pulled.decrementAndGet();
         }
@@ -51,27 +51,27 @@ public class WorkerProgressCounter {
      * A finished task leaves the running count. The floor keeps running at zero when a result
      * arrives with no running update recorded.
      */
-    public void incrementSuccess() {
+    public synchronized void incrementSuccess() {
         if (running.get() > 0) {
             running.decrementAndGet();
         }
         success.incrementAndGet();
     }
 
-    public void decrementSuccess() {
+    public synchronized void decrementSuccess() {
         if (success.get() > 0) {
             success.decrementAndGet();
         }
     }
 
-    public void incrementFailed() {
+    public synchronized void incrementFailed() {
         if (running.get() > 0) {
             running.decrementAndGet();
         }
         failed.incrementAndGet();
     }
 
-    public void decrementFailed() {
+    public synchronized void decrementFailed() {
         if (failed.get() > 0) {
             failed.decrementAndGet();
         }

@@ -15,7 +15,7 @@ public class StreamTaskPushReqHandler<T> extends TaskDispatchReqHandler<T> {
     private static final Logger LOGGER = LogFactory.getLogger(StreamTaskPushReqHandler.class);
 
     private final Semaphore semaphore;
-    private Long currentBatchNo;
+    private volatile Long currentBatchNo;
 
     /**
      * Passes 1 as both the core and the max batch thread count. globalConcurrency sets the number
