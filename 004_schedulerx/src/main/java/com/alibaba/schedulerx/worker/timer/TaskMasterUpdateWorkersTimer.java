@@ -44,6 +44,7 @@ public class TaskMasterUpdateWorkersTimer extends AbstractTimerTask {
 
     @Override
     public void run() {
+        int errorCountBefore = errorCount;
         try {
             Collection<TaskMaster> allTaskMaster = masterPool.getAllTaskMaster();
             if (CollectionUtils.isEmpty(allTaskMaster)) {
@@ -103,7 +104,9 @@ public class TaskMasterUpdateWorkersTimer extends AbstractTimerTask {
                 updateWorkers(allWorkers, jobInstanceMap.get(jobId));
             }
 
-            errorCount = 0;
+            if (errorCount == errorCountBefore) {
+                errorCount = 0;
+            }
         } catch (Exception ex) {
             if (errorCount++ < 10) {
                 LOGGER.warn("can not update master workers. {}", ex.getMessage());
