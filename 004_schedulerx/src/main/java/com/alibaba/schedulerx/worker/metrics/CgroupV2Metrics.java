@@ -128,7 +128,7 @@ public class CgroupV2Metrics implements CpuMetrics {
      * 计算CPU使用率
      */
     @Override
-    public double getCpuUsagePercent() {
+    public synchronized double getCpuUsagePercent() {
         double usage = -1.0d;
         long currentCpuTime = getCpuTime();
         // Only a successful read moves the baseline. The result is CPU time divided by elapsed

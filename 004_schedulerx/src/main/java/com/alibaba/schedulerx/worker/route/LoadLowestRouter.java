@@ -20,13 +20,15 @@ public class LoadLowestRouter extends WorkerLoadRouter {
     public String route(long appGroupId, long jobId, List<String> workerList, Map<String,
             List<String>> targetWorkerAddsMap, long loopCount, String masterWorkerIdAddr) {
         String lowest = null;
+        WorkerLoad lowestLoad = null;
         for (String worker : workerList) {
             WorkerLoad workerLoad = workerLoadMap.get(worker);
             if (workerLoad == null) {
                 return worker;
             }
-            if (lowest == null || workerLoad.getWeight() > workerLoadMap.get(lowest).getWeight()) {
+            if (lowestLoad == null || workerLoad.getWeight() > lowestLoad.getWeight()) {
                 lowest = worker;
+                lowestLoad = workerLoad;
             }
         }
         return lowest;

@@ -455,8 +455,8 @@ public class TaskDao {
         taskSnapshot.setTask_name(rs.getString("task_name"));
         taskSnapshot.setStatus(rs.getInt("status"));
         taskSnapshot.setProgress(rs.getFloat("progress"));
-        taskSnapshot.setGmt_create(rs.getDate("gmt_create"));
-        taskSnapshot.setGmt_modified(rs.getDate("gmt_modified"));
+        taskSnapshot.setGmt_create(rs.getTimestamp("gmt_create"));
+        taskSnapshot.setGmt_modified(rs.getTimestamp("gmt_modified"));
         taskSnapshot.setTask_body(rs.getBytes("task_body"));
         return taskSnapshot;
     }
