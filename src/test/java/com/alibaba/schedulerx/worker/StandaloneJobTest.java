@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.alibaba.schedulerx.protocol.Server;
+import com.alibaba.schedulerx.protocol.Worker;
 import com.alibaba.schedulerx.protocol.utils.FutureUtils;
 import com.alibaba.schedulerx.stub.server.ServerStandIn;
 import com.alibaba.schedulerx.worker.domain.JobContext;
@@ -43,6 +44,25 @@ public class StandaloneJobTest {
         @Override
         public void kill(JobContext context) {
             KILLED.countDown();
+        }
+    }
+
+    /**
+     * Runs until it is killed; its own kill fails with an exception that has no message.
+     */
+    public static class KillFailsProcessor extends JavaProcessor {
+        static final CountDownLatch STARTED = new CountDownLatch(1);
+
+        @Override
+        public ProcessResult process(JobContext context) throws Exception {
+            STARTED.countDown();
+            Thread.sleep(60000);
+            return new ProcessResult(true);
+        }
+
+        @Override
+        public void kill(JobContext context) {
+            throw new NullPointerException();
         }
     }
 
@@ -91,6 +111,19 @@ public class StandaloneJobTest {
         Server.ServerKillJobInstanceResponse killAgain = (Server.ServerKillJobInstanceResponse) ask(
             Server.ServerKillJobInstanceRequest.newBuilder().setJobId(id).setJobInstanceId(id).build());
         assertFalse(killAgain.getSuccess());
+    }
+
+    @Test
+    public void containerKillThatFailsWithoutAMessageIsStillAnswered() throws Exception {
+        long id = standIn.submit("class=" + KillFailsProcessor.class.getName());
+        assertTrue(KillFailsProcessor.STARTED.await(10, TimeUnit.SECONDS));
+        Worker.MasterKillContainerResponse response = (Worker.MasterKillContainerResponse) FutureUtils.awaitResult(
+            SchedulerxWorker.actorSystem.actorSelection("/user/container_routing"),
+            Worker.MasterKillContainerRequest.newBuilder().setJobId(id).setJobInstanceId(id).build(), 5);
+        assertFalse(response.getSuccess());
+        assertTrue(response.getMessage(), response.getMessage().contains("NullPointerException"));
+        standIn.server.execute("kill " + id);
+        assertEquals("FAILED", standIn.awaitEnd(id, 10000).status);
     }
 
     @Test

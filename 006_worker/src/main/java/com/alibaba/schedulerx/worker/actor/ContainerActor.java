@@ -182,7 +182,7 @@ public class ContainerActor extends UntypedActor {
         } catch (Throwable t) {
             LOGGER.error("kill container exception", t);
             logCollector.collect(uniqueIdToLogger, "[ContainerActor-handleKillContainer]container kill instance fail.", t);
-            response = Worker.MasterKillContainerResponse.newBuilder().setSuccess(false).setMessage(t.getMessage()).build();
+            response = Worker.MasterKillContainerResponse.newBuilder().setSuccess(false).setMessage(ExceptionUtil.getMessage(t)).build();
         }
         getSender().tell(response, getSelf());
     }
@@ -197,7 +197,7 @@ public class ContainerActor extends UntypedActor {
 
     private void killInstance(long jobId, long jobInstanceId) {
         Map<String, Container> containerMap = containerPool.getContainerMap();
-        String prefixKey = jobId + "_" + jobInstanceId;
+        String prefixKey = jobId + "_" + jobInstanceId + "_";
         Iterator<Map.Entry<String, Container>> it = containerMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, Container> entry = it.next();
