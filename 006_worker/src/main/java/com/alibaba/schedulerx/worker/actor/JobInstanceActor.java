@@ -106,6 +106,9 @@ public class JobInstanceActor extends UntypedActor {
                 logCollector.collect(IdUtil.getUniqueIdWithoutTask(request.getJobId(), request.getJobInstanceId()),
                         "[JobInstanceActor-handleSubmitJobInstance]server trigger client success.");
             } catch (Throwable e) {
+                // The failed master leaves the pool first, so nothing below can keep it there and a
+                // submit that follows the FAILED report is not refused as still running.
+                masterPool.remove(request.getJobInstanceId());
                 LOGGER.error("handleSubmitJobInstance error, jobInstanceId={}, ", request.getJobInstanceId(), e);
                 logCollector.collect(IdUtil.getUniqueIdWithoutTask(request.getJobId(), request.getJobInstanceId()),
                         "[JobInstanceActor-handleSubmitJobInstance]server trigger client fail.", e);
@@ -120,7 +123,6 @@ public class JobInstanceActor extends UntypedActor {
                         .build();
                 // Sent with no sender, so no reply comes back to this actor.
                 SchedulerxWorker.AtLeastDeliveryRoutingActor.tell(req, null);
-                masterPool.remove(request.getJobInstanceId());
             }
         }
     }
