@@ -90,6 +90,14 @@ public class ShellHttpJobTest {
     }
 
     @Test
+    public void failedShardsAreRetriedWhenTheJobAllowsTaskRetries() throws Exception {
+        File marks = Files.createTempDirectory("shards").toFile();
+        long id = standIn.submit("type=shell mode=sharding params='0=x,1=y' xattr.taskMaxAttempt=1 content='[ -e "
+            + marks + "/$0 ] || { touch " + marks + "/$0; exit 1; }; echo retried $0'");
+        assertEquals("SUCCESS", standIn.awaitEnd(id, 10000).status);
+    }
+
+    @Test
     public void killedShellJobTakesTheChildrenOfItsScriptAlong() throws Exception {
         long id = standIn.submit("type=shell content='sleep 30 & echo child $!; wait'");
         String line = awaitLogLine(id + "_" + id + "_0", "child ");

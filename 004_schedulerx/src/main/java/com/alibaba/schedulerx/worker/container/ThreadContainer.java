@@ -102,17 +102,22 @@ public class ThreadContainer implements Runnable, Container {
                 result = new ProcessResult(InstanceStatus.FAILED, "jobProcessor is null!");
                 logCollector.collect(uniqueId, ClientLoggerMessage.appendMessage("[ThreadContainer-run]job processor exec fail.", result.getResult()));
             }
-            // retry when task failed
-            if (context.getTaskMaxAttempt() > 0 && context.getTaskId() > 0 && result.getStatus().equals(InstanceStatus.FAILED)) {
+            // retry when task failed; task 0 is the root of a map job, but a shard of a sharding job
+            if (context.getTaskMaxAttempt() > 0 && (context.getTaskId() > 0 || context.getShardingNum() > 0)
+                    && result.getStatus().equals(InstanceStatus.FAILED)) {
                 int taskAttempt = context.getTaskAttempt();
                 if (taskAttempt < context.getTaskMaxAttempt()) {
                     taskAttempt++;
                     try {
                         // The interval is in seconds; an interval of 5 sleeps 5000 ms. An
-                        // interrupt is only logged, and the retry still goes ahead.
+                        // interrupt (the instance's pool is destroyed) ends the task with its
+                        // failure instead of the retry.
                         Thread.sleep(1000 * context.getTaskAttemptInterval());
                     } catch (InterruptedException e) {
                         LOGGER.error("", e);
+                        reportTaskStatus(result, workerAddr);
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     context.setTaskAttempt(taskAttempt);
                     // The retry re-enters start on the same thread. It reports RUNNING again, and

@@ -125,8 +125,9 @@ public class ThreadContainer implements Runnable, Container {
             logCollector.collect(uniqueId, "[ThreadContainer-run]job processor exec fail.", t);
         }
 
-        // 判断是否失败重试
-        if(context.getTaskMaxAttempt() > 0 && context.getTaskId() > 1 && result.getStatus().equals(InstanceStatus.FAILED)) {
+        // 判断是否失败重试; task 0 is the root of a map job, but a shard of a sharding job
+        if(context.getTaskMaxAttempt() > 0 && (context.getTaskId() > 0 || context.getShardingNum() > 0)
+                && InstanceStatus.FAILED.equals(result.getStatus())) {
             int taskAttempt = 0;
             if (taskAttempCounter.containsKey(uniqueId)) {
                 taskAttempt = taskAttempCounter.get(uniqueId);
@@ -139,11 +140,14 @@ public class ThreadContainer implements Runnable, Container {
                 if (context.getTaskAttemptInterval() > 0) {
                     try {
                         // The interval is in seconds, so an interval of 5 sleeps 5000 ms. If the
-                        // sleep is interrupted, the error is logged and the retry still goes
-                        // ahead.
+                        // sleep is interrupted (the instance's pool is destroyed), the failure is
+                        // reported instead of the retry.
                         Thread.sleep(1000 * context.getTaskAttemptInterval());
                     } catch (InterruptedException e) {
                         LOGGER.error("",e);
+                        reportTaskStatus(result, workerAddr);
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
                 // The retry recurses on the same thread. Only the innermost run reports, so each
@@ -203,7 +207,8 @@ public class ThreadContainer implements Runnable, Container {
             resultBuilder.setJobId(context.getJobId());
             resultBuilder.setJobInstanceId(context.getJobInstanceId());
             resultBuilder.setTaskId(context.getTaskId());
-            resultBuilder.setStatus(result.getStatus().getValue());
+            // A result without a status is reported as a failure.
+            resultBuilder.setStatus(result.getStatus() != null ? result.getStatus().getValue() : InstanceStatus.FAILED.getValue());
             resultBuilder.setWorkerAddr(workerAddr);
             resultBuilder.setWorkerId(WorkerIdGenerator.get());
 
