@@ -61,32 +61,31 @@ public class ThreadContainerPool extends ContainerPool {
     public void submit(long jobId, final long jobInstanceId, long taskId, final Container container,
             final int consumerSize) {
         if (!enableShareContainerPool) {
-            // Double-checked creation: the unlocked check is the fast path, and the recheck under
-            // the lock ensures only one pool is made per jobInstanceId. consumerSize is both core
-            // and max, and the queue is unbounded, so at most consumerSize containers run at once.
-            if (!threadPoolMap.containsKey(jobInstanceId)) {
-                synchronized (this) {
-                    if (!threadPoolMap.containsKey(jobInstanceId)) {
-                        ThreadPoolExecutor threadPool = new ThreadPoolExecutor(consumerSize, consumerSize, 30L,
-                                TimeUnit.SECONDS,
-                                new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
-                                    int index = 0;
+            // The lock of destroyByInstance covers the lookup, the creation and the execute, so
+            // only one pool is made per jobInstanceId and a pool torn down meanwhile is neither
+            // missed nor used. consumerSize is both core and max, and the queue is unbounded, so
+            // at most consumerSize containers run at once.
+            synchronized (this) {
+                if (!threadPoolMap.containsKey(jobInstanceId)) {
+                    ThreadPoolExecutor threadPool = new ThreadPoolExecutor(consumerSize, consumerSize, 30L,
+                            TimeUnit.SECONDS,
+                            new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+                                int index = 0;
 
-                                    @Override
-                                    public Thread newThread(Runnable runnable) {
-                                        return new Thread(runnable,
-                                                "Schedulerx-Container-Thread-" + jobInstanceId + "-" + index++);
-                                    }
-                                });
-                        threadPoolMap.put(jobInstanceId, threadPool);
-                        // Lets even core threads exit after 30 s idle, so a finished instance's
-                        // pool holds no threads.
-                        threadPool.allowCoreThreadTimeOut(true);
-                    }
+                                @Override
+                                public Thread newThread(Runnable runnable) {
+                                    return new Thread(runnable,
+                                            "Schedulerx-Container-Thread-" + jobInstanceId + "-" + index++);
+                                }
+                            });
+                    threadPoolMap.put(jobInstanceId, threadPool);
+                    // Lets even core threads exit after 30 s idle, so a finished instance's
+                    // pool holds no threads.
+                    threadPool.allowCoreThreadTimeOut(true);
                 }
+                // Every container must implement Runnable, or this cast throws ClassCastException.
+                threadPoolMap.get(jobInstanceId).execute((Runnable) container);
             }
-            // Every container must implement Runnable, or this cast throws ClassCastException.
-            threadPoolMap.get(jobInstanceId).execute((Runnable) container);
         } else {
             SHARED_THREAD_POOL.execute((Runnable) container);
         }
