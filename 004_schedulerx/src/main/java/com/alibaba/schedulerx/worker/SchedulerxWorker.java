@@ -291,14 +291,14 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
 	}
 
 	/**
-	 * System properties come first. The env vars (dots become underscores, for example
-	 * sts_accessKey) are read only when sts.accessKey is blank both as a system property and in
-	 * conf.
+	 * System properties come first, then the keys already in conf. The env vars (dots become
+	 * underscores, for example sts_accessKey) are read only when sts.accessKey is blank both as a
+	 * system property and in conf.
 	 */
 	private static void initStsKey() {
-		String stsAK = System.getProperty("sts.accessKey");
-		String stsSK = System.getProperty("sts.secretKey");
-		String stsToken = System.getProperty("sts.token");
+		String stsAK = System.getProperty("sts.accessKey", ConfigUtil.getWorkerConfig().getString("sts.accessKey"));
+		String stsSK = System.getProperty("sts.secretKey", ConfigUtil.getWorkerConfig().getString("sts.secretKey"));
+		String stsToken = System.getProperty("sts.token", ConfigUtil.getWorkerConfig().getString("sts.token"));
 
 		if (StringUtils.isBlank(stsAK) && StringUtils.isBlank(
 				ConfigUtil.getWorkerConfig().getString("sts.accessKey"))) {
@@ -520,7 +520,7 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
 
 	/**
 	 * Each timer task gets its own single-thread scheduler named after the task. Delay and period
-	 * are in seconds. The task is scheduled before its init() is called.
+	 * are in seconds. The task's init() is called before it is scheduled.
 	 */
 	private static void initTimerTask(Configuration conf) throws Exception {
 		List<AbstractTimerTask> timerTasks = ReflectionUtil.getInstancesByConf(conf, "worker.timer.tasks");
@@ -532,8 +532,8 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
 						return new Thread(runnable, "Worker-timer-Thread-" + timerTask.getName());
 					}
 				});
-				ses.scheduleAtFixedRate(timerTask, timerTask.getInitialDelay(), timerTask.getPeriod(), TimeUnit.SECONDS);
 				timerTask.init();
+				ses.scheduleAtFixedRate(timerTask, timerTask.getInitialDelay(), timerTask.getPeriod(), TimeUnit.SECONDS);
 			}
 		}
 	}
@@ -693,10 +693,10 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
 								heatbeatLogger.warn("active server={} lost.", serverDiscovery.getActiveServerAddr(), ex);
 							}
 						} else {
-							// This is break, not continue. Every group after this one is skipped
-							// until the next tick.
+							// Only this group is skipped; every group after it still gets its
+							// heartbeat on this tick.
 							heatbeatLogger.warn("heartbeatActor is null, can be ignored if not frequently occurs");
-							break;
+							continue;
 						}
 					}
 				} catch (Throwable t) {

@@ -176,8 +176,8 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
             initLogCollector(WORKER_ADDR); // 初始化 logcollector
             LOGGER.info("LogCollector inited...");
 
-            // Server discovery must be started before the heartbeat, whose runs skip a tick while
-            // a group has no active heartbeat actor.
+            // Server discovery must be started before the heartbeat, whose runs skip a group while
+            // it has no active heartbeat actor.
             initServerDiscovery(actorSystem, groupIdSet);
             LOGGER.info("ServerDiscovery inited.");
 
@@ -201,6 +201,9 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
             INITED = true;
         } catch (ServerNotFoundException e) {
             LOGGER.error("server not found when initializing, please pay attention!!!");
+            if (actorSystem != null) {
+                actorSystem.terminate();
+            }
         } catch (Throwable t) {
             LOGGER.error("Schedulerx Worker error", t);
             if (actorSystem != null) {
@@ -448,10 +451,10 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
                     }
                 });
                 // Period and initial delay are in seconds. Each task gets its own single-thread
-                // scheduler named after it. Scheduling happens before init(), so with an initial
-                // delay of 0 the first run may start before init() returns.
-                ses.scheduleAtFixedRate(timerTask, timerTask.getInitialDelay(), timerTask.getPeriod(), TimeUnit.SECONDS);
+                // scheduler named after it. init() runs before scheduling, so even with an initial
+                // delay of 0 the first run starts after init() has returned.
                 timerTask.init();
+                ses.scheduleAtFixedRate(timerTask, timerTask.getInitialDelay(), timerTask.getPeriod(), TimeUnit.SECONDS);
             }
         }
     }
@@ -514,9 +517,9 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
                         ServerDiscovery serverDiscovery = ServerDiscoveryFactory.getDiscovery(groupId);
                         if (serverDiscovery == null || serverDiscovery.getActiveHeartBeatActor() == null) {
                             heatbeatLogger.warn("heartbeatActor is null, can be ignored if not frequently occurs");
-                            // This returns from the whole run, not just this group: groups later
-                            // in the map get no heartbeat until the next tick.
-                            return;
+                            // Only this group is skipped; groups later in the map still get
+                            // their heartbeat on this tick.
+                            continue;
                         }
                         ActorSelection heartbeatActor = serverDiscovery.getActiveHeartBeatActor();
 
