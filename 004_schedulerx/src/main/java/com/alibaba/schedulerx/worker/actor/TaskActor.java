@@ -64,10 +64,10 @@ public class TaskActor extends UntypedActor {
             }
 
         } catch (Throwable e) {
-            // Failures are logged by ids only and not rethrown, so the actor keeps processing
-            // later messages.
+            // Failures are logged with their cause and not rethrown, so the actor keeps
+            // processing later messages.
             LOGGER.error("jobInstanceId={}, taskId={}",
-                request.getJobInstanceId(), request.getTaskId());
+                request.getJobInstanceId(), request.getTaskId(), e);
         }
     }
 

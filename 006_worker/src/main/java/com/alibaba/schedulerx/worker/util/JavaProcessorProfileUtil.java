@@ -28,7 +28,7 @@ public class JavaProcessorProfileUtil {
             MyClassLoader classLoader = new MyClassLoader(new URL[]{}, Thread.currentThread().getContextClassLoader());
             if(url.startsWith("file:")) {
                 filePath = url.substring("file:".length());
-            } else if (url.startsWith("http:")){
+            } else if (url.startsWith("http:") || url.startsWith("https:")){
                 filePath = FileDownloader.httpDownload(url);
             } else if (url.startsWith("hdfs:")){
             }

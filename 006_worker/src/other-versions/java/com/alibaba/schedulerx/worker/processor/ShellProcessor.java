@@ -124,7 +124,7 @@ public class ShellProcessor implements JobProcessor {
             LOGGER.error("error ShellJobProcessor stderr stream", t);
             logCollector.collect(uniqueId, "error process stderr stream", t);
         } finally {
-            logCollector.collect(uniqueId, line, StreamType.STD_OUT, true);
+            logCollector.collect(uniqueId, line, StreamType.STD_ERR, true);
         }
     }
 
