@@ -72,7 +72,7 @@ public class JobProcessorUtil {
                 new URL[] {}, Thread.currentThread().getContextClassLoader());
             if (jarUrl.startsWith("file:")) {
                 jarFilePath = jarUrl.substring("file:".length());
-            } else if (jarUrl.startsWith("http:")) {
+            } else if (jarUrl.startsWith("http:") || jarUrl.startsWith("https:")) {
                 jarFilePath = FileDownloader.httpDownload(jarUrl);
             } else if (jarUrl.startsWith("hdfs:")) {
                 // hdfs is not supported yet
