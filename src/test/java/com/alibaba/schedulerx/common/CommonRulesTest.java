@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Properties;
+
 import org.junit.Test;
 
 import com.alibaba.schedulerx.common.domain.CommonResultCode;
@@ -16,7 +18,10 @@ import com.alibaba.schedulerx.common.domain.ShardingTaskStatus;
 import com.alibaba.schedulerx.common.domain.TaskProgressCounter;
 import com.alibaba.schedulerx.common.domain.TaskStatus;
 import com.alibaba.schedulerx.common.exception.SchedulerxIllegalRequestException;
+import com.alibaba.schedulerx.common.util.ConfigUtil;
 import com.alibaba.schedulerx.common.util.VersionUtilV2;
+import com.alibaba.schedulerx.worker.StandIn;
+import com.alibaba.schedulerx.worker.discovery.GroupManager;
 
 /**
  * The rules of the common code that every job rests on.
@@ -29,6 +34,26 @@ public class CommonRulesTest {
         assertSame(ExecuteMode.PARALLEL, ExecuteMode.getByKey("PARALLEL"));
         assertNull(ExecuteMode.getByKey("nope"));
         assertNull(ExecuteMode.getByKey(""));
+    }
+
+    @Test
+    public void aGroupAppendedUnderAnAppendedChildGroupKeepsItsParentGroup() throws Exception {
+        Properties advancedSecondGroup = new Properties();
+        advancedSecondGroup.setProperty("group.second-group.version", "2");
+        StandIn standIn = new StandIn(advancedSecondGroup);
+        try {
+            ConfigUtil.getWorkerConfig().setProperty("domainName", standIn.domain());
+            GroupManager groups = GroupManager.INSTANCE;
+            groups.putGroupId2AppKeyMap(StandIn.GROUP, StandIn.APP_KEY);
+            groups.putGroupId2AppKeyMap("second-group", "second-key");
+            groups.putGroupId2AppKeyMap("third-group", "third-key");
+            groups.appendGroupId("second-group", StandIn.GROUP);
+            groups.appendGroupId("third-group", "second-group");
+            assertEquals("second-group", groups.getParentAppGroup("third-group").getGroupId());
+            assertTrue(groups.isAdvancedVersion("third-group"));
+        } finally {
+            standIn.server.stop();
+        }
     }
 
     @Test

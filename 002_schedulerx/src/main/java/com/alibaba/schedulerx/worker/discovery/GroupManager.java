@@ -106,7 +106,7 @@ public enum  GroupManager {
         }
         groupId2AppGroupIdMap.put(groupId, appGroupId);
 
-        AppGroupInfo parentAppGroup = groupId2ParentAppGroupMap.get(parentGroupId);
+        AppGroupInfo parentAppGroup = groupId2ParentAppGroupMap.get(groupId);
         if (parentAppGroup == null) {
             parentAppGroup = ConsoleUtil.getAppGroup(parentGroupId, getAppKeyByGroupId(parentGroupId), namespace, namespaceSource);
             groupId2ParentAppGroupMap.put(groupId, parentAppGroup);
