@@ -1,6 +1,7 @@
 package com.alibaba.schedulerx.common.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,6 +20,7 @@ import com.alibaba.schedulerx.common.sdk.common.ScriptJobConfig;
 import com.alibaba.schedulerx.common.sdk.common.TimeConfig;
 import com.alibaba.schedulerx.common.sdk.request.CreateJavaJobRequest;
 import com.alibaba.schedulerx.common.sdk.request.CreateScriptJobRequest;
+import com.alibaba.schedulerx.common.sdk.request.GetJobInstanceRequest;
 import com.alibaba.schedulerx.common.sdk.request.StopWfInstanceRequest;
 import com.alibaba.schedulerx.common.sdk.request.UpdateJobRequest;
 
@@ -85,6 +87,7 @@ public class SdkRequestTest {
         UpdateJobRequest update = new UpdateJobRequest();
         update.setJobConfigInfo(info);
         assertEquals("{\"className\":\"com.demo.HelloProcessor\"}", update.getParameterMap().get("content"));
+        assertNull(new GetJobInstanceRequest().getJobInstanceId());
     }
 
     @Test

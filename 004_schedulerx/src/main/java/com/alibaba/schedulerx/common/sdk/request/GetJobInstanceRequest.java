@@ -32,7 +32,7 @@ public class GetJobInstanceRequest extends BaseRequest<GetJobInstanceResponse> {
         super.getParameterMap().put("jobId", jobId);
     }
 
-    public long getJobInstanceId() {
+    public Long getJobInstanceId() {
         return jobInstanceId;
     }
 
