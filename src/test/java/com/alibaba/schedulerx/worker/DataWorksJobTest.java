@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,6 +15,7 @@ import org.junit.Test;
 
 import com.alibaba.schedulerx.stub.server.ServerStandIn;
 import com.aliyun.dataworks_public20200518.Client;
+import com.aliyun.dataworks_public20200518.models.GetInstanceRequest;
 import com.aliyun.dataworks_public20200518.models.ListManualDagInstancesRequest;
 import com.aliyun.dataworks_public20200518.models.RunManualDagNodesRequest;
 import com.aliyun.teaopenapi.models.Config;
@@ -83,6 +86,27 @@ public class DataWorksJobTest {
         assertEquals(entry.result, "SUCCESS", entry.status);
         assertTrue(entry.result, entry.result.contains("\"nodeInstanceId\":" + nodeInstanceId));
         assertTrue(jobLog(rerun).contains("instance restarted"));
+    }
+
+    @Test
+    public void aKilledNewRunStopsItsNodeInstance() throws Exception {
+        worker.setAliyunAccessKey(KEY_ID);
+        worker.setAliyunSecretKey(KEY_SECRET);
+        long id = standIn.submit("type=dataworks content=" + profile("750001", "cn-hangzhou") + " params=duration=60");
+        // the node instance of the new run, from the worker's RUNNING report
+        Matcher running = Pattern.compile("reportTaskStatus instanceId=" + id + "_" + id
+            + "_0 .*status=RUNNING.*\"nodeInstanceId\":(\\d+)").matcher("");
+        long end = System.currentTimeMillis() + 10000;
+        while (!running.reset(new String(Files.readAllBytes(new File(logDir, "schedulerx-worker.log").toPath()),
+            StandardCharsets.UTF_8)).find() && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        standIn.server.execute("kill " + id);
+        assertEquals("killed from server", standIn.awaitEnd(id, 10000).result);
+        Config config = new Config().setAccessKeyId(KEY_ID).setAccessKeySecret(KEY_SECRET);
+        config.endpoint = "dataworks.cn-hangzhou.aliyuncs.com";
+        assertEquals("FAILURE", new Client(config).getInstance(new GetInstanceRequest()
+            .setInstanceId(Long.valueOf(running.group(1)))).getBody().getData().getStatus());
     }
 
     @Test

@@ -68,6 +68,11 @@ public class DataWorksProcessor extends JavaProcessor {
     protected static final Logger logger = LogFactory.getLogger(DataWorksProcessor.class);
     private LogCollector logCollector = LogCollectorFactory.get();
     /**
+     * The ids of the new DAG run that process started, in the form of a rerun's instance
+     * parameters, so that kill can stop its node instance.
+     */
+    private volatile JSONObject runParamsJson;
+    /**
      * Builds a client from the worker config "aliyun.accessKey" and "aliyun.secretKey", which must
      * be non-empty, and from the region in the job content.
      */
@@ -163,6 +168,7 @@ public class DataWorksProcessor extends JavaProcessor {
                     // used for log retrieval and appears in the result.
                     nodeInstanceId = list.get(0).getInstanceId();
                     jsonObject.put("nodeInstanceId", nodeInstanceId);
+                    runParamsJson = jsonObject;
                 } else {
                     DataWorksResultInfo resultInfo = new DataWorksResultInfo(dagId, nodeInstanceId, "Execute dataworks task failed, node instance not exists.");
                     return new ProcessResult(false, resultInfo.toString());
@@ -214,8 +220,9 @@ public class DataWorksProcessor extends JavaProcessor {
     }
 
     /**
-     * Stops the DataWorks node instance named by "nodeInstanceId" in the instance parameters. Any
-     * failure, including absent parameters, is logged and swallowed.
+     * Stops the DataWorks node instance of the new DAG run that process started, else the one named
+     * by "nodeInstanceId" in the instance parameters. Any failure, including absent parameters, is
+     * logged and swallowed.
      */
     @Override
     public void kill(JobContext context) {
@@ -223,7 +230,7 @@ public class DataWorksProcessor extends JavaProcessor {
             // 实例被中止后，调用接口中止调度任务
             DataworksProcessorProfile profile = JsonUtil.fromJson(context.getContent(), DataworksProcessorProfile.class);
             String jobInstanceParameters = context.getInstanceParameters();
-            JSONObject paramsJson = JSON.parseObject(jobInstanceParameters);
+            JSONObject paramsJson = runParamsJson != null ? runParamsJson : JSON.parseObject(jobInstanceParameters);
             Long nodeInstanceId = paramsJson.getLong("nodeInstanceId");
             StopInstanceRequest stopInstanceRequest = new StopInstanceRequest().setInstanceId(nodeInstanceId)
                     .setProjectEnv(profile.getProjectEnv());
