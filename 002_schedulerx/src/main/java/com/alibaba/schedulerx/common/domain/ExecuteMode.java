@@ -45,7 +45,7 @@ public enum ExecuteMode {
      * Keyed by the exact string passed in, so "GRID" and "grid" become separate entries for the
      * same constant. Only successful matches are stored.
      */
-    static Map<String, ExecuteMode> CACHE = Maps.newHashMap();
+    static Map<String, ExecuteMode> CACHE = Maps.newConcurrentMap();
 
     ExecuteMode(String key, String desc) {
         this.key = key;

@@ -19,7 +19,7 @@ public enum ExecuteMode {
 
     private String key;
     private String desc;
-    static Map<String, ExecuteMode> CACHE = Maps.newHashMap();
+    static Map<String, ExecuteMode> CACHE = Maps.newConcurrentMap();
 
     ExecuteMode(String key, String desc) {
         this.key = key;

@@ -12,7 +12,7 @@ public enum EnvTypeEnum {
 
     private final String code;
     private final String cnDesc;
-    private static Map<String, EnvTypeEnum> CACHE = Maps.newHashMap();
+    private static volatile Map<String, EnvTypeEnum> CACHE = Maps.newHashMap();
 
     EnvTypeEnum(String code, String cnDesc) {
         this.code = code;
@@ -28,9 +28,11 @@ public enum EnvTypeEnum {
         if (CACHE.isEmpty()) {
             synchronized (CACHE) {
                 if (CACHE.isEmpty()) {
+                    Map<String, EnvTypeEnum> cache = Maps.newHashMap();
                     for (EnvTypeEnum type : EnvTypeEnum.values()) {
-                        CACHE.put(type.code, type);
+                        cache.put(type.code, type);
                     }
+                    CACHE = cache;
                 }
             }
         }
