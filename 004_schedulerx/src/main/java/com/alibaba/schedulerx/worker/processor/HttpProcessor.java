@@ -132,7 +132,7 @@ public class HttpProcessor implements JobProcessorEx {
             // Any other failure, such as unparseable content, becomes FAILED instead of
             // propagating to the caller.
             String msg =
-                    String.format("http execute error, " + ExceptionUtil.getMessage(ex));
+                    String.format("http execute error, %s", ExceptionUtil.getMessage(ex));
             processResult = new HttpProcessResult(InstanceStatus.FAILED, msg);
             LOGGER.error(msg, ex);
             logCollector
