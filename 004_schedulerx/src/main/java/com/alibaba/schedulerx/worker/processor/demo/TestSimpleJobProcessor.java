@@ -14,7 +14,7 @@ public class TestSimpleJobProcessor extends JavaProcessor {
     private static final Logger LOGGER = LogFactory.getLogger(TestSimpleJobProcessor.class);
 
     @Override
-    public ProcessResult process(JobContext context) {
+    public ProcessResult process(JobContext context) throws InterruptedException {
         LOGGER.info("Hello SchedulerX2.0! This is [TestSimpleJobProcessor], jobInstanceId={}_{}_{}.",
                 context.getJobId(), context.getJobInstanceId(), context.getTaskId());
         sleep(context);
@@ -22,9 +22,10 @@ public class TestSimpleJobProcessor extends JavaProcessor {
     }
 
     /**
-     * The job parameters give a pause in milliseconds; a null or empty parameter skips it.
+     * The job parameters give a pause in milliseconds; a null or empty parameter skips it. An
+     * interrupt of the pause (a kill) is passed on, so the job does not end as a success.
      */
-    private void sleep(JobContext context) {
+    private void sleep(JobContext context) throws InterruptedException {
         try {
             String parameter = context.getJobParameters();
             if (parameter == null || parameter.isEmpty()) {
@@ -32,6 +33,8 @@ public class TestSimpleJobProcessor extends JavaProcessor {
             }
             long temp = Long.parseLong(parameter);
             Thread.sleep(temp);
+        } catch (InterruptedException ex) {
+            throw ex;
         } catch (Exception ex) {
             LOGGER.warn("parse sleep parameters failed. jobId={}_{}_{}.", context.getJobId(),
                     context.getJobInstanceId(), context.getTaskId(), ex);
