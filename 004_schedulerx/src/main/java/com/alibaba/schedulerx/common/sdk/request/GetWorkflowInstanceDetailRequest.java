@@ -13,7 +13,7 @@ public class GetWorkflowInstanceDetailRequest extends BaseRequest<GetWorkflowIns
     @NotNull(message = "wfInstanceId can not be null")
     private Long wfInstanceId;
 
-    public long getWfInstanceId() {
+    public Long getWfInstanceId() {
         return wfInstanceId;
     }
 

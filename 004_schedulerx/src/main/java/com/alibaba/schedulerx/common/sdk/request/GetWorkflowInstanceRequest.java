@@ -37,7 +37,7 @@ public class GetWorkflowInstanceRequest extends BaseRequest<GetWorkflowInstanceR
 		super.getParameterMap().put("workflowId", workflowId);
 	}
 
-	public long getWfInstanceId() {
+	public Long getWfInstanceId() {
 		return wfInstanceId;
 	}
 
