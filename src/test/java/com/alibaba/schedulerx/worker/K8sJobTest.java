@@ -1,20 +1,24 @@
 package com.alibaba.schedulerx.worker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.alibaba.schedulerx.stub.server.ServerStandIn;
+import com.alibaba.schedulerx.worker.processor.TestK8sPod;
 
 import io.fabric8.kubernetes.api.model.Pod;
+import io.fabric8.kubernetes.api.model.PodBuilder;
 import io.fabric8.kubernetes.client.DefaultKubernetesClient;
 import io.fabric8.kubernetes.client.KubernetesClient;
 
@@ -111,6 +115,80 @@ public class K8sJobTest {
     }
 
     @Test
+    public void aKillDeletesTheRunningShardOfAPodOrJob() throws Exception {
+        long pod = standIn.submit("type=k8s mode=sharding params=0=a xattr.resource=pod content=\""
+            + json(POD.replace("pod-demo", "pod-kill"), "sleep 30") + "\"");
+        long job = standIn.submit("type=k8s mode=sharding params=0=a xattr.resource=job content=\""
+            + json(JOB.replace("job-demo", "job-kill"), "sleep 30") + "\"");
+        KubernetesClient client = new DefaultKubernetesClient();
+        try {
+            assertTrue(await(() -> threads("Schedulerx-PodActiveCheck-job-kill-0") == 1
+                && "Running".equals(phase(client, "pod-kill-0")), 15000));
+            standIn.server.execute("kill " + pod);
+            standIn.server.execute("kill " + job);
+            assertTrue(await(() -> client.pods().inNamespace("default").withName("pod-kill-0").get() == null
+                && client.pods().inNamespace("default").withLabel("job-name", "job-kill-0").list().getItems().isEmpty()
+                && threads("Schedulerx-PodActiveCheck-job-kill-0") == 0, 15000));
+        } finally {
+            client.close();
+        }
+    }
+
+    @Test
+    public void aPodDeletedDuringItsRunOrEndedBeforeItsWatchEndsTheJob() throws Exception {
+        long deleted = standIn.submit("type=k8s xattr.resource=pod content=\""
+            + json(POD.replace("pod-demo", "pod-deleted"), "sleep 30") + "\"");
+        long quick = standIn.submit("type=k8s xattr.resource=pod content=\""
+            + json(POD.replace("pod-demo", "slow-watch-pod"), "echo quick") + "\"");
+        KubernetesClient client = new DefaultKubernetesClient();
+        try {
+            assertTrue(await(() -> "Running".equals(phase(client, "pod-deleted")), 15000));
+            client.pods().inNamespace("default").withName("pod-deleted").delete();
+        } finally {
+            client.close();
+        }
+        assertEquals("FAILED", standIn.awaitEnd(deleted, 15000).status);
+        assertEquals("SUCCESS", standIn.awaitEnd(quick, 20000).status);
+        assertTrue(awaitLogLine(quick, "quick"));
+    }
+
+    @Test
+    public void testK8sPodTailsItsPodOnceAndEndsWhenThePodIsDeleted() throws Exception {
+        KubernetesClient client = new DefaultKubernetesClient();
+        // for the clients of TestK8sPod: a tail waits this long for a followed log, which the stand-in
+        // answers when the container ends
+        System.setProperty("kubernetes.request.timeout", "2000");
+        try {
+            client.pods().inNamespace("default").create(new PodBuilder().withNewMetadata().withName("hello").endMetadata()
+                .withNewSpec().withRestartPolicy("Never").addNewContainer().withName("hello1").withImage("busybox")
+                .withCommand("sh", "-c", "sleep 30").endContainer().addNewContainer().withName("hello2")
+                .withImage("busybox").withCommand("sh", "-c", "sleep 30").endContainer().endSpec().build());
+            Thread main = new Thread(() -> {
+                try {
+                    TestK8sPod.main(new String[0]);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            main.start();
+            assertTrue(await(() -> threads("Schedulerx-watchlog-hello") == 1, 15000));
+            // readiness changes of a running pod come as more MODIFIED events while it stays Running
+            for (String label : new String[] {"a", "b"}) {
+                client.pods().inNamespace("default").withName("hello")
+                    .edit(p -> new PodBuilder(p).editMetadata().addToLabels(label, "1").endMetadata().build());
+            }
+            Thread.sleep(5000);
+            assertEquals(1, threads("Schedulerx-watchlog-hello"));
+            client.pods().inNamespace("default").withName("hello").delete();
+            main.join(10000);
+            assertFalse(main.isAlive());
+        } finally {
+            System.clearProperty("kubernetes.request.timeout");
+            client.close();
+        }
+    }
+
+    @Test
     public void aContentOrTemplateThatCannotMakeAPodFailsTheJob() throws Exception {
         long badPod = standIn.submit("type=k8s xattr.resource=pod content='kind: [pod'");
         long noTemplate = standIn.submit("type=k8s xattr.resource=shell xattr.templateType=custom content='echo x'");
@@ -126,6 +204,26 @@ public class K8sJobTest {
 
     private static String json(String template, String command) {
         return String.format(template, command).replace('\'', '"').replace("\"", "\\\"");
+    }
+
+    private static boolean await(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(200);
+        }
+        return false;
+    }
+
+    private static String phase(KubernetesClient client, String podName) {
+        Pod pod = client.pods().inNamespace("default").withName(podName).get();
+        return pod == null ? null : pod.getStatus().getPhase();
+    }
+
+    private static long threads(String namePrefix) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith(namePrefix)).count();
     }
 
     /**

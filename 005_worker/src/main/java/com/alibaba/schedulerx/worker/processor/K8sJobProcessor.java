@@ -38,7 +38,7 @@ public class K8sJobProcessor extends K8sProcessor {
      */
     private static KubernetesClient         client       = new DefaultKubernetesClient(Config.autoConfigure(null));
     /**
-     * Set in preProcess and read by process and podActiveCheck, so preProcess must run first.
+     * Set in preProcess and read by process, kill and podActiveCheck, so preProcess must run first.
      */
     private String                          jobName      = null;
     private static final Logger              LOGGER       = LogFactory.getLogger(K8sJobProcessor.class);
@@ -160,11 +160,12 @@ public class K8sJobProcessor extends K8sProcessor {
                 // line is kept for the error message.
                 if (logWatch == null) {
                     Reader reader = client.pods().inNamespace(namespace).withName(podName).getLogReader();
-                    BufferedReader br = new BufferedReader(reader);
-                    String line = null;
-                    while ((line = br.readLine()) != null) {
-                        logCollector.collect(uniqueId, line);
-                        this.lastLog = line;
+                    try (BufferedReader br = new BufferedReader(reader)) {
+                        String line = null;
+                        while ((line = br.readLine()) != null) {
+                            logCollector.collect(uniqueId, line);
+                            this.lastLog = line;
+                        }
                     }
                 }
 
@@ -173,17 +174,18 @@ public class K8sJobProcessor extends K8sProcessor {
                 if (!this.finalResult) {
                     String errMsg = "";
                     pod = client.pods().inNamespace(namespace).withName(podName).get();
-                    if (StringUtils.isNotEmpty(pod.getStatus().getReason())) {
+                    // pod is null when it was removed; then only the last log line is reported.
+                    if (pod != null && StringUtils.isNotEmpty(pod.getStatus().getReason())) {
                         errMsg = "Reason: " + pod.getStatus().getReason();
                         logCollector.collect(uniqueId, "Reason: " + pod.getStatus().getReason());
                     }
 
-                    if (StringUtils.isNotEmpty(pod.getStatus().getMessage())) {
+                    if (pod != null && StringUtils.isNotEmpty(pod.getStatus().getMessage())) {
                         errMsg = errMsg + "\nMessage: " + pod.getStatus().getMessage();
                         logCollector.collect(uniqueId, "Message: " + pod.getStatus().getMessage());
                     }
 
-                    if (pod.getStatus().getContainerStatuses().size() > 0) {
+                    if (pod != null && pod.getStatus().getContainerStatuses().size() > 0) {
                         ContainerStateTerminated containerState = pod.getStatus().getContainerStatuses().get(0).getState().getTerminated();
                         // Only a positive exit code is reported. The message restarts here,
                         // dropping the pod-level reason and message, which were already collected.
@@ -223,22 +225,21 @@ public class K8sJobProcessor extends K8sProcessor {
     @Override
     public void kill(JobContext context) {
         try {
-            // Uses the namespace and name exactly as written in the content, not the computed
-            // jobName or fallback namespace. Errors are only logged.
-            Job jobTemplete     = (Job) Serialization.unmarshal(context.getContent(), Job.class);
+            // Uses the jobName and namespace computed in preProcess, as process does. Errors are
+            // only logged.
             Job job             = null;
-            job                 = client.batch().v1().jobs().inNamespace(jobTemplete.getMetadata().getNamespace()).withName(jobTemplete.getMetadata().getName()).get();
+            job                 = client.batch().v1().jobs().inNamespace(namespace).withName(this.jobName).get();
             if (job != null) {
                 client.resource(job).delete();
             }
         } catch (Exception e) {
-            LOGGER.error("deserialize job resource failed, jobResource={}", context.getContent());
+            LOGGER.error("kill job failed, jobName={}", this.jobName, e);
         }
     }
 
     /**
-     * Background check every 5 s until the latch is released. Only the Succeeded and Failed phases
-     * end it; other phases keep it polling.
+     * Background check every 5 s until the latch is released. The Succeeded and Failed phases end
+     * it, and so does the Job being gone with its pods (killed); other phases keep it polling.
      */
     protected void podActiveCheck(String jobName, String podName, CountDownLatch latch) {
         Thread thread = new Thread("Schedulerx-PodActiveCheck-" + podName) {
@@ -254,12 +255,14 @@ public class K8sJobProcessor extends K8sProcessor {
                     }
                     Pod pod = client.pods().inNamespace(namespace).withName(newPodName).get();
                     // If the pod is gone, it switches to any pod still labelled with the job name,
-                    // and the thread name follows it.
+                    // and the thread name follows it. With no such pod and no Job left, it ends.
                     if (pod == null) {
                         PodList podList = client.pods().inNamespace(namespace).withLabel("job-name", jobName).list();
                         if (podList.getItems().size() > 0) {
                             newPodName = podList.getItems().get(0).getMetadata().getName();
                             this.currentThread().setName("Schedulerx-PodActiveCheck-" + newPodName);
+                        } else if (client.batch().v1().jobs().inNamespace(namespace).withName(jobName).get() == null) {
+                            latch.countDown();
                         }
                         continue;
                     }

@@ -31,7 +31,7 @@ public class K8sPodProcessor extends K8sProcessor {
      */
     private static KubernetesClient          client = new DefaultKubernetesClient(Config.autoConfigure(null));
     /**
-     * Set in preProcess and read by process, so preProcess must run first.
+     * Set in preProcess and read by process and kill, so preProcess must run first.
      */
     private String                          podName = null;
     private static final Logger              LOGGER = LogFactory.getLogger(K8sPodProcessor.class);
@@ -114,28 +114,30 @@ public class K8sPodProcessor extends K8sProcessor {
         // kept for the error message.
         if (logWatch == null) {
             Reader reader = client.pods().inNamespace(namespace).withName(this.podName).getLogReader();
-            BufferedReader br = new BufferedReader(reader);
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                logCollector.collect(uniqueId, line);
-                this.lastLog = line;
+            try (BufferedReader br = new BufferedReader(reader)) {
+                String line = null;
+                while ((line = br.readLine()) != null) {
+                    logCollector.collect(uniqueId, line);
+                    this.lastLog = line;
+                }
             }
         }
 
         if (!this.finalResult) {
             String errMsg = "";
             pod = client.pods().inNamespace(namespace).withName(this.podName).get();
-            if (StringUtils.isNotEmpty(pod.getStatus().getReason())) {
+            // pod is null when it was deleted; then only the last log line is reported.
+            if (pod != null && StringUtils.isNotEmpty(pod.getStatus().getReason())) {
                 errMsg = "Reason: " + pod.getStatus().getReason();
                 logCollector.collect(uniqueId, errMsg);
             }
 
-            if (StringUtils.isNotEmpty(pod.getStatus().getMessage())) {
+            if (pod != null && StringUtils.isNotEmpty(pod.getStatus().getMessage())) {
                 errMsg = errMsg + "\nMessage: " + pod.getStatus().getMessage();
                 logCollector.collect(uniqueId, "Message: " + pod.getStatus().getMessage());
             }
 
-            if (pod.getStatus().getContainerStatuses().size() > 0) {
+            if (pod != null && pod.getStatus().getContainerStatuses().size() > 0) {
                 ContainerStateTerminated containerState = pod.getStatus().getContainerStatuses().get(0).getState().getTerminated();
                 // Only a positive exit code is reported. The message restarts here, dropping the
                 // pod-level reason and message, which were already collected.
@@ -170,16 +172,15 @@ public class K8sPodProcessor extends K8sProcessor {
     @Override
     public void kill(JobContext context) {
         try {
-            // Uses the namespace and name exactly as written in the content, not the computed
-            // podName or fallback namespace. Errors are only logged.
-            Pod podTemplete     = (Pod) Serialization.unmarshal(context.getContent(), Pod.class);
+            // Uses the podName and namespace computed in preProcess, as process does. Errors are
+            // only logged.
             Pod pod             = null;
-            pod                 = client.pods().inNamespace(podTemplete.getMetadata().getNamespace()).withName(podTemplete.getMetadata().getName()).get();
+            pod                 = client.pods().inNamespace(namespace).withName(this.podName).get();
             if (pod != null) {
                 client.resource(pod).delete();
             }
         } catch (Exception e) {
-            LOGGER.error("deserialize pod resource failed, podResource={}", context.getContent());
+            LOGGER.error("kill pod failed, podName={}", this.podName, e);
         }
     }
 }

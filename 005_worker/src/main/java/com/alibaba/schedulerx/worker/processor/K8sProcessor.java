@@ -61,7 +61,7 @@ public class K8sProcessor implements JobProcessorEx {
     protected Watch actionWatch;
     //运行结果
     protected boolean finalResult;
-    protected String lastLog = "";
+    protected volatile String lastLog = "";
 
     /**
      * Static lock that serializes get, create and edit of the shared ConfigMap across all
@@ -139,9 +139,10 @@ public class K8sProcessor implements JobProcessorEx {
         }
         // The classpath template is read even for custom templates. replacePodResource then
         // discards it in favour of the job's own template.
-        InputStream is = K8sShellProcessor.class.getClassLoader().getResourceAsStream(getTemplete());
-
-        String podResource = replacePodResource(inputStreamToString(is),context);
+        String podResource;
+        try (InputStream is = K8sShellProcessor.class.getClassLoader().getResourceAsStream(getTemplete())) {
+            podResource = replacePodResource(inputStreamToString(is),context);
+        }
         try {
             pod = Serialization.unmarshal(podResource, Pod.class);
             // The name is forced so that the watch, log reads and kill all find this pod by
@@ -175,8 +176,8 @@ public class K8sProcessor implements JobProcessorEx {
             }
         }
         pod = client.pods().inNamespace(namespace).createOrReplace(pod);
-        // Released once, by Succeeded, Failed, or the watch closing. await has no timeout, so
-        // process blocks until one of these happens.
+        // Released once, by Succeeded, Failed, the deletion of the pod, or the watch closing. await
+        // has no timeout, so process blocks until one of these happens.
         CountDownLatch latch = new CountDownLatch(1);
         watchPodAction(podName, latch);
         latch.await();
@@ -184,29 +185,31 @@ public class K8sProcessor implements JobProcessorEx {
         // first. The full log is then read once here.
         if (logWatch == null) {
             Reader reader = client.pods().inNamespace(namespace).withName(podName).getLogReader();
-            BufferedReader br = new BufferedReader(reader);
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                logCollector.collect(uniqueId, line);
-                lastLog = line;
+            try (BufferedReader br = new BufferedReader(reader)) {
+                String line = null;
+                while ((line = br.readLine()) != null) {
+                    logCollector.collect(uniqueId, line);
+                    lastLog = line;
+                }
             }
         }
         // lastLog holds the final log line from either reader and ends the error text.
         if (!finalResult) {
             String errMsg = "";
             pod = client.pods().inNamespace(namespace).withName(podName).get();
+            // pod is null when it was deleted; then only the last log line is reported.
             //查看原因
-            if (StringUtils.isNotEmpty(pod.getStatus().getReason())) {
+            if (pod != null && StringUtils.isNotEmpty(pod.getStatus().getReason())) {
                 errMsg = "Reason: " + pod.getStatus().getReason();
                 logCollector.collect(uniqueId, errMsg);
             }
             //查看错误信息
-            if (StringUtils.isNotEmpty(pod.getStatus().getMessage())) {
+            if (pod != null && StringUtils.isNotEmpty(pod.getStatus().getMessage())) {
                 errMsg = errMsg + "\nMessage: " + pod.getStatus().getMessage();
                 logCollector.collect(uniqueId, "Message: " + pod.getStatus().getMessage());
             }
             //如果为容器内异常，则返回该异常信息
-            if (pod.getStatus().getContainerStatuses().size() > 0) {
+            if (pod != null && pod.getStatus().getContainerStatuses().size() > 0) {
                 // Only the first container's status is checked. A non-zero exit code restarts
                 // errMsg, so the pod Reason/Message go only to the log collector. Example result:
                 // "ExitCode: 1\nReason: Error\nLastLog: ...".
@@ -327,7 +330,7 @@ public class K8sProcessor implements JobProcessorEx {
 
     /**
      * Tails the pod log from its last 10 lines on a separate thread. Each line goes to the
-     * collector and to lastLog. It is invoked from the watcher on a Running MODIFIED event.
+     * collector and to lastLog. It is invoked from the watcher on the first Running MODIFIED event.
      */
     protected void watchLog(String podName) {
         this.logWatch = client.pods().inNamespace(namespace).withName(podName).tailingLines(10).watchLog();
@@ -368,9 +371,11 @@ public class K8sProcessor implements JobProcessorEx {
     }
 
     /**
-     * Only MODIFIED events are acted on. Succeeded and Failed set the result and release the
-     * latch, while Running starts the log tail. onClose releases the latch without changing the
-     * result, which stays false unless already set.
+     * ADDED (the pod as it is when the watch starts) and MODIFIED events with Succeeded and Failed
+     * set the result and release the latch, while the first MODIFIED Running starts the log tail.
+     * DELETED of a pod that no controller owns, and onClose, release the latch without changing
+     * the result, which stays false unless already set. A pod of a Job may be replaced by the Job,
+     * which podActiveCheck follows.
      */
     protected void watchPodAction(String podName, CountDownLatch latch) {
 
@@ -379,6 +384,7 @@ public class K8sProcessor implements JobProcessorEx {
             public void eventReceived(Action action, Pod resource) {
                 LOGGER.info("podName=" + podName + ", action=" + action + ", status=" + resource.getStatus().getPhase());
                 switch (action) {
+                    case ADDED:
                     case MODIFIED:
                         if (resource.getStatus().getPhase().equals("Succeeded")) {
                             setResult(true);
@@ -388,8 +394,15 @@ public class K8sProcessor implements JobProcessorEx {
                             setResult(false);
                             logCollector.collect(uniqueId, "pod status change to Failed");
                             latch.countDown();
-                        } else if (resource.getStatus().getPhase().equals("Running")) {
+                        } else if (action == Action.MODIFIED && resource.getStatus().getPhase().equals("Running")
+                                && logWatch == null) {
                             watchLog(podName);
+                        }
+                        break;
+                    case DELETED:
+                        if (resource.getMetadata().getOwnerReferences().isEmpty()) {
+                            logCollector.collect(uniqueId, "pod deleted");
+                            latch.countDown();
                         }
                         break;
                     default:

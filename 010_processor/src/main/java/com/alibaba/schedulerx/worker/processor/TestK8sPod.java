@@ -8,6 +8,7 @@ import io.fabric8.kubernetes.api.model.Pod;
 import io.fabric8.kubernetes.client.Config;
 import io.fabric8.kubernetes.client.DefaultKubernetesClient;
 import io.fabric8.kubernetes.client.KubernetesClient;
+import io.fabric8.kubernetes.client.Watch;
 import io.fabric8.kubernetes.client.Watcher;
 import io.fabric8.kubernetes.client.WatcherException;
 import io.fabric8.kubernetes.client.dsl.LogWatch;
@@ -31,19 +32,31 @@ public class TestK8sPod {
      * log dump.
      */
     static KubernetesClient client = new DefaultKubernetesClient(Config.autoConfigure(null));
+    static Watch actionWatch;
+    /**
+     * The tail of container "hello1", started once.
+     */
+    static LogWatch logWatch;
 
     public static void main(String[] args) throws Exception {
         Config config = Config.autoConfigure(null);
 
         KubernetesClient client = new DefaultKubernetesClient(config);
 
-        // Counted down once, on Succeeded, Failed or watch close, so main waits until the pod
-        // finishes or the watch ends.
+        // Counted down on Succeeded, Failed, deletion or watch close, so main waits until the pod
+        // finishes, is deleted or the watch ends.
         CountDownLatch latch = new CountDownLatch(1);
         watchPodAction(podName, latch);
         latch.await();
+        actionWatch.close();
 
         Pod pod = client.pods().inNamespace(namespace).withName(podName).get();
+        if (pod == null) {
+            System.out.println("pod " + podName + " is deleted");
+            client.close();
+            TestK8sPod.client.close();
+            return;
+        }
         String errMsg = "";
         if (StringUtils.isNotEmpty(pod.getStatus().getReason())) {
             errMsg = "Reason: " + pod.getStatus().getReason();
@@ -75,23 +88,26 @@ public class TestK8sPod {
 
         // Reads the whole log of container "hello2" and returns only when that stream ends.
         Reader reader = client.pods().inNamespace(namespace).withName(podName).inContainer("hello2").getLogReader();
-        BufferedReader br = new BufferedReader(reader);
-        String line = null;
-        while ((line = br.readLine()) != null) {
-            System.out.println(line);
+        try (BufferedReader br = new BufferedReader(reader)) {
+            String line = null;
+            while ((line = br.readLine()) != null) {
+                System.out.println(line);
+            }
         }
+        client.close();
+        TestK8sPod.client.close();
     }
 
 
     protected static void watchPodAction(String podName, CountDownLatch latch) {
-        client.pods().inNamespace(namespace).withName(podName).watch(new Watcher<Pod>() {
+        actionWatch = client.pods().inNamespace(namespace).withName(podName).watch(new Watcher<Pod>() {
             @Override
             public void eventReceived(Action action, Pod resource) {
                 System.out.println("podName=" + podName + ", action=" + action + ", status=" + resource.getStatus().getPhase());
                 switch (action) {
                     case MODIFIED:
-                    // ADDED and MODIFIED are handled alike; DELETED and ERROR fall through to
-                    // default and do nothing.
+                    // ADDED and MODIFIED are handled alike; DELETED releases main, ERROR falls
+                    // through to default and does nothing.
                     case ADDED: {
                         if (resource.getStatus().getPhase().equals("Succeeded")) {
                             latch.countDown();
@@ -100,8 +116,8 @@ public class TestK8sPod {
                             latch.countDown();
                             System.out.println("pod status change to Failed, latch countdown");
                         } else if (resource.getStatus().getPhase().equals("Running")) {
-                            // Runs on every ADDED or MODIFIED event whose phase is Running, and
-                            // each call starts a new tail thread.
+                            // Runs on every ADDED or MODIFIED event whose phase is Running; only
+                            // the first call starts a tail thread.
                             watchLog(podName);
                         } else if (resource.getStatus().getPhase().equals("Pending")) {
                             String errMsg = "Status: Pending";
@@ -133,6 +149,10 @@ public class TestK8sPod {
                         }
                         break;
                     }
+                    case DELETED:
+                        latch.countDown();
+                        System.out.println("pod deleted, latch countdown");
+                        break;
                     default:
                         break;
                 }
@@ -148,12 +168,16 @@ public class TestK8sPod {
     }
 
     /**
-     * Class-level lock, so only one call at a time opens a log watch and starts its thread.
+     * Class-level lock, so only one call opens a log watch and starts its thread; later calls
+     * return.
      */
     synchronized static void watchLog(String podName) {
+        if (logWatch != null) {
+            return;
+        }
         // Starts from the last 10 lines of container "hello1", then follows new output until the
         // stream ends.
-        LogWatch logWatch = client.pods().inNamespace(namespace).withName(podName).inContainer("hello1").tailingLines(10).watchLog();
+        logWatch = client.pods().inNamespace(namespace).withName(podName).inContainer("hello1").tailingLines(10).watchLog();
         Thread thread = new Thread("Schedulerx-watchlog-" + podName) {
             @Override
             public void run() {
@@ -182,6 +206,7 @@ public class TestK8sPod {
                             // ignore
                         }
                     }
+                    logWatch.close();
                 }
             }
         };

@@ -6,7 +6,8 @@
  * <mountPath>/<item path>), and about a second after they end it is Succeeded or Failed, with the
  * exit codes in its container statuses and the output served as the pod log. A batch Job gets one
  * pod labelled job-name=<job> from its template, deleted with it. Images are not pulled: a
- * container runs only if its command is present on this machine.
+ * container runs only if its command is present on this machine. As a slow API server would, it
+ * answers a watch of a pod named slow-watch* 3 s late, after a short pod has ended.
  */
 package com.alibaba.schedulerx.stub.server;
 
@@ -71,6 +72,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  */
 public class K8sCluster {
     private static final long PHASE_DELAY_MILLIS = 1000;
+    private static final long SLOW_WATCH_MILLIS = 3000;
     private static final Pattern PODS = Pattern.compile("/api/v1/namespaces/([^/?]+)/pods(?:/([^/?]+))?(?:\\?.*)?");
     private static final Pattern LOG = Pattern.compile("/api/v1/namespaces/([^/?]+)/pods/([^/?]+)/log(?:\\?.*)?");
     private static final Pattern JOBS =
@@ -143,6 +145,15 @@ public class K8sCluster {
             Matcher log = LOG.matcher(request.getPath());
             if ("GET".equals(request.getMethod()) && log.matches()) {
                 return log(log.group(1), log.group(2), HttpUrl.parse("http://" + host + request.getPath()));
+            }
+            HttpUrl url = HttpUrl.parse("http://" + host + request.getPath());
+            if ("true".equals(url.queryParameter("watch"))
+                && String.valueOf(url.queryParameter("fieldSelector")).startsWith("metadata.name=slow-watch")) {
+                try {
+                    Thread.sleep(SLOW_WATCH_MILLIS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             synchronized (this) {
                 return super.dispatch(request);
