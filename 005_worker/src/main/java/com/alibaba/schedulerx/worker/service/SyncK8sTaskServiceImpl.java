@@ -30,8 +30,7 @@ public class SyncK8sTaskServiceImpl extends SyncK8sTaskService {
   public Server.ServerSyncK8sJobResponse syncK8sJob(Server.ServerSyncK8sJobRequest request) {
 
     Server.ServerSyncK8sJobResponse response = null;
-    try {
-      KubernetesClient client = new DefaultKubernetesClient(Config.autoConfigure(null));
+    try (KubernetesClient client = new DefaultKubernetesClient(Config.autoConfigure(null))) {
       String namespace = ConfigUtil.getWorkerConfig().getString("k8s.namespace");
       LOGGER.info("k8s.namespace={}", namespace);
       // A missing or empty namespace ends the call with a failure response before anything is
@@ -50,7 +49,7 @@ public class SyncK8sTaskServiceImpl extends SyncK8sTaskService {
         Job job = jobs.get(i);
         // Only Jobs without owner references are exported, so Jobs created by a CronJob or another
         // controller are skipped.
-        if (job.getMetadata().getOwnerReferences() == null) {
+        if (job.getMetadata().getOwnerReferences() == null || job.getMetadata().getOwnerReferences().isEmpty()) {
           String jobYaml = SerializationUtils.dumpWithoutRuntimeStateAsYaml(job);
           // The dump starts with a "---" document marker; it is stripped so each list entry holds
           // one bare document.
@@ -77,8 +76,7 @@ public class SyncK8sTaskServiceImpl extends SyncK8sTaskService {
   @Override
   public Server.ServerSyncK8sCronJobResponse syncK8sCronJob(Server.ServerSyncK8sCronJobRequest request) {
     Server.ServerSyncK8sCronJobResponse response = null;
-    try {
-      KubernetesClient client = new DefaultKubernetesClient(Config.autoConfigure(null));
+    try (KubernetesClient client = new DefaultKubernetesClient(Config.autoConfigure(null))) {
       String namespace = ConfigUtil.getWorkerConfig().getString("k8s.namespace");
       LOGGER.info("k8s.namespace={}", namespace);
       if (namespace == null || namespace.isEmpty()) {
