@@ -26,6 +26,7 @@ import io.fabric8.kubernetes.client.dsl.LogWatch;
 import io.fabric8.kubernetes.client.utils.Serialization;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -35,8 +36,9 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Runs a job as a Kubernetes pod built from a YAML template. The job content goes into a shared
- * ConfigMap keyed by pod name, and each run blocks until the pod reaches Succeeded or Failed or
- * the watch closes. Subclasses supply the template path, the pod name and the default image.
+ * ConfigMap keyed by pod name, and each run blocks until the pod reaches Succeeded or Failed, is
+ * deleted, or the watch closes. Subclasses supply the template path, the pod name and the default
+ * image.
  */
 public class K8sProcessor implements JobProcessorEx {
 
@@ -80,10 +82,9 @@ public class K8sProcessor implements JobProcessorEx {
 
         // image from the job's xAttrs, otherwise the default image
         if (com.alibaba.schedulerx.common.util.StringUtils.isNotEmpty(context.getXAttrs())) {
-            // Any non-empty xAttrs decides the image, so getDefaultImage is used only when xAttrs
-            // is empty.
+            // xAttrs without an image fall back to getDefaultImage, as an empty xAttrs does.
             K8sJobXAttrs xAttrs = JsonUtil.fromJson(context.getXAttrs(), K8sJobXAttrs.class);
-            image = xAttrs.getImage();
+            image = com.alibaba.schedulerx.common.util.StringUtils.isNotEmpty(xAttrs.getImage()) ? xAttrs.getImage() : getDefaultImage();
         } else {
             image = getDefaultImage();
         }
@@ -124,10 +125,12 @@ public class K8sProcessor implements JobProcessorEx {
 
 
         // The template path comes from getTemplete in the subclass.
-        InputStream is = K8sShellProcessor.class.getClassLoader().getResourceAsStream(getTemplete());
-        // Placeholders are filled in before parsing, so the YAML only has to be valid after
-        // substitution.
-        String podResource = replacePodResource(inputStreamToString(is), context);
+        String podResource;
+        try (InputStream is = K8sShellProcessor.class.getClassLoader().getResourceAsStream(getTemplete())) {
+            // Placeholders are filled in before parsing, so the YAML only has to be valid after
+            // substitution.
+            podResource = replacePodResource(inputStreamToString(is), context);
+        }
         try {
             // If the rendered template does not parse as a Pod, the run ends as a failure and the
             // rendered YAML is logged.
@@ -157,8 +160,8 @@ public class K8sProcessor implements JobProcessorEx {
 
         // create the pod
         pod = client.pods().inNamespace(namespace).createOrReplace(pod);
-        // The watcher releases this once, on Succeeded, Failed or watch close. process waits here
-        // with no timeout.
+        // The watcher releases this once, on Succeeded, Failed, the deletion of the pod or watch
+        // close. process waits here with no timeout.
         CountDownLatch latch = new CountDownLatch(1);
         watchPodAction(podName, latch);
         latch.await();
@@ -168,10 +171,11 @@ public class K8sProcessor implements JobProcessorEx {
             // Reached when no Running event started a log tail, so the whole log is read after the
             // pod has finished.
             Reader reader = client.pods().inNamespace(namespace).withName(podName).getLogReader();
-            BufferedReader br = new BufferedReader(reader);
-            String line = null;
-            while((line=br.readLine())!=null) {
-                logCollector.collect(uniqueId, line);
+            try (BufferedReader br = new BufferedReader(reader)) {
+                String line = null;
+                while((line=br.readLine())!=null) {
+                    logCollector.collect(uniqueId, line);
+                }
             }
         }
 
@@ -179,16 +183,17 @@ public class K8sProcessor implements JobProcessorEx {
         // not success, get the failure reason
         if (!finalResult == true) {
             // Re-reads the pod so that its final status reason and message can go to the job log.
+            // It is null when the pod was deleted.
             pod = client.pods().inNamespace(namespace).withName(podName).get();
-            if (com.alibaba.schedulerx.common.util.StringUtils.isNotEmpty(pod.getStatus().getReason())) {
+            if (pod != null && com.alibaba.schedulerx.common.util.StringUtils.isNotEmpty(pod.getStatus().getReason())) {
                 logCollector.collect(uniqueId, "reason: " + pod.getStatus().getReason());
             }
-            if (com.alibaba.schedulerx.common.util.StringUtils.isNotEmpty(pod.getStatus().getMessage())) {
+            if (pod != null && com.alibaba.schedulerx.common.util.StringUtils.isNotEmpty(pod.getStatus().getMessage())) {
                 logCollector.collect(uniqueId, "message: " + pod.getStatus().getMessage());
             }
             // Only the first container's terminated state is checked, and only a positive exit
             // code is reported.
-            if (pod.getStatus().getContainerStatuses().size() > 0) {
+            if (pod != null && pod.getStatus().getContainerStatuses().size() > 0) {
                 ContainerStateTerminated containerState = pod.getStatus().getContainerStatuses().get(0).getState().getTerminated();
                 if (containerState != null && containerState.getExitCode() > 0) {
                     String errMsg = "ExitCode: " + containerState.getExitCode();
@@ -268,14 +273,13 @@ public class K8sProcessor implements JobProcessorEx {
      * Decodes the bytes with the platform default charset.
      */
     private String inputStreamToString(InputStream inputStream) throws Exception {
-        byte[] bytes = new byte[0];
-        int count = 0;
-        while(count == 0) {
-            count = inputStream.available();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int count;
+        while((count = inputStream.read(buffer)) != -1) {
+            bytes.write(buffer, 0, count);
         }
-        bytes = new byte[count];
-        inputStream.read(bytes);
-        String str = new String(bytes);
+        String str = new String(bytes.toByteArray());
         return str;
     }
 
@@ -323,9 +327,10 @@ public class K8sProcessor implements JobProcessorEx {
     }
 
     /**
-     * Only MODIFIED events count. Succeeded or Failed sets the result and releases the latch, and
-     * Running starts the log tail. A closed watch also releases the latch without changing
-     * finalResult.
+     * ADDED (the pod as it is when the watch starts) and MODIFIED events count. Succeeded or Failed
+     * sets the result and releases the latch, and the first MODIFIED Running starts the log tail.
+     * DELETED of a pod that no controller owns and a closed watch also release the latch without
+     * changing finalResult.
      */
     protected void watchPodAction(String podName, CountDownLatch latch) {
         actionWatch = client.pods().inNamespace(namespace).withName(podName).watch(new Watcher<Pod>() {
@@ -334,6 +339,7 @@ public class K8sProcessor implements JobProcessorEx {
             public void eventReceived(Action action, Pod resource) {
                 LOGGER.info("podName="+podName+", action="+action+", status="+resource.getStatus().getPhase());
                 switch (action) {
+                    case ADDED:
                     case MODIFIED:
                         if (resource.getStatus().getPhase().equals("Succeeded")) {
                             setResult(true);
@@ -343,8 +349,15 @@ public class K8sProcessor implements JobProcessorEx {
                             setResult(false);
                             logCollector.collect(uniqueId, "pod status change to Failed");
                             latch.countDown();
-                        } else if (resource.getStatus().getPhase().equals("Running")) {
+                        } else if (action == Action.MODIFIED && resource.getStatus().getPhase().equals("Running")
+                                && logWatch == null) {
                             watchLog(podName);
+                        }
+                        break;
+                    case DELETED:
+                        if (resource.getMetadata().getOwnerReferences().isEmpty()) {
+                            logCollector.collect(uniqueId, "pod deleted");
+                            latch.countDown();
                         }
                         break;
                     default:

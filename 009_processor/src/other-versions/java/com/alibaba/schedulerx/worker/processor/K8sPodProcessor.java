@@ -152,22 +152,26 @@ public class K8sPodProcessor extends K8sProcessor {
             } else {
                 reader = client.pods().inNamespace(this.namespace).withName(this.podName).getLogReader();
             }
-            BufferedReader br = new BufferedReader(reader);
-
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                logCollector.collect(context.getAppGroupId(), uniqueId, line, context.getGroupId());
-                lastLog = line;
+            try (BufferedReader br = new BufferedReader(reader)) {
+                String line = null;
+                while ((line = br.readLine()) != null) {
+                    logCollector.collect(context.getAppGroupId(), uniqueId, line, context.getGroupId());
+                    lastLog = line;
+                }
             }
         }
 
         // Polls every 3 seconds until the phase is Succeeded or Failed, logging each non-terminal
-        // phase. The loop is skipped if finalResult is already set.
+        // phase. The loop is skipped if finalResult is already set; a deleted pod ends it failed.
         while (finalResult == null) {
             pod = client.pods().inNamespace(this.namespace).withName(this.podName).get();
+            if (pod == null) {
+                finalResult = false;
+                break;
+            }
             String podStatus = pod.getStatus().getPhase(); // 状态机：Pending Running Succeeded Failed Unknown
-            if (podStatus.equals("Succeeded") || podStatus.equals("Failed")) {
-                finalResult = podStatus.equals("Succeeded");
+            if ("Succeeded".equals(podStatus) || "Failed".equals(podStatus)) {
+                finalResult = "Succeeded".equals(podStatus);
             } else {
                 logCollector.collect(context.getAppGroupId(), uniqueId, "podName=" + this.podName + ", status=" + podStatus, context.getGroupId());
                 Thread.sleep(3000);
@@ -179,20 +183,20 @@ public class K8sPodProcessor extends K8sProcessor {
             String errMsg = "";
             pod = client.pods().inNamespace(this.namespace).withName(this.podName).get();
 
-            if (StringUtils.isNotEmpty(pod.getStatus().getReason())) {
+            if (pod != null && StringUtils.isNotEmpty(pod.getStatus().getReason())) {
                 errMsg += "Reason: " + pod.getStatus().getReason();
                 logCollector.collect(context.getAppGroupId(), uniqueId, errMsg, context.getGroupId());
             }
-            if (StringUtils.isNotEmpty(pod.getStatus().getMessage())) {
+            if (pod != null && StringUtils.isNotEmpty(pod.getStatus().getMessage())) {
                 errMsg += "\nMessage: " + pod.getStatus().getMessage();
                 logCollector.collect(context.getAppGroupId(), uniqueId, "Message: " + pod.getStatus().getMessage(), context.getGroupId());
             }
 
             // 只看第一个container的终止状态
-            if (pod.getStatus().getContainerStatuses().size() > 0) {
+            if (pod != null && pod.getStatus().getContainerStatuses().size() > 0) {
                 ContainerStateTerminated containerState = pod.getStatus().getContainerStatuses().get(0).getState().getTerminated();
                 if (containerState != null && containerState.getExitCode() > 0) {
-                    errMsg = "ExitCode: " + containerState.getExitCode();
+                    errMsg += (StringUtils.isNotEmpty(errMsg) ? "\n" : "") + "ExitCode: " + containerState.getExitCode();
                     if (StringUtils.isNotEmpty(containerState.getReason())) {
                         errMsg += "\nReason: " + containerState.getReason();
                     }
@@ -218,17 +222,16 @@ public class K8sPodProcessor extends K8sProcessor {
     @Override
     public void kill(JobContext context) {
         try {
-            // Namespace and name are taken from the content as written, with no sharding suffix
-            // and no fallback to "k8s.namespace". Any exception is only logged, so kill never
-            // throws.
-            io.fabric8.kubernetes.api.model.Pod podTemplete = (io.fabric8.kubernetes.api.model.Pod)Serialization.unmarshal(context.getContent(), io.fabric8.kubernetes.api.model.Pod.class);
-            io.fabric8.kubernetes.api.model.Pod pod = client.pods().inNamespace(podTemplete.getMetadata().getNamespace()).withName(podTemplete.getMetadata().getName()).get();
+            // Namespace and name are the ones preProcess resolved, as process uses them (with the
+            // sharding suffix and the "k8s.namespace" fallback). Any exception is only logged, so
+            // kill never throws.
+            io.fabric8.kubernetes.api.model.Pod pod = client.pods().inNamespace(this.namespace).withName(this.podName).get();
             if (pod != null) {
                 client.resource(pod).delete();
             }
         } catch (Exception e) {
-            LOGGER.error("deserialize pod resource failed, podResource={}", context.getContent());
-            // 反序列化失败不抛异常
+            LOGGER.error("kill pod failed, podName={}", this.podName, e);
+            // 失败不抛异常
         }
     }
 }
