@@ -143,10 +143,10 @@ public class K8sCluster {
         @Override
         public MockResponse dispatch(RecordedRequest request) {
             Matcher log = LOG.matcher(request.getPath());
-            if ("GET".equals(request.getMethod()) && log.matches()) {
-                return log(log.group(1), log.group(2), HttpUrl.parse("http://" + host + request.getPath()));
-            }
             HttpUrl url = HttpUrl.parse("http://" + host + request.getPath());
+            if ("GET".equals(request.getMethod()) && log.matches()) {
+                return log(log.group(1), log.group(2), url);
+            }
             if ("true".equals(url.queryParameter("watch"))
                 && String.valueOf(url.queryParameter("fieldSelector")).startsWith("metadata.name=slow-watch")) {
                 try {
