@@ -11,8 +11,7 @@ public class ElasticjobUtil {
      * getShardingId must be non-null, since intValue is called on it.
      */
     public static ShardingContext convert2ElasticjobContext(JobContext schedulerxContext) {
-        ShardingContext elasticjobContext = new ShardingContext(schedulerxContext.getJobName(), String.valueOf(schedulerxContext.getTaskId()),
+        return new ShardingContext(schedulerxContext.getJobName(), String.valueOf(schedulerxContext.getTaskId()),
                 schedulerxContext.getShardingNum(), schedulerxContext.getJobParameters(), schedulerxContext.getShardingId().intValue(), schedulerxContext.getShardingParameter());
-        return elasticjobContext;
     }
 }
