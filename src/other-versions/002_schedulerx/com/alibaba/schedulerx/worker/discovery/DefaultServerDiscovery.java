@@ -4,6 +4,7 @@ import akka.actor.ActorSelection;
 import akka.actor.ActorSystem;
 
 import com.alibaba.schedulerx.common.domain.JSONResult;
+import com.alibaba.schedulerx.common.domain.ResponseCode;
 import com.alibaba.schedulerx.common.domain.ScaleGroupResult;
 import com.alibaba.schedulerx.common.util.ConfigUtil;
 import com.alibaba.schedulerx.common.util.JsonUtil;
@@ -192,7 +193,7 @@ public class DefaultServerDiscovery implements ServerDiscovery {
             if (jsonResult != null && jsonResult.isSuccess()) {
                 // With code 300, data is a ScaleGroupResult holding the leader and the child
                 // groups. Otherwise data is the leader address itself.
-                if (jsonResult.getCode() == 300) {
+                if (jsonResult.getCode() == ResponseCode.GROUP_HAS_CHILD) {
                     ScaleGroupResult groupResult = JsonUtil.fromJson(jsonResult.getData().toString(), ScaleGroupResult.class);
 
                     activeServer = groupResult.getCurrentLeaderAddr();
