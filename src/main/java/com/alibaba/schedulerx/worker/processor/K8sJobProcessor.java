@@ -55,10 +55,10 @@ public class K8sJobProcessor extends K8sProcessor {
             // Job. Anything else, including null, is parsed as a Job.
             if ("cronjob".equalsIgnoreCase(k8sJobXAttrs.getResource())) {
                 String cronJobResource = context.getContent();
-                CronJob cronJob = (CronJob) Serialization.unmarshal(cronJobResource, CronJob.class);
+                CronJob cronJob = Serialization.unmarshal(cronJobResource, CronJob.class);
                 jobTemplete = K8sJobConvert.cronJobConvert2Job(cronJob);
             } else {
-                jobTemplete = (Job) Serialization.unmarshal(jobResource, Job.class);
+                jobTemplete = Serialization.unmarshal(jobResource, Job.class);
             }
 
             // Namespace order: the manifest, then worker config "k8s.namespace". If both are
@@ -103,10 +103,10 @@ public class K8sJobProcessor extends K8sProcessor {
         K8sJobXAttrs k8sJobXAttrs = JsonUtil.fromJson(context.getXAttrs(), K8sJobXAttrs.class);
         if ("cronjob".equalsIgnoreCase(k8sJobXAttrs.getResource())) {
             String cronJobResource = context.getContent();
-            CronJob cronJob = (CronJob) Serialization.unmarshal(cronJobResource, CronJob.class);
+            CronJob cronJob = Serialization.unmarshal(cronJobResource, CronJob.class);
             jobTemplete = K8sJobConvert.cronJobConvert2Job(cronJob);
         } else {
-            jobTemplete = (Job) Serialization.unmarshal(context.getContent(), Job.class);
+            jobTemplete = Serialization.unmarshal(context.getContent(), Job.class);
         }
         // Reapplies the name computed in preProcess, because the fresh parse holds the unsuffixed
         // manifest name.

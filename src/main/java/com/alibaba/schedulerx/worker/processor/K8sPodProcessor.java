@@ -42,7 +42,7 @@ public class K8sPodProcessor extends K8sProcessor {
         String podResource = context.getContent();
         this.uniqueId = context.getUniqueId();
         try {
-            Pod podTemplete = (Pod) Serialization.unmarshal(podResource, Pod.class);
+            Pod podTemplete = Serialization.unmarshal(podResource, Pod.class);
             // Namespace order: the manifest, then worker config "k8s.namespace". If both are
             // empty, this.namespace keeps its existing value.
             if (StringUtils.isNotEmpty(podTemplete.getMetadata().getNamespace())) {
@@ -77,7 +77,7 @@ public class K8sPodProcessor extends K8sProcessor {
         }
 
         //  create new pod
-        Pod podTemplete = (Pod) Serialization.unmarshal(context.getContent(), Pod.class);
+        Pod podTemplete = Serialization.unmarshal(context.getContent(), Pod.class);
         podTemplete.getMetadata().setName(this.podName);
         // set env
         List<Container> containers = podTemplete.getSpec().getContainers();

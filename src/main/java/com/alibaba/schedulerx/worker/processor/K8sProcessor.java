@@ -215,7 +215,7 @@ public class K8sProcessor implements JobProcessorEx {
                 // "ExitCode: 1\nReason: Error\nLastLog: ...".
                 ContainerStateTerminated containerState = pod.getStatus().getContainerStatuses().get(0).getState().getTerminated();
                 if (containerState != null && containerState.getExitCode() > 0) {
-                    errMsg = "ExitCode: " + Integer.valueOf(containerState.getExitCode());
+                    errMsg = "ExitCode: " + containerState.getExitCode();
                     if (StringUtils.isNotEmpty(containerState.getReason())) {
                         errMsg = errMsg + "\nReason: " + containerState.getReason();
                     }

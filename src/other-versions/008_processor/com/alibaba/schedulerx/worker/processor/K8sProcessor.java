@@ -134,7 +134,7 @@ public class K8sProcessor implements JobProcessorEx {
         try {
             // If the rendered template does not parse as a Pod, the run ends as a failure and the
             // rendered YAML is logged.
-            pod = (Pod)Serialization.unmarshal(podResource, Pod.class);
+            pod = Serialization.unmarshal(podResource, Pod.class);
         }catch (Exception e) {
             LOGGER.error("deserialize pod resource failed, podResource={}", podResource, e);
             logCollector.collect(uniqueId, "deserialize pod resource failed, podResource="+podResource);

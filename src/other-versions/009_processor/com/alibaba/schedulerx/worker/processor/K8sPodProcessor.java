@@ -52,7 +52,7 @@ public class K8sPodProcessor extends K8sProcessor {
 
         // 启动之前，先反序列化pod对象
         try {
-            Pod podTemplete = (Pod)Serialization.unmarshal(podResource, io.fabric8.kubernetes.api.model.Pod.class);
+            Pod podTemplete = Serialization.unmarshal(podResource, io.fabric8.kubernetes.api.model.Pod.class);
             if (StringUtils.isNotEmpty(podTemplete.getMetadata().getNamespace())) {
                 // 优先使用podTemplete中的namespace
                 namespace = podTemplete.getMetadata().getNamespace();
@@ -91,7 +91,7 @@ public class K8sPodProcessor extends K8sProcessor {
         }
 
         // 2. 创建新 Pod，并添加部分环境变量参数
-        Pod podTemplete = (Pod)Serialization.unmarshal(context.getContent(), io.fabric8.kubernetes.api.model.Pod.class);
+        Pod podTemplete = Serialization.unmarshal(context.getContent(), io.fabric8.kubernetes.api.model.Pod.class);
         podTemplete.getMetadata().setName(this.podName);
         List<Container> containers = podTemplete.getSpec().getContainers(); // 只取第一个container
         if (containers != null && !containers.isEmpty()) {
