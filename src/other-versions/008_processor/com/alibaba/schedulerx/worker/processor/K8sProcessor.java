@@ -4,6 +4,7 @@ import com.alibaba.schedulerx.common.domain.K8sJobXAttrs;
 import com.alibaba.schedulerx.common.util.ConfigUtil;
 import com.alibaba.schedulerx.common.util.ExceptionUtil;
 import com.alibaba.schedulerx.common.util.JsonUtil;
+import com.alibaba.schedulerx.common.util.StringUtils;
 import com.alibaba.schedulerx.worker.domain.JobContext;
 import com.alibaba.schedulerx.worker.log.LogFactory;
 import com.alibaba.schedulerx.worker.log.Logger;
@@ -70,21 +71,21 @@ public class K8sProcessor implements JobProcessorEx {
     public void preProcess(JobContext context) throws Exception {
 
         // the worker's configured namespace takes precedence over the job's namespace
-        if (com.alibaba.schedulerx.common.util.StringUtils.isNotEmpty(ConfigUtil.getWorkerConfig().getString("k8s.namespace"))) {
+        if (StringUtils.isNotEmpty(ConfigUtil.getWorkerConfig().getString("k8s.namespace"))) {
             namespace = ConfigUtil.getWorkerConfig().getString("k8s.namespace");
         } else {
             // If neither the worker config nor the job gives a namespace, the field keeps
             // "default".
-            if (com.alibaba.schedulerx.common.util.StringUtils.isNotEmpty(context.getNamespace())) {
+            if (StringUtils.isNotEmpty(context.getNamespace())) {
                 namespace = context.getNamespace();
             }
         }
 
         // image from the job's xAttrs, otherwise the default image
-        if (com.alibaba.schedulerx.common.util.StringUtils.isNotEmpty(context.getXAttrs())) {
+        if (StringUtils.isNotEmpty(context.getXAttrs())) {
             // xAttrs without an image fall back to getDefaultImage, as an empty xAttrs does.
             K8sJobXAttrs xAttrs = JsonUtil.fromJson(context.getXAttrs(), K8sJobXAttrs.class);
-            image = com.alibaba.schedulerx.common.util.StringUtils.isNotEmpty(xAttrs.getImage()) ? xAttrs.getImage() : getDefaultImage();
+            image = StringUtils.isNotEmpty(xAttrs.getImage()) ? xAttrs.getImage() : getDefaultImage();
         } else {
             image = getDefaultImage();
         }
@@ -152,7 +153,7 @@ public class K8sProcessor implements JobProcessorEx {
                 envVar = new EnvVar("SCHEDULERX_WORKFLOW_INSTANCE_ID", String.valueOf(context.getWfInstanceId()), null);
                 container.getEnv().add(envVar);
             }
-            if (com.alibaba.schedulerx.common.util.StringUtils.isNotEmpty(context.getJobParameters())) {
+            if (StringUtils.isNotEmpty(context.getJobParameters())) {
                 envVar = new EnvVar("SCHEDULERX_JOB_PARAMETERS",context.getJobParameters(), null);
                 container.getEnv().add(envVar);
             }
@@ -185,10 +186,10 @@ public class K8sProcessor implements JobProcessorEx {
             // Re-reads the pod so that its final status reason and message can go to the job log.
             // It is null when the pod was deleted.
             pod = client.pods().inNamespace(namespace).withName(podName).get();
-            if (pod != null && com.alibaba.schedulerx.common.util.StringUtils.isNotEmpty(pod.getStatus().getReason())) {
+            if (pod != null && StringUtils.isNotEmpty(pod.getStatus().getReason())) {
                 logCollector.collect(uniqueId, "reason: " + pod.getStatus().getReason());
             }
-            if (pod != null && com.alibaba.schedulerx.common.util.StringUtils.isNotEmpty(pod.getStatus().getMessage())) {
+            if (pod != null && StringUtils.isNotEmpty(pod.getStatus().getMessage())) {
                 logCollector.collect(uniqueId, "message: " + pod.getStatus().getMessage());
             }
             // Only the first container's terminated state is checked, and only a positive exit
@@ -197,10 +198,10 @@ public class K8sProcessor implements JobProcessorEx {
                 ContainerStateTerminated containerState = pod.getStatus().getContainerStatuses().get(0).getState().getTerminated();
                 if (containerState != null && containerState.getExitCode() > 0) {
                     String errMsg = "ExitCode: " + containerState.getExitCode();
-                    if (com.alibaba.schedulerx.common.util.StringUtils.isNotEmpty(containerState.getReason())) {
+                    if (StringUtils.isNotEmpty(containerState.getReason())) {
                         errMsg += "\nReason: " + containerState.getReason();
                     }
-                    if (com.alibaba.schedulerx.common.util.StringUtils.isNotEmpty(containerState.getMessage())) {
+                    if (StringUtils.isNotEmpty(containerState.getMessage())) {
                         errMsg += "\nMessage: " + containerState.getMessage();
                     }
                     logCollector.collect(uniqueId, errMsg);

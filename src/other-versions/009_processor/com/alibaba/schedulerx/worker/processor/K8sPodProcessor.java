@@ -13,6 +13,7 @@ import io.fabric8.kubernetes.api.model.Container;
 import io.fabric8.kubernetes.api.model.ContainerStateTerminated;
 import io.fabric8.kubernetes.api.model.EnvVar;
 import io.fabric8.kubernetes.api.model.Pod;
+import io.fabric8.kubernetes.client.Config;
 import io.fabric8.kubernetes.client.DefaultKubernetesClient;
 import io.fabric8.kubernetes.client.KubernetesClient;
 import io.fabric8.kubernetes.client.utils.Serialization;
@@ -30,7 +31,7 @@ public class K8sPodProcessor extends K8sProcessor {
      * autoConfigure.
      */
     private static KubernetesClient client = new DefaultKubernetesClient(
-            io.fabric8.kubernetes.client.Config.autoConfigure(null));
+            Config.autoConfigure(null));
 
     /**
      * pod name
@@ -52,7 +53,7 @@ public class K8sPodProcessor extends K8sProcessor {
 
         // 启动之前，先反序列化pod对象
         try {
-            Pod podTemplete = Serialization.unmarshal(podResource, io.fabric8.kubernetes.api.model.Pod.class);
+            Pod podTemplete = Serialization.unmarshal(podResource, Pod.class);
             if (StringUtils.isNotEmpty(podTemplete.getMetadata().getNamespace())) {
                 // 优先使用podTemplete中的namespace
                 namespace = podTemplete.getMetadata().getNamespace();
@@ -85,13 +86,13 @@ public class K8sPodProcessor extends K8sProcessor {
     @Override
     public ProcessResult process(JobContext context) throws Exception {
         // 1. 查看是否存在同名 Pod，若有则先删除
-        io.fabric8.kubernetes.api.model.Pod pod = client.pods().inNamespace(this.namespace).withName(this.podName).get();
+        Pod pod = client.pods().inNamespace(this.namespace).withName(this.podName).get();
         if (pod != null) {
             client.resource(pod).delete();
         }
 
         // 2. 创建新 Pod，并添加部分环境变量参数
-        Pod podTemplete = Serialization.unmarshal(context.getContent(), io.fabric8.kubernetes.api.model.Pod.class);
+        Pod podTemplete = Serialization.unmarshal(context.getContent(), Pod.class);
         podTemplete.getMetadata().setName(this.podName);
         List<Container> containers = podTemplete.getSpec().getContainers(); // 只取第一个container
         if (containers != null && !containers.isEmpty()) {
@@ -225,7 +226,7 @@ public class K8sPodProcessor extends K8sProcessor {
             // Namespace and name are the ones preProcess resolved, as process uses them (with the
             // sharding suffix and the "k8s.namespace" fallback). Any exception is only logged, so
             // kill never throws.
-            io.fabric8.kubernetes.api.model.Pod pod = client.pods().inNamespace(this.namespace).withName(this.podName).get();
+            Pod pod = client.pods().inNamespace(this.namespace).withName(this.podName).get();
             if (pod != null) {
                 client.resource(pod).delete();
             }
