@@ -324,8 +324,7 @@ public class K8sProcessor implements JobProcessorEx {
         while ((i = inputStream.read(buffer)) != -1) {
             bytes.write(buffer, 0, i);
         }
-        String str = new String(bytes.toByteArray());
-        return str;
+        return new String(bytes.toByteArray());
     }
 
     /**

@@ -245,11 +245,10 @@ public class K8sProcessor implements JobProcessorEx {
      * preProcess.
      */
     protected String replacePodResource(String podResource, JobContext jobContext) {
-        String replacedPodResource = podResource
+        return podResource
                 .replace("{JOB_ID}",            String.valueOf(jobContext.getJobId()))
                 .replace("{IMAGE}",             image)
                 .replace("{NAMESPACE}",         namespace);
-        return replacedPodResource;
     }
 
     /**
@@ -280,8 +279,7 @@ public class K8sProcessor implements JobProcessorEx {
         while((count = inputStream.read(buffer)) != -1) {
             bytes.write(buffer, 0, count);
         }
-        String str = new String(bytes.toByteArray());
-        return str;
+        return new String(bytes.toByteArray());
     }
 
     /**
