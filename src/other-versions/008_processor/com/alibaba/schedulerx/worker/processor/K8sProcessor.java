@@ -182,7 +182,7 @@ public class K8sProcessor implements JobProcessorEx {
 
 
         // not success, get the failure reason
-        if (!finalResult == true) {
+        if (!finalResult) {
             // Re-reads the pod so that its final status reason and message can go to the job log.
             // It is null when the pod was deleted.
             pod = client.pods().inNamespace(namespace).withName(podName).get();
