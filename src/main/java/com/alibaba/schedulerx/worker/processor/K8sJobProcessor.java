@@ -98,8 +98,7 @@ public class K8sJobProcessor extends K8sProcessor {
 
         //  create new job
         Job jobTemplete = null;
-        // The content is parsed again here rather than reusing the preProcess template, so that
-        // copy never carries the shard suffix.
+        // The content is parsed again here; the template parsed in preProcess was not kept.
         K8sJobXAttrs k8sJobXAttrs = JsonUtil.fromJson(context.getXAttrs(), K8sJobXAttrs.class);
         if ("cronjob".equalsIgnoreCase(k8sJobXAttrs.getResource())) {
             String cronJobResource = context.getContent();

@@ -210,7 +210,7 @@ public class K8sProcessor implements JobProcessorEx {
             }
             //如果为容器内异常，则返回该异常信息
             if (pod != null && pod.getStatus().getContainerStatuses().size() > 0) {
-                // Only the first container's status is checked. A non-zero exit code restarts
+                // Only the first container's status is checked. A positive exit code restarts
                 // errMsg, so the pod Reason/Message go only to the log collector. Example result:
                 // "ExitCode: 1\nReason: Error\nLastLog: ...".
                 ContainerStateTerminated containerState = pod.getStatus().getContainerStatuses().get(0).getState().getTerminated();
