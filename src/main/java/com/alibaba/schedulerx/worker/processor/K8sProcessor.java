@@ -210,12 +210,12 @@ public class K8sProcessor implements JobProcessorEx {
             }
             //如果为容器内异常，则返回该异常信息
             if (pod != null && pod.getStatus().getContainerStatuses().size() > 0) {
-                // Only the first container's status is checked. A non-zero exit code restarts
+                // Only the first container's status is checked. A positive exit code restarts
                 // errMsg, so the pod Reason/Message go only to the log collector. Example result:
                 // "ExitCode: 1\nReason: Error\nLastLog: ...".
                 ContainerStateTerminated containerState = pod.getStatus().getContainerStatuses().get(0).getState().getTerminated();
                 if (containerState != null && containerState.getExitCode() > 0) {
-                    errMsg = "ExitCode: " + Integer.valueOf(containerState.getExitCode());
+                    errMsg = "ExitCode: " + containerState.getExitCode();
                     if (StringUtils.isNotEmpty(containerState.getReason())) {
                         errMsg = errMsg + "\nReason: " + containerState.getReason();
                     }
@@ -324,8 +324,7 @@ public class K8sProcessor implements JobProcessorEx {
         while ((i = inputStream.read(buffer)) != -1) {
             bytes.write(buffer, 0, i);
         }
-        String str = new String(bytes.toByteArray());
-        return str;
+        return new String(bytes.toByteArray());
     }
 
     /**
