@@ -5,6 +5,7 @@ import akka.actor.Address;
 import akka.actor.Props;
 import akka.actor.UntypedActor;
 
+import com.alibaba.schedulerx.common.constants.CommonConstants;
 import com.alibaba.schedulerx.common.domain.TaskStatus;
 import com.alibaba.schedulerx.common.util.ExceptionUtil;
 import com.alibaba.schedulerx.common.util.IdUtil;
@@ -145,7 +146,7 @@ public class ContainerActor extends UntypedActor {
         if (container != null) {
             containerPool.put(context.getUniqueId(), container);
             statusReqBatchHandlerPool.startHandler(request);
-            int consumerNum = request.hasConsumerNum() ? request.getConsumerNum() : 5;
+            int consumerNum = request.hasConsumerNum() ? request.getConsumerNum() : CommonConstants.DEFAULT_XATTRS_CONSUMERSIZE;
             containerPool.submit(context.getJobId(), context.getJobInstanceId(), context.getTaskId(), container, consumerNum);
         } else {
             LOGGER.warn("Container is null, uniqueId={}.", uniqueId);
