@@ -135,7 +135,7 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
             }
             // get groupId set
             String groupDiscoveryClassName = conf.getString("worker.group.discovery", DefaultGroupDiscovery.class.getName());
-            GroupDiscovery groupDiscovery = (GroupDiscovery) ReflectionUtil.getInstanceByClassName(groupDiscoveryClassName, CUSTOMER_CLASS_LOADER);
+            GroupDiscovery groupDiscovery = ReflectionUtil.getInstanceByClassName(groupDiscoveryClassName, CUSTOMER_CLASS_LOADER);
             Set<String> groupIdSet = groupDiscovery.getGroupIdSet(conf);
             if (groupIdSet.isEmpty()) {
                 throw new IOException("please set groupId");
@@ -363,7 +363,7 @@ public class SchedulerxWorker implements ApplicationContextAware, InitializingBe
             String authenticatorClassName = conf.getString("schedulerx.authenticate", AliyunAuthenticator.class.getName());
             // The authenticator class is loaded through CUSTOMER_CLASS_LOADER, defaulting to
             // AliyunAuthenticator.
-            Authenticator authenticator = (Authenticator) ReflectionUtil.getInstanceByClassName(authenticatorClassName, CUSTOMER_CLASS_LOADER);
+            Authenticator authenticator = ReflectionUtil.getInstanceByClassName(authenticatorClassName, CUSTOMER_CLASS_LOADER);
             if (authenticator == null) {
                 throw new IOException("authenticator is null");
             } else {

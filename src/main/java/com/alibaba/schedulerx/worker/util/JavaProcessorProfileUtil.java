@@ -20,7 +20,7 @@ public class JavaProcessorProfileUtil {
             if (SpringContext.context != null) {
                 jobProcessor = (JavaProcessor)SpringContext.getBean(profile.getClassName(), SchedulerxWorker.CUSTOMER_CLASS_LOADER);
             } else {
-                jobProcessor = (JavaProcessor)ReflectionUtil.getInstanceByClassName(profile.getClassName(), SchedulerxWorker.CUSTOMER_CLASS_LOADER);
+                jobProcessor = ReflectionUtil.getInstanceByClassName(profile.getClassName(), SchedulerxWorker.CUSTOMER_CLASS_LOADER);
             }
         } else {
             String url = profile.getJarUrl();
