@@ -108,8 +108,7 @@ public abstract class H2Persistence implements TaskPersistence {
         // Any remaining row means RUNNING. Zero rows gives SUCCESS, even for an instance that
         // never had tasks, because finished tasks are deleted on report.
         long taskCnt = taskDao.queryTaskCount(jobInstanceId);
-        InstanceStatus instanceStatus = taskCnt > 0 ? InstanceStatus.RUNNING : InstanceStatus.SUCCESS;
-        return instanceStatus;
+        return taskCnt > 0 ? InstanceStatus.RUNNING : InstanceStatus.SUCCESS;
     }
 
     @Override

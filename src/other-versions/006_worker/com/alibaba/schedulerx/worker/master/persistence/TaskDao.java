@@ -288,8 +288,7 @@ public class TaskDao {
                 ps.setString(5, workerAddr);
             }
 
-            int result = ps.executeUpdate();
-            return result;
+            return ps.executeUpdate();
         } finally {
             releaseConnection(conn, ps, null);
         }
