@@ -28,7 +28,7 @@ public class MetricsCollector {
         return METRICS;
     }
 
-    public static void setMetrics(Metrics METRICS) {
-        MetricsCollector.METRICS = METRICS;
+    public static void setMetrics(Metrics metrics) {
+        MetricsCollector.METRICS = metrics;
     }
 }
