@@ -3,6 +3,7 @@ package com.alibaba.schedulerx.common.sdk.request;
 import com.alibaba.schedulerx.common.exception.RequestCheckException;
 import com.alibaba.schedulerx.common.sdk.common.HttpJobConfig;
 import com.alibaba.schedulerx.common.sdk.common.ParamValidate;
+import com.alibaba.schedulerx.common.sdk.common.TimeConfig;
 import com.alibaba.schedulerx.common.sdk.response.CreateJobResponse;
 import org.apache.commons.lang.StringUtils;
 
@@ -36,8 +37,8 @@ public class CreateHttpJobRequest extends BaseRequest<CreateJobResponse> {
         if (httpJobConfig != null) {
             ParamValidate.doValidator(httpJobConfig);
             // time types 1 (cron) and 3 (fix_rate) need an expression
-            if (httpJobConfig.getTimeConfig().getTimeType() == 1
-                || httpJobConfig.getTimeConfig().getTimeType() == 3) {
+            if (httpJobConfig.getTimeConfig().getTimeType() == TimeConfig.CRORN_TYPE
+                || httpJobConfig.getTimeConfig().getTimeType() == TimeConfig.FIXRATE_TYPE) {
                 if (StringUtils.isBlank(httpJobConfig.getTimeConfig().getTimeExpression())) {
                     throw new RequestCheckException("cron or fix_rate timeType must set timeExpression");
                 }

@@ -3,6 +3,7 @@ package com.alibaba.schedulerx.common.sdk.request;
 import com.alibaba.schedulerx.common.exception.RequestCheckException;
 import com.alibaba.schedulerx.common.sdk.common.JavaJobConfig;
 import com.alibaba.schedulerx.common.sdk.common.ParamValidate;
+import com.alibaba.schedulerx.common.sdk.common.TimeConfig;
 import com.alibaba.schedulerx.common.sdk.response.CreateJobResponse;
 import org.apache.commons.lang.StringUtils;
 
@@ -43,9 +44,9 @@ public class CreateJavaJobRequest extends BaseRequest<CreateJobResponse> {
         if (javaJobConfig != null) {
             ParamValidate.doValidator(javaJobConfig);
             // time types 1 (cron), 3 (fix_rate) and 4 (second_delay) need an expression
-            if (javaJobConfig.getTimeConfig().getTimeType() == 1
-                || javaJobConfig.getTimeConfig().getTimeType() == 3
-                || javaJobConfig.getTimeConfig().getTimeType() == 4) {
+            if (javaJobConfig.getTimeConfig().getTimeType() == TimeConfig.CRORN_TYPE
+                || javaJobConfig.getTimeConfig().getTimeType() == TimeConfig.FIXRATE_TYPE
+                || javaJobConfig.getTimeConfig().getTimeType() == TimeConfig.SECOND_DELAY_TYPE) {
                 if (StringUtils.isBlank(javaJobConfig.getTimeConfig().getTimeExpression())) {
                     throw new RequestCheckException("cron/fix_rate/second_delay timeType must set timeExpression");
                 }

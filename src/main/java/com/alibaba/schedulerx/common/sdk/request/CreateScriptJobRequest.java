@@ -3,6 +3,7 @@ package com.alibaba.schedulerx.common.sdk.request;
 import com.alibaba.schedulerx.common.exception.RequestCheckException;
 import com.alibaba.schedulerx.common.sdk.common.ParamValidate;
 import com.alibaba.schedulerx.common.sdk.common.ScriptJobConfig;
+import com.alibaba.schedulerx.common.sdk.common.TimeConfig;
 import com.alibaba.schedulerx.common.sdk.response.CreateJobResponse;
 
 import org.apache.commons.lang.StringUtils;
@@ -47,7 +48,7 @@ public class CreateScriptJobRequest extends BaseRequest<CreateJobResponse>{
 
             // Only time types 1 and 3 need an expression. Every other type is accepted as is once
             // the checks above pass.
-            if (scriptJobConfig.getTimeConfig().getTimeType() != 1 && scriptJobConfig.getTimeConfig().getTimeType() != 3) {
+            if (scriptJobConfig.getTimeConfig().getTimeType() != TimeConfig.CRORN_TYPE && scriptJobConfig.getTimeConfig().getTimeType() != TimeConfig.FIXRATE_TYPE) {
                 return;
             }
 
