@@ -153,7 +153,7 @@ public class GetAppGroupResponse extends BaseResponse{
         final GetAppGroupResponse other = (GetAppGroupResponse) o;
         // Asking the other object's canEqual keeps equals symmetric when a subclass overrides
         // canEqual to reject plain GetAppGroupResponse instances.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$appName = this.getAppName();
         final Object other$appName = other.getAppName();
         // Null matches only null; otherwise the field type's own equals decides. The same pattern
