@@ -1,7 +1,7 @@
 package com.alibaba.schedulerx.common.sdk.common;
 
 /**
- * The primitive fields give defaults: timeout and fail alarms on, failLimitTimes 1, failRate 100,
+ * The field initializers give defaults: timeout and fail alarms on, failLimitTimes 1, failRate 100,
  * timeout 7200, sendChannel "ding", timeoutKillEnable off. Other primitive flags default to false.
  */
 public class MonitorConfig {

@@ -33,7 +33,7 @@ public class MonitorConfigV2 {
 
     /**
      * Most setters take primitives, so they cannot reset a field to null. Only webhookIsAtAll,
-     * useNotificationPolicy, endEarlyEnable and endEarly accept null.
+     * useNotificationPolicy, endEarlyEnable, endEarly and the String fields accept null.
      */
     public void setTimeoutEnable(boolean timeoutEnable) {
         this.timeoutEnable = timeoutEnable;

@@ -37,8 +37,8 @@ public class UpdateAppGroupRequest extends BaseRequest<UpdateAppGroupResponse> {
     }
 
     /**
-     * Overrides the base accessor so the group id is also put into the parameter map under
-     * "groupId".
+     * Overrides the base accessor so the group id is kept in this class's own groupId field; it is
+     * put into the parameter map under "groupId" as in the base class.
      */
     @Override
     public void setGroupId(String groupId) {

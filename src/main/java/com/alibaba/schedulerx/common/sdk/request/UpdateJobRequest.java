@@ -63,8 +63,8 @@ public class UpdateJobRequest extends BaseRequest<UpdateJobResponse> {
         if (jobConfigInfo.getMapTaskXAttrs() != null) {
             getParameterMap().put("xattrs", JSON.toJSONString(jobConfigInfo.getMapTaskXAttrs()));
         }
-        // A time config is required. Its absence throws after the earlier keys are already in the
-        // map.
+        // A time config is required. ParamValidate above already refuses a missing one, before any
+        // key is put.
         if (jobConfigInfo.getTimeConfig() != null) {
             getParameterMap().put("timeType", jobConfigInfo.getTimeConfig().getTimeType());
             getParameterMap().put("timeExpression", jobConfigInfo.getTimeConfig().getTimeExpression());
