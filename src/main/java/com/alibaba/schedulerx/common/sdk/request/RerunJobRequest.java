@@ -38,7 +38,7 @@ public class RerunJobRequest extends BaseRequest<RerunJobResponse> {
     }
 
     /**
-     * The job id is sent under the key "id", not "jobId". Renaming the key changes what is sent.
+     * The job id is sent under the key "id", not "jobId".
      */
     public void setJobId(long jobId) {
         this.jobId = jobId;

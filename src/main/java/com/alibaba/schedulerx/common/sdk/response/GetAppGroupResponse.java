@@ -205,12 +205,10 @@ public class GetAppGroupResponse extends BaseResponse{
     @Override
     public int hashCode() {
         // Uses the same ten fields as equals, so equal objects always get equal hash codes. A null
-        // field contributes 43. With appName and description both null, the value after two steps
-        // is (1*59+43)*59+43 = 6061.
+        // field contributes 43.
         final int PRIME = 59;
         int result = 1;
         final Object $appName = this.getAppName();
-        // Overflow wraps silently, which is acceptable for a hash code.
         result = result * PRIME + ($appName == null ? 43 : $appName.hashCode());
         final Object $description = this.getDescription();
         result = result * PRIME + ($description == null ? 43 : $description.hashCode());
