@@ -153,7 +153,7 @@ public class GetAppGroupResponse extends BaseResponse{
         final GetAppGroupResponse other = (GetAppGroupResponse) o;
         // Asking the other object's canEqual keeps equals symmetric when a subclass overrides
         // canEqual to reject plain GetAppGroupResponse instances.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$appName = this.getAppName();
         final Object other$appName = other.getAppName();
         // Null matches only null; otherwise the field type's own equals decides. The same pattern
@@ -205,12 +205,10 @@ public class GetAppGroupResponse extends BaseResponse{
     @Override
     public int hashCode() {
         // Uses the same ten fields as equals, so equal objects always get equal hash codes. A null
-        // field contributes 43. With appName and description both null, the value after two steps
-        // is (1*59+43)*59+43 = 6061.
+        // field contributes 43.
         final int PRIME = 59;
         int result = 1;
         final Object $appName = this.getAppName();
-        // Overflow wraps silently, which is acceptable for a hash code.
         result = result * PRIME + ($appName == null ? 43 : $appName.hashCode());
         final Object $description = this.getDescription();
         result = result * PRIME + ($description == null ? 43 : $description.hashCode());
