@@ -114,14 +114,14 @@ public final class Common {
             // and UTF-8 decoding waits until getJobName is called.
             case 10: {
               ByteString bs = input.readBytes();
-              BitField0_ |= 0x00000001;
+              bitField0_ |= 0x00000001;
               jobName_ = bs;
               break;
             }
             // Tag 18 is field 2 with wire type 2, since 2 << 3 | 2 = 18.
             case 18: {
               ByteString bs = input.readBytes();
-              BitField0_ |= 0x00000002;
+              bitField0_ |= 0x00000002;
               data_ = bs;
               break;
             }
@@ -174,7 +174,7 @@ public final class Common {
      * Presence bits: 0x1 is job_name and 0x2 is data. The values alone cannot tell unset from
      * set-to-empty, because both hold "".
      */
-    private int BitField0_;
+    private int bitField0_;
     public static final int JOB_NAME_FIELD_NUMBER = 1;
     /**
      * Holds either a String or a ByteString. The getters convert between the two and cache the
@@ -182,7 +182,7 @@ public final class Common {
      */
     private Object jobName_;
     public boolean hasJobName() {
-      return ((BitField0_ & 0x00000001) == 0x00000001);
+      return ((bitField0_ & 0x00000001) == 0x00000001);
     }
     /**
      * Bytes are decoded, and the String is cached only if the bytes are valid UTF-8. Invalid bytes
@@ -223,7 +223,7 @@ public final class Common {
     public static final int DATA_FIELD_NUMBER = 2;
     private Object data_;
     public boolean hasData() {
-      return ((BitField0_ & 0x00000002) == 0x00000002);
+      return ((bitField0_ & 0x00000002) == 0x00000002);
     }
     public String getData() {
       Object ref = data_;
@@ -288,10 +288,10 @@ public final class Common {
                         throws java.io.IOException {
       // Fills the size cache before writing. Nothing below reads the returned value.
       getSerializedSize();
-      if (((BitField0_ & 0x00000001) == 0x00000001)) {
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
         output.writeBytes(1, getJobNameBytes());
       }
-      if (((BitField0_ & 0x00000002) == 0x00000002)) {
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
         output.writeBytes(2, getDataBytes());
       }
       getUnknownFields().writeTo(output);
@@ -306,13 +306,13 @@ public final class Common {
       if (size != -1) return size;
     
       size = 0;
-      if (((BitField0_ & 0x00000001) == 0x00000001)) {
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
         // The size is one tag byte, a length varint, then the bytes. For example, job_name "job"
         // gives 1 + 1 + 3 = 5.
         size += CodedOutputStream
           .computeBytesSize(1, getJobNameBytes());
       }
-      if (((BitField0_ & 0x00000002) == 0x00000002)) {
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
         size += CodedOutputStream
           .computeBytesSize(2, getDataBytes());
       }
@@ -410,7 +410,7 @@ public final class Common {
     }
     
     /**
-     * Mutable builder. Its BitField0_ uses the same bit for each field as the message does.
+     * Mutable builder. Its bitField0_ uses the same bit for each field as the message does.
      */
     public static final class Builder extends
         GeneratedMessage.Builder<Builder>
@@ -448,9 +448,9 @@ public final class Common {
       public Builder clear() {
         super.clear();
         jobName_ = "";
-        BitField0_ = (BitField0_ & ~0x00000001);
+        bitField0_ = (bitField0_ & ~0x00000001);
         data_ = "";
-        BitField0_ = (BitField0_ & ~0x00000002);
+        bitField0_ = (bitField0_ & ~0x00000002);
         return this;
       }
       
@@ -488,7 +488,7 @@ public final class Common {
        */
       public com.alibaba.schedulerx.protocol.Common.UpstreamData buildPartial() {
         com.alibaba.schedulerx.protocol.Common.UpstreamData result = new com.alibaba.schedulerx.protocol.Common.UpstreamData(this);
-        int from_bitField0_ = BitField0_;
+        int from_bitField0_ = bitField0_;
         int to_bitField0_ = 0;
         if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
           to_bitField0_ |= 0x00000001;
@@ -498,7 +498,7 @@ public final class Common {
           to_bitField0_ |= 0x00000002;
         }
         result.data_ = data_;
-        result.BitField0_ = to_bitField0_;
+        result.bitField0_ = to_bitField0_;
         onBuilt();
         return result;
       }
@@ -521,12 +521,12 @@ public final class Common {
         // Only fields present in other overwrite the builder. Absent ones leave the builder's
         // values alone.
         if (other.hasJobName()) {
-          BitField0_ |= 0x00000001;
+          bitField0_ |= 0x00000001;
           jobName_ = other.jobName_;
           onChanged();
         }
         if (other.hasData()) {
-          BitField0_ |= 0x00000002;
+          bitField0_ |= 0x00000002;
           data_ = other.data_;
           onChanged();
         }
@@ -570,11 +570,11 @@ public final class Common {
         }
         return this;
       }
-      private int BitField0_;
+      private int bitField0_;
       
       private Object jobName_ = "";
       public boolean hasJobName() {
-        return ((BitField0_ & 0x00000001) == 0x00000001);
+        return ((bitField0_ & 0x00000001) == 0x00000001);
       }
       public String getJobName() {
         Object ref = jobName_;
@@ -610,13 +610,13 @@ public final class Common {
         if (value == null) {
     throw new NullPointerException();
   }
-  BitField0_ |= 0x00000001;
+  bitField0_ |= 0x00000001;
         jobName_ = value;
         onChanged();
         return this;
       }
       public Builder clearJobName() {
-        BitField0_ = (BitField0_ & ~0x00000001);
+        bitField0_ = (bitField0_ & ~0x00000001);
         // Resets to the default instance's value, which initFields sets to "".
         jobName_ = getDefaultInstance().getJobName();
         onChanged();
@@ -630,7 +630,7 @@ public final class Common {
         if (value == null) {
     throw new NullPointerException();
   }
-  BitField0_ |= 0x00000001;
+  bitField0_ |= 0x00000001;
         jobName_ = value;
         onChanged();
         return this;
@@ -638,7 +638,7 @@ public final class Common {
       
       private Object data_ = "";
       public boolean hasData() {
-        return ((BitField0_ & 0x00000002) == 0x00000002);
+        return ((bitField0_ & 0x00000002) == 0x00000002);
       }
       public String getData() {
         Object ref = data_;
@@ -674,13 +674,13 @@ public final class Common {
         if (value == null) {
     throw new NullPointerException();
   }
-  BitField0_ |= 0x00000002;
+  bitField0_ |= 0x00000002;
         data_ = value;
         onChanged();
         return this;
       }
       public Builder clearData() {
-        BitField0_ = (BitField0_ & ~0x00000002);
+        bitField0_ = (bitField0_ & ~0x00000002);
         data_ = getDefaultInstance().getData();
         onChanged();
         return this;
@@ -693,7 +693,7 @@ public final class Common {
         if (value == null) {
     throw new NullPointerException();
   }
-  BitField0_ |= 0x00000002;
+  bitField0_ |= 0x00000002;
         data_ = value;
         onChanged();
         return this;
@@ -779,7 +779,7 @@ public final class Common {
             }
             case 10: {
               ByteString bs = input.readBytes();
-              BitField0_ |= 0x00000001;
+              bitField0_ |= 0x00000001;
               label_ = bs;
               break;
             }
@@ -842,11 +842,11 @@ public final class Common {
      * Only bit 0x1 (label) is used here. The repeated field has no presence bit, and an empty list
      * means no addresses.
      */
-    private int BitField0_;
+    private int bitField0_;
     public static final int LABEL_FIELD_NUMBER = 1;
     private Object label_;
     public boolean hasLabel() {
-      return ((BitField0_ & 0x00000001) == 0x00000001);
+      return ((bitField0_ & 0x00000001) == 0x00000001);
     }
     public String getLabel() {
       Object ref = label_;
@@ -920,7 +920,7 @@ public final class Common {
     public void writeTo(CodedOutputStream output)
                         throws java.io.IOException {
       getSerializedSize();
-      if (((BitField0_ & 0x00000001) == 0x00000001)) {
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
         output.writeBytes(1, getLabelBytes());
       }
       // Writes one tag-and-bytes record per address, in list order. An empty list writes nothing.
@@ -936,7 +936,7 @@ public final class Common {
       if (size != -1) return size;
     
       size = 0;
-      if (((BitField0_ & 0x00000001) == 0x00000001)) {
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
         size += CodedOutputStream
           .computeBytesSize(1, getLabelBytes());
       }
@@ -1073,9 +1073,9 @@ public final class Common {
       public Builder clear() {
         super.clear();
         label_ = "";
-        BitField0_ = (BitField0_ & ~0x00000001);
+        bitField0_ = (bitField0_ & ~0x00000001);
         workerAddrs_ = LazyStringArrayList.EMPTY;
-        BitField0_ = (BitField0_ & ~0x00000002);
+        bitField0_ = (bitField0_ & ~0x00000002);
         return this;
       }
       
@@ -1102,7 +1102,7 @@ public final class Common {
       
       public com.alibaba.schedulerx.protocol.Common.LabelWorkerAddrsEntry buildPartial() {
         com.alibaba.schedulerx.protocol.Common.LabelWorkerAddrsEntry result = new com.alibaba.schedulerx.protocol.Common.LabelWorkerAddrsEntry(this);
-        int from_bitField0_ = BitField0_;
+        int from_bitField0_ = bitField0_;
         int to_bitField0_ = 0;
         if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
           to_bitField0_ |= 0x00000001;
@@ -1110,12 +1110,12 @@ public final class Common {
         result.label_ = label_;
         // Passes the list to the result as an unmodifiable view and clears the bit. The next
         // builder edit then copies the list first, and the built message never sees the change.
-        if (((BitField0_ & 0x00000002) == 0x00000002)) {
+        if (((bitField0_ & 0x00000002) == 0x00000002)) {
           workerAddrs_ = workerAddrs_.getUnmodifiableView();
-          BitField0_ = (BitField0_ & ~0x00000002);
+          bitField0_ = (bitField0_ & ~0x00000002);
         }
         result.workerAddrs_ = workerAddrs_;
-        result.BitField0_ = to_bitField0_;
+        result.bitField0_ = to_bitField0_;
         onBuilt();
         return result;
       }
@@ -1132,7 +1132,7 @@ public final class Common {
       public Builder mergeFrom(com.alibaba.schedulerx.protocol.Common.LabelWorkerAddrsEntry other) {
         if (other == com.alibaba.schedulerx.protocol.Common.LabelWorkerAddrsEntry.getDefaultInstance()) return this;
         if (other.hasLabel()) {
-          BitField0_ |= 0x00000001;
+          bitField0_ |= 0x00000001;
           label_ = other.label_;
           onChanged();
         }
@@ -1142,7 +1142,7 @@ public final class Common {
         if (!other.workerAddrs_.isEmpty()) {
           if (workerAddrs_.isEmpty()) {
             workerAddrs_ = other.workerAddrs_;
-            BitField0_ = (BitField0_ & ~0x00000002);
+            bitField0_ = (bitField0_ & ~0x00000002);
           } else {
             ensureWorkerAddrsIsMutable();
             workerAddrs_.addAll(other.workerAddrs_);
@@ -1177,11 +1177,11 @@ public final class Common {
         }
         return this;
       }
-      private int BitField0_;
+      private int bitField0_;
       
       private Object label_ = "";
       public boolean hasLabel() {
-        return ((BitField0_ & 0x00000001) == 0x00000001);
+        return ((bitField0_ & 0x00000001) == 0x00000001);
       }
       public String getLabel() {
         Object ref = label_;
@@ -1214,13 +1214,13 @@ public final class Common {
         if (value == null) {
     throw new NullPointerException();
   }
-  BitField0_ |= 0x00000001;
+  bitField0_ |= 0x00000001;
         label_ = value;
         onChanged();
         return this;
       }
       public Builder clearLabel() {
-        BitField0_ = (BitField0_ & ~0x00000001);
+        bitField0_ = (bitField0_ & ~0x00000001);
         label_ = getDefaultInstance().getLabel();
         onChanged();
         return this;
@@ -1230,7 +1230,7 @@ public final class Common {
         if (value == null) {
     throw new NullPointerException();
   }
-  BitField0_ |= 0x00000001;
+  bitField0_ |= 0x00000001;
         label_ = value;
         onChanged();
         return this;
@@ -1242,9 +1242,9 @@ public final class Common {
        * list copies it into a new LazyStringArrayList.
        */
       private void ensureWorkerAddrsIsMutable() {
-        if (!((BitField0_ & 0x00000002) == 0x00000002)) {
+        if (!((bitField0_ & 0x00000002) == 0x00000002)) {
           workerAddrs_ = new LazyStringArrayList(workerAddrs_);
-          BitField0_ |= 0x00000002;
+          bitField0_ |= 0x00000002;
         }
       }
       public ProtocolStringList
@@ -1301,7 +1301,7 @@ public final class Common {
        */
       public Builder clearWorkerAddrs() {
         workerAddrs_ = LazyStringArrayList.EMPTY;
-        BitField0_ = (BitField0_ & ~0x00000002);
+        bitField0_ = (bitField0_ & ~0x00000002);
         onChanged();
         return this;
       }
