@@ -255,24 +255,24 @@ public class Metrics implements Serializable {
         final long $cpuLoad1 = Double.doubleToLongBits(getCpuLoad1());
         // This folds 64 bits into 32 by XOR of the high and low halves, as Double.hashCode does.
         // For example, bits 0x0000000100000002 give 1 ^ 2 = 3.
-        result = result * 59 + (int) ($cpuLoad1 >>> 32 ^ $cpuLoad1);
+        result = result * PRIME + (int) ($cpuLoad1 >>> 32 ^ $cpuLoad1);
         final long $cpuLoad5 = Double.doubleToLongBits(getCpuLoad5());
-        result = result * 59 + (int) ($cpuLoad5 >>> 32 ^ $cpuLoad5);
-        result = result * 59 + this.getCpuProcessors();
+        result = result * PRIME + (int) ($cpuLoad5 >>> 32 ^ $cpuLoad5);
+        result = result * PRIME + this.getCpuProcessors();
         final long $heap1Usage = Double.doubleToLongBits(getHeap1Usage());
-        result = result * 59 + (int) ($heap1Usage >>> 32 ^ $heap1Usage);
+        result = result * PRIME + (int) ($heap1Usage >>> 32 ^ $heap1Usage);
         final long $heap5Usage = Double.doubleToLongBits(getHeap5Usage());
-        result = result * 59 + (int) ($heap5Usage >>> 32 ^ $heap5Usage);
-        result = result * 59 + this.getHeap1Used();
-        result = result * 59 + this.getHeapMax();
+        result = result * PRIME + (int) ($heap5Usage >>> 32 ^ $heap5Usage);
+        result = result * PRIME + this.getHeap1Used();
+        result = result * PRIME + this.getHeapMax();
         final long $diskUsage = Double.doubleToLongBits(getDiskUsage());
-        result = result * 59 + (int) ($diskUsage >>> 32 ^ $diskUsage);
-        result = result * 59 + this.getDiskUsed();
-        result = result * 59 + this.getDiskMax();
-        result = result * 59 + this.getSharePoolQueueSize();
-        result = result * 59 + this.getSharePoolAvailableSize();
+        result = result * PRIME + (int) ($diskUsage >>> 32 ^ $diskUsage);
+        result = result * PRIME + this.getDiskUsed();
+        result = result * PRIME + this.getDiskMax();
+        result = result * PRIME + this.getSharePoolQueueSize();
+        result = result * PRIME + this.getSharePoolAvailableSize();
         final long $execCount = this.getExecCount();
-        result = result * 59 + (int) ($execCount >>> 32 ^ $execCount);
+        result = result * PRIME + (int) ($execCount >>> 32 ^ $execCount);
         return result;
     }
 

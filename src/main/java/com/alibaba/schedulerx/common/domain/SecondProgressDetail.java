@@ -151,18 +151,18 @@ public class SecondProgressDetail {
         int result = 1;
         final long $runningStartTime = this.getRunningStartTime();
         // XOR of the high and low 32 bits; for example, 0x0000000100000002 gives 3.
-        result = result * 59 + (int) ($runningStartTime >>> 32 ^ $runningStartTime);
+        result = result * PRIME + (int) ($runningStartTime >>> 32 ^ $runningStartTime);
         final Object $todayBeginTime = this.getTodayBeginTime();
         // A null field adds the constant 43, so the hash treats null the same way equals does.
-        result = result * 59 + (($todayBeginTime == null) ? 43 : $todayBeginTime.hashCode());
+        result = result * PRIME + (($todayBeginTime == null) ? 43 : $todayBeginTime.hashCode());
         final Object $todayProgressCounter = this.getTodayProgressCounter();
-        result = result * 59 + (($todayProgressCounter == null) ? 43 : $todayProgressCounter.hashCode());
+        result = result * PRIME + (($todayProgressCounter == null) ? 43 : $todayProgressCounter.hashCode());
         final Object $yesterdayProgressCounter = this.getYesterdayProgressCounter();
-        result = result * 59 + (($yesterdayProgressCounter == null) ? 43 : $yesterdayProgressCounter.hashCode());
+        result = result * PRIME + (($yesterdayProgressCounter == null) ? 43 : $yesterdayProgressCounter.hashCode());
         final Object $recentProgressHistory = this.getRecentProgressHistory();
-        result = result * 59 + (($recentProgressHistory == null) ? 43 : $recentProgressHistory.hashCode());
+        result = result * PRIME + (($recentProgressHistory == null) ? 43 : $recentProgressHistory.hashCode());
         final Object $runningProgress = this.getRunningProgress();
-        result = result * 59 + (($runningProgress == null) ? 43 : $runningProgress.hashCode());
+        result = result * PRIME + (($runningProgress == null) ? 43 : $runningProgress.hashCode());
         return result;
     }
 
