@@ -59,14 +59,14 @@ public class JSONResult {
      */
     public static JSONResult geneSuccessResult() {
         JSONResult result = new JSONResult();
-        result.setCode(200);
+        result.setCode(ResponseCode.SUCCESS);
 
         return result;
     }
 
     public static JSONResult geneSuccessResult(String message) {
         JSONResult result = new JSONResult();
-        result.setCode(200);
+        result.setCode(ResponseCode.SUCCESS);
         result.setMessage(message);
 
         return result;
@@ -74,7 +74,7 @@ public class JSONResult {
 
     public static JSONResult geneSuccessResult(Object data) {
         JSONResult result = new JSONResult();
-        result.setCode(200);
+        result.setCode(ResponseCode.SUCCESS);
         result.setData(data);
 
         return result;
@@ -82,7 +82,7 @@ public class JSONResult {
 
     public static JSONResult geneSuccessResult(String message, Object data) {
         JSONResult result = new JSONResult();
-        result.setCode(200);
+        result.setCode(ResponseCode.SUCCESS);
         result.setMessage(message);
         result.setData(data);
 
@@ -94,14 +94,14 @@ public class JSONResult {
      */
     public static JSONResult geneFailResult() {
         JSONResult result = new JSONResult();
-        result.setCode(-1);
+        result.setCode(ResponseCode.FAILED);
 
         return result;
     }
 
     public static JSONResult geneFailResult(String message) {
         JSONResult result = new JSONResult();
-        result.setCode(-1);
+        result.setCode(ResponseCode.FAILED);
         result.setMessage(message);
 
         return result;
@@ -109,7 +109,7 @@ public class JSONResult {
 
     public static JSONResult geneFailResult(String message, Object data) {
         JSONResult result = new JSONResult();
-        result.setCode(-1);
+        result.setCode(ResponseCode.FAILED);
         result.setMessage(message);
         result.setData(data);
 
@@ -135,7 +135,7 @@ public class JSONResult {
      */
     public void setCode(int code) {
         this.code = code;
-        if ((code == 200) || (code == 300)) {
+        if ((code == ResponseCode.SUCCESS) || (code == ResponseCode.GROUP_HAS_CHILD)) {
             this.success = true;
         } else {
             this.success = false;

@@ -1,5 +1,6 @@
 package com.alibaba.schedulerx.common.exception;
 
+import com.alibaba.schedulerx.common.domain.ResponseCode;
 import com.alibaba.schedulerx.common.exception.domain.ResultCode;
 
 /**
@@ -40,7 +41,7 @@ public class AppVersionNotSupportException extends SchedulerxException {
          * Every constant shares -2004, so callers tell them apart by getMessageCode, e.g.
          * "AppVersionNotSupport.EXPORT_NOT_SUPPORT".
          */
-        private final int code = -2004;
+        private final int code = ResponseCode.APP_VERSION_NOT_SUPPORT;
         private final String desc;
 
 
