@@ -89,8 +89,7 @@ public interface CommonConstants {
     public static final String LOG_COLLECTOR_TYPE = "log.collector.type";
     public static final String LOG_COLLECTOR_TYPE_DEFAULT = "default";
     /**
-     * Prefix for log service keys. The spelling stays as it is because every reference uses this
-     * name.
+     * Prefix for log service keys.
      */
     public static final String LOG_SERVICE_FRIFIX = "log.service.";
     public static final String LOG_COLLECTOR_TYPE_SCHEDULERX = "schedulerx";
