@@ -4,6 +4,7 @@ import akka.actor.ActorSelection;
 import akka.actor.ActorSystem;
 
 import com.alibaba.schedulerx.common.domain.JSONResult;
+import com.alibaba.schedulerx.common.domain.ResponseCode;
 import com.alibaba.schedulerx.common.domain.ScaleGroupResult;
 import com.alibaba.schedulerx.common.util.ConfigUtil;
 import com.alibaba.schedulerx.common.util.JsonUtil;
@@ -208,7 +209,7 @@ public class DefaultServerDiscovery implements ServerDiscovery {
             if (jsonResult != null && jsonResult.isSuccess()) {
                 // Code 300 carries a ScaleGroupResult whose leader address is used. Any other
                 // success code carries the address string directly as data.
-                if (jsonResult.getCode() == 300) {
+                if (jsonResult.getCode() == ResponseCode.GROUP_HAS_CHILD) {
                     ScaleGroupResult groupResult = JsonUtil.fromJson(jsonResult.getData().toString(), ScaleGroupResult.class);
                     activeServer = groupResult.getCurrentLeaderAddr();
                     // start server discovery for scaled child groups that are not managed yet
