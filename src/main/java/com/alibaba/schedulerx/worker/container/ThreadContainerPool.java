@@ -36,9 +36,10 @@ public class ThreadContainerPool extends ContainerPool {
     // 全局线程池
     private static boolean enableShareContainerPool = WorkerConfigUtil.isEnableShareContainerPool();
     /**
-     * Built only when share.container.pool is true and stays null otherwise; submit reads it only
-     * in that mode. The queue holds at most 10 * 1024 = 10240 tasks, and beyond that execute
-     * throws RejectedExecutionException.
+     * Built only when the shared container pool is on (thread.pool.mode "all", or without that
+     * key share.container.pool true) and stays null otherwise; submit reads it only in that mode.
+     * The queue holds at most 10 * 1024 = 10240 tasks, and beyond that execute throws
+     * RejectedExecutionException.
      */
     private static ThreadPoolExecutor SHARED_THREAD_POOL;
     static {
