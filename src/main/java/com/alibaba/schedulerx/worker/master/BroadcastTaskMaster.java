@@ -61,8 +61,8 @@ public class BroadcastTaskMaster extends TaskMaster {
     private ThreadPoolExecutor dispatchThreadPool;
     private List<String> allWorkers = Lists.newArrayList();
 
-    public BroadcastTaskMaster(JobInstanceInfo jobInstsanceInfo, ActorContext actorContext) throws Exception {
-        super(jobInstsanceInfo, actorContext);
+    public BroadcastTaskMaster(JobInstanceInfo jobInstanceInfo, ActorContext actorContext) throws Exception {
+        super(jobInstanceInfo, actorContext);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class BroadcastTaskMaster extends TaskMaster {
                     logCollector.collect(uniqueId, ClientLoggerMessage
                             .appendMessage("broadcast taskMaster init fail worker addr is ", workerAddr, response.getMessage()));
                     existInvalidWorker = true;
-                    Worker.ContainerReportTaskStatusRequest faileRequest = Worker.ContainerReportTaskStatusRequest.newBuilder()
+                    Worker.ContainerReportTaskStatusRequest failedRequest = Worker.ContainerReportTaskStatusRequest.newBuilder()
                             .setJobId(jobInstanceInfo.getJobId())
                             .setJobInstanceId(jobInstanceInfo.getJobInstanceId())
                             .setTaskId(taskId)
@@ -144,14 +144,14 @@ public class BroadcastTaskMaster extends TaskMaster {
                             .setWorkerAddr(workerAddr)
                             .setSerialNum(getSerialNum())
                             .build();
-                    updateTaskStatus(faileRequest);
+                    updateTaskStatus(failedRequest);
                 }
             } catch (Throwable e) {
                 LOGGER.error("start container failed, worker:{}, uniqueId:{}", workerAddr, uniqueId, e);
                 logCollector.collect(uniqueId, ClientLoggerMessage
                         .appendMessage("broadcast taskMaster init fail worker addr is ", workerAddr), e);
                 existInvalidWorker = true;
-                Worker.ContainerReportTaskStatusRequest faileRequest = Worker.ContainerReportTaskStatusRequest.newBuilder()
+                Worker.ContainerReportTaskStatusRequest failedRequest = Worker.ContainerReportTaskStatusRequest.newBuilder()
                         .setJobId(jobInstanceInfo.getJobId())
                         .setJobInstanceId(jobInstanceInfo.getJobInstanceId())
                         .setTaskId(taskId)
@@ -160,7 +160,7 @@ public class BroadcastTaskMaster extends TaskMaster {
                         .setWorkerId(workerId)
                         .setSerialNum(getSerialNum())
                         .build();
-                updateTaskStatus(faileRequest);
+                updateTaskStatus(failedRequest);
             }
         }
         startMonitorThreads();
