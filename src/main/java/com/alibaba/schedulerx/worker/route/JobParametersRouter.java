@@ -16,7 +16,7 @@ public class JobParametersRouter extends Router {
 
     @Override
     public String route(long appGroupId, long jobId, List<String> workerList, Map<String,
-            List<String>> targetWorkerAddsMap, long loopCount, String masterWorkerIdAddr) {
+            List<String>> targetWorkerAddrsMap, long loopCount, String masterWorkerIdAddr) {
         int size = workerList.size();
         if (size == 0) {
             return null;

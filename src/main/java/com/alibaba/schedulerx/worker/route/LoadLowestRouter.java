@@ -18,7 +18,7 @@ public class LoadLowestRouter extends WorkerLoadRouter {
 
     @Override
     public String route(long appGroupId, long jobId, List<String> workerList, Map<String,
-            List<String>> targetWorkerAddsMap, long loopCount, String masterWorkerIdAddr) {
+            List<String>> targetWorkerAddrsMap, long loopCount, String masterWorkerIdAddr) {
         String lowest = null;
         WorkerLoad lowestLoad = null;
         for (String worker : workerList) {

@@ -12,7 +12,7 @@ public class RoundRobinRouter extends Router {
 
     @Override
     public String route(long appGroupId, long jobId, List<String> workerList, Map<String,
-            List<String>> targetWorkerAddsMap, long loopCount, String masterWorkerIdAddr) {
+            List<String>> targetWorkerAddrsMap, long loopCount, String masterWorkerIdAddr) {
         int size = workerList.size();
         if (size == 0) {
             return null;

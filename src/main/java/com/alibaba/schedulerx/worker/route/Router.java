@@ -16,6 +16,6 @@ public abstract class Router {
 
     public abstract void init(String strategyContent);
 
-    public abstract String route(long appGroupId, long jobId, List<String> workerList, Map<String, List<String>> targetWorkerAddsMap, long loopCount, String masterWorkerIdAddr);
+    public abstract String route(long appGroupId, long jobId, List<String> workerList, Map<String, List<String>> targetWorkerAddrsMap, long loopCount, String masterWorkerIdAddr);
 
 }

@@ -30,7 +30,7 @@ public class WorkerLoadRouter extends Router  implements WorkerLoadRegister {
     }
 
     @Override
-    public String route(long appGroupId, long jobId, List<String> workerList, Map<String, List<String>> targetWorkerAddsMap, long loopCount, String masterWorkerIdAddr) {
+    public String route(long appGroupId, long jobId, List<String> workerList, Map<String, List<String>> targetWorkerAddrsMap, long loopCount, String masterWorkerIdAddr) {
         int size = workerList.size();
         if (size == 0) {
             return null;
