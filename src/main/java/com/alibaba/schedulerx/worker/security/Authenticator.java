@@ -12,9 +12,9 @@ import java.util.List;
 public interface Authenticator {
 
     /**
-     * Implementations reject the credentials and roles by throwing AuthenticateException;
+     * Implementations reject the namespace and groups by throwing AuthenticateException;
      * returning normally means accepted.
      */
-    public void authenticate(Configuration config, String username, String password, List<String> roles)
+    public void authenticate(Configuration config, String namespace, String namespaceSource, List<String> groupIds)
         throws AuthenticateException;
 }
