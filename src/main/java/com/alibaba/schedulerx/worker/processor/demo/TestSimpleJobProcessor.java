@@ -31,8 +31,8 @@ public class TestSimpleJobProcessor extends JavaProcessor {
             if (parameter == null || parameter.isEmpty()) {
                 return;
             }
-            long temp = Long.parseLong(parameter);
-            Thread.sleep(temp);
+            long sleepMillis = Long.parseLong(parameter);
+            Thread.sleep(sleepMillis);
         } catch (InterruptedException ex) {
             throw ex;
         } catch (Exception ex) {

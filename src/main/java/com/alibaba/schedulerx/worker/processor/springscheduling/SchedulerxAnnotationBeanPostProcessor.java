@@ -42,20 +42,20 @@ public class SchedulerxAnnotationBeanPostProcessor implements BeanPostProcessor,
             Set<Method> methods = MethodIntrospector.selectMethods(targetClass, new ReflectionUtils.MethodFilter() {
                 @Override
                 public boolean matches(Method method) {
-                    Set<SchedulerX> scheduledMethods = AnnotatedElementUtils.getAllMergedAnnotations(method,
+                    Set<SchedulerX> schedulerXAnnotations = AnnotatedElementUtils.getAllMergedAnnotations(method,
                             SchedulerX.class);
                     // Merged annotations are checked, so @SchedulerX used as a meta-annotation on
                     // another annotation also matches.
-                    return !CollectionUtils.isEmpty(scheduledMethods);
+                    return !CollectionUtils.isEmpty(schedulerXAnnotations);
                 }
             });
 
             if (methods != null && methods.size() > 0) {
                 for (Method method : methods) {
                     // skip @Scheduled method
-                    Set<Scheduled> scheduledMethods = AnnotatedElementUtils.getMergedRepeatableAnnotations(method, Scheduled.class, Schedules.class);
+                    Set<Scheduled> scheduledAnnotations = AnnotatedElementUtils.getMergedRepeatableAnnotations(method, Scheduled.class, Schedules.class);
                     // The check covers both a single @Scheduled and the @Schedules container.
-                    if (scheduledMethods != null && scheduledMethods.size() > 0) {
+                    if (scheduledAnnotations != null && scheduledAnnotations.size() > 0) {
                         continue;
                     }
 
