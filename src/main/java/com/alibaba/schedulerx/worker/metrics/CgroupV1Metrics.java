@@ -38,9 +38,9 @@ public class CgroupV1Metrics implements CpuMetrics {
         // separator.
         cgroupPath = ConfigUtil.getWorkerConfig().getString("cgroup.path.prefix","/sys/fs/cgroup/cpu/");
 
-        File cpuStatFile = new File(cgroupPath + "cpuacct.usage");
-        if (!cpuStatFile.exists()) {
-            throw new RuntimeException("Cgroup V1 cpuacct.usage file not found: " + cpuStatFile.getAbsolutePath());
+        File cpuUsageFile = new File(cgroupPath + "cpuacct.usage");
+        if (!cpuUsageFile.exists()) {
+            throw new RuntimeException("Cgroup V1 cpuacct.usage file not found: " + cpuUsageFile.getAbsolutePath());
         }
         // 初始化指标
         lastCpuTime = getCpuTime();
