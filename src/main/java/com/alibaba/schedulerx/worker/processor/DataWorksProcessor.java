@@ -95,8 +95,7 @@ public class DataWorksProcessor extends JavaProcessor {
         }else{
             config.endpoint = "dataworks." +  profile.getRegion() + ".aliyuncs.com";
         }
-        Client client = new Client(config);
-        return client;
+        return new Client(config);
     }
 
     @Override

@@ -18,7 +18,6 @@ import java.io.BufferedReader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -31,8 +30,6 @@ public class ConsoleUtil {
 
     public static AppGroupInfo getAppGroup(String groupId, String appKey, String namespace, String namespaceSource) {
         AppGroupInfo appGroupInfo = null;
-        Map<String, Object> parameterMap = new HashMap<>();
-        parameterMap.put("groupId", groupId);
         String domain = ConfigUtil.getWorkerConfig().getString("domainName");
         if (StringUtils.isNotBlank(domain)) {
             String url;
@@ -63,8 +60,6 @@ public class ConsoleUtil {
 
     public static long getAppGroupId(String groupId, String appKey, String namespace, String namespaceSource) {
         long appGroupId = 0;
-        Map<String, Object> parameterMap = new HashMap<>();
-        parameterMap.put("groupId", groupId);
         String domain = ConfigUtil.getWorkerConfig().getString("domainName");
         if (StringUtils.isNotBlank(domain)) {
             String url;

@@ -10,13 +10,11 @@ public class WorkerConfigUtil {
             return "all".equals(mode);
         }
 
-        boolean isEnableShareContainerPool = ConfigUtil.getWorkerConfig()
+        return ConfigUtil.getWorkerConfig()
                 .getBoolean("share.container.pool", false);
-        return isEnableShareContainerPool;
     }
 
     public static String getThreadPoolMode() {
-        String mode = ConfigUtil.getWorkerConfig().getString("thread.pool.mode", "instance");
-        return mode;
+        return ConfigUtil.getWorkerConfig().getString("thread.pool.mode", "instance");
     }
 }

@@ -28,7 +28,6 @@ public class TestBroadcastJobProcessor extends JavaProcessor {
     public ProcessResult postProcess(JobContext context) {
         System.out.println("this is postProcess");
         // Success here also carries a short text message.
-        ProcessResult processResult = new ProcessResult(true, "hello broadcast");
-        return processResult;
+        return new ProcessResult(true, "hello broadcast");
     }
 }
