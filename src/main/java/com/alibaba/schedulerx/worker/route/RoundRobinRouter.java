@@ -22,7 +22,7 @@ public class RoundRobinRouter extends Router {
         // the first worker.
         int index = 0;
         if (loopCount > 0) {
-            index = new Long(loopCount % size).intValue();
+            index = (int) (loopCount % size);
         }
         return workerList.get(index);
     }
