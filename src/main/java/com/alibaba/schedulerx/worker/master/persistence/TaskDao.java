@@ -104,8 +104,8 @@ public class TaskDao {
             ps.setLong(i++, 0L);
             ps.setString(i++, taskName);
             ps.setInt(i++, TaskStatus.PULLED.getValue());
-            ps.setTimestamp(i++, new java.sql.Timestamp(DateTime.now().getMillis()));
-            ps.setTimestamp(i++, new java.sql.Timestamp(DateTime.now().getMillis()));
+            ps.setTimestamp(i++, new Timestamp(DateTime.now().getMillis()));
+            ps.setTimestamp(i++, new Timestamp(DateTime.now().getMillis()));
             ps.setBytes(i++, taskBody.toByteArray());
 
             result = ps.executeUpdate();
@@ -138,8 +138,8 @@ public class TaskDao {
                 ps.setLong(i++, snapshot.getSerialNum());
                 ps.setString(i++, snapshot.getTaskName());
                 ps.setInt(i++, TaskStatus.RUNNING.getValue());
-                ps.setTimestamp(i++, new java.sql.Timestamp(DateTime.now().getMillis()));
-                ps.setTimestamp(i++, new java.sql.Timestamp(DateTime.now().getMillis()));
+                ps.setTimestamp(i++, new Timestamp(DateTime.now().getMillis()));
+                ps.setTimestamp(i++, new Timestamp(DateTime.now().getMillis()));
                 ps.setBytes(i++, snapshot.getTask().toByteArray());
                 ps.setString(i++, workerId);
                 ps.setString(i++, workerAddr);
@@ -202,7 +202,7 @@ public class TaskDao {
             ps = conn.prepareStatement("update task set status=?,worker_addr=?,gmt_modified=? where job_instance_id=? and task_id=?");
             ps.setInt(1, status);
             ps.setString(2, workerAddr);
-            ps.setTimestamp(3, new java.sql.Timestamp(DateTime.now().getMillis()));
+            ps.setTimestamp(3, new Timestamp(DateTime.now().getMillis()));
             ps.setLong(4, jobInstanceId);
             ps.setLong(5, taskId);
             result = ps.executeUpdate();
@@ -319,7 +319,7 @@ public class TaskDao {
 
             ps = conn.prepareStatement(sql);
             ps.setInt(1, status);
-            ps.setTimestamp(2, new java.sql.Timestamp(DateTime.now().getMillis()));
+            ps.setTimestamp(2, new Timestamp(DateTime.now().getMillis()));
             ps.setLong(3, jobInstanceId);
             // Parameters 4 and 5 exist only in the worker-filtered SQL, so they must be bound
             // under the same condition.
@@ -349,7 +349,7 @@ public class TaskDao {
             ps = conn.prepareStatement("update task set worker_id=?,worker_addr=?,gmt_modified=? where job_instance_id=? and task_id=?");
             ps.setString(1, workerId);
             ps.setString(2, workerAddr);
-            ps.setTimestamp(3, new java.sql.Timestamp(DateTime.now().getMillis()));
+            ps.setTimestamp(3, new Timestamp(DateTime.now().getMillis()));
             ps.setLong(4, jobInstanceId);
             ps.setLong(5, taskId);
             result = ps.executeUpdate();
