@@ -1,6 +1,6 @@
 package com.alibaba.schedulerx.worker.discovery;
 
-import com.alibaba.schedulerx.shade.org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration.Configuration;
 
 import java.util.List;
 

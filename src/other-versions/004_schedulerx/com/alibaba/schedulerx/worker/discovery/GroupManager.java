@@ -4,8 +4,8 @@ import akka.actor.ActorSystem;
 
 import com.alibaba.schedulerx.common.domain.AppGroupInfo;
 import com.alibaba.schedulerx.common.domain.enums.AppVersion;
-import com.alibaba.schedulerx.shade.com.google.common.collect.Maps;
-import com.alibaba.schedulerx.shade.org.apache.commons.lang.StringUtils;
+import com.google.common.collect.Maps;
+import org.apache.commons.lang.StringUtils;
 import com.alibaba.schedulerx.worker.SchedulerxWorker;
 import com.alibaba.schedulerx.worker.log.LogFactory;
 import com.alibaba.schedulerx.worker.log.Logger;
