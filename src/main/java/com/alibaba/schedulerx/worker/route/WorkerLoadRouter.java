@@ -12,8 +12,8 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * Picks the heavier of two random available workers, avoiding the master's own address. Load
- * reports come in through the WorkerLoadRegister setters.
+ * Picks the one of greater weight (WorkerLoad.getWeight) of two random available workers,
+ * avoiding the master's own address. Load reports come in through the WorkerLoadRegister setters.
  */
 public class WorkerLoadRouter extends Router  implements WorkerLoadRegister {
 
