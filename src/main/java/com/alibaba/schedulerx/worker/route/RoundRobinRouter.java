@@ -12,7 +12,7 @@ public class RoundRobinRouter extends Router {
 
     @Override
     public String route(long appGroupId, long jobId, List<String> workerList, Map<String,
-            List<String>> targetWorkerAddsMap, long loopCount, String masterWorkerIdAddr) {
+            List<String>> targetWorkerAddrsMap, long loopCount, String masterWorkerIdAddr) {
         int size = workerList.size();
         if (size == 0) {
             return null;
@@ -22,7 +22,7 @@ public class RoundRobinRouter extends Router {
         // the first worker.
         int index = 0;
         if (loopCount > 0) {
-            index = new Long(loopCount % size).intValue();
+            index = (int) (loopCount % size);
         }
         return workerList.get(index);
     }

@@ -12,8 +12,8 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * Picks the heavier of two random available workers, avoiding the master's own address. Load
- * reports come in through the WorkerLoadRegister setters.
+ * Picks the one of greater weight (WorkerLoad.getWeight) of two random available workers,
+ * avoiding the master's own address. Load reports come in through the WorkerLoadRegister setters.
  */
 public class WorkerLoadRouter extends Router  implements WorkerLoadRegister {
 
@@ -30,7 +30,7 @@ public class WorkerLoadRouter extends Router  implements WorkerLoadRegister {
     }
 
     @Override
-    public String route(long appGroupId, long jobId, List<String> workerList, Map<String, List<String>> targetWorkerAddsMap, long loopCount, String masterWorkerIdAddr) {
+    public String route(long appGroupId, long jobId, List<String> workerList, Map<String, List<String>> targetWorkerAddrsMap, long loopCount, String masterWorkerIdAddr) {
         int size = workerList.size();
         if (size == 0) {
             return null;
