@@ -1,7 +1,7 @@
 package com.alibaba.schedulerx.common.domain;
 
 import com.alibaba.schedulerx.common.util.StringUtils;
-import com.alibaba.schedulerx.shade.com.google.common.collect.Maps;
+import com.google.common.collect.Maps;
 
 import java.util.Map;
 
